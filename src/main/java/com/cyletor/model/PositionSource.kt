@@ -1,0 +1,4 @@
+package com.cyletor.model
+
+/** Where a position came from. */
+enum class PositionSource { USB_GPS, MESHTASTIC, STARLINK, SYSTEM }
