@@ -248,7 +248,7 @@ internal class BlueZ(private val log: (String) -> Unit) : Bluetooth {
                     // Pair is called asynchronously so the wait is bounded by our own 150 s poll
                     // rather than the bus's call timeout; the daemon holds this call open while
                     // the agent asks the user for the PIN.
-                    val reply: DBusAsyncReply<Any> = bus().callMethodAsync(device, "Pair")
+                    val reply: DBusAsyncReply<*> = bus().callMethodAsync(device, "Pair")
                     val done = withTimeoutOrNull(150_000) {
                         while (!reply.hasReply()) delay(500)
                         true

@@ -8,7 +8,7 @@ import org.freedesktop.dbus.types.Variant
 /**
  * Scan for radios by Meshtastic service UUID, return connectable candidates.
  */
-suspend fun BlueZ.scan(seconds: Int): List<Bluetooth.Found> = withContext(Dispatchers.IO) {
+internal suspend fun BlueZ.scanDevices(seconds: Int): List<Bluetooth.Found> = withContext(Dispatchers.IO) {
     val adapterPath = adapterPath()
     val adapter = bus().getRemoteObject("org.bluez", adapterPath, BlueZ.Adapter1::class.java)
 

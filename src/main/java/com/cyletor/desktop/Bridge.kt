@@ -37,11 +37,11 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
         // origin. A page that has navigated elsewhere gets nothing.
         planner.onChange = {
             page?.let { browser ->
-                if (browser.url.startsWith("https://topokin.local/")) {
+                if (browser.url.startsWith("$ORIGIN/")) {
                     val json = ascii(planner.snapshot().toString())
                     // The JSON text is spliced in as the call's argument expression, so the page
                     // receives an object literal rather than a string to parse.
-                    browser.executeJavaScript("window.tkUpdate($json)", "https://topokin.local/", 0)
+                    browser.executeJavaScript("window.tkUpdate($json)", "$ORIGIN/", 0)
                 }
             }
         }
@@ -51,7 +51,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                          persistent: Boolean, callback: CefQueryCallback): Boolean {
         // Queries from frames outside the app origin are refused. Returning true consumes the
         // query so no other handler answers it.
-        if (!frame.url.startsWith("https://topokin.local/")) { callback.failure(403, "not allowed"); return true }
+        if (!frame.url.startsWith("$ORIGIN/")) { callback.failure(403, "not allowed"); return true }
         // Malformed JSON is answered with 400 before any command runs.
         val q = try { JSONObject(request) } catch (e: Throwable) { callback.failure(400, "bad request"); return true }
         // optString gives "" when "cmd" is absent, which falls through to the unknown-command
@@ -87,7 +87,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                         // Unit makes the reply an empty string.
                         Unit
                     }
-                    "units" -> planner.setUnits(q.getString("units"))
+                    "units" -> { planner.units = q.getString("units") }
                     "search" -> planner.search(q.getString("q"), q.getDouble("lat"), q.getDouble("lon"))
                     "tripStart" -> planner.field.startTrip()
                     "tripEnd" -> planner.field.endTrip(planner.library)
@@ -122,7 +122,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                     "radioScan" -> planner.field.scanRadios()
                     "radioPin" -> planner.field.hub.answerPin(q.optString("pin").ifEmpty { null })
                     // --- Maps & Data ---
-                    "style" -> planner.maps.style("https://topokin.local",
+                    "style" -> planner.maps.style(ORIGIN,
                         q.optJSONArray("area")?.let { a -> List(a.length()) { a.getDouble(it) } },
                         q.optBoolean("overview"))
                     "updateSquare" -> planner.maps.update(q.getString("id"))
@@ -170,7 +170,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                         // runCatching turns a missing or unsupported desktop browser into an empty
                         // success instead of a 500.
                         Desktop.getDesktop()
-                            .browse(URI("https://docs.example/guide/desktop.html"))
+                            .browse(URI(HELP_URL))
                     }.getOrNull()
                     // --- Map tab ---
                     "parseCoords" -> Coordinates.parse(q.getString("text"))

@@ -212,7 +212,7 @@ class Field(
         if (pts.size < 2) return null
         val label = java.time.format.DateTimeFormatter.ofPattern("MMM d, H:mm")
             .format(java.time.Instant.ofEpochMilli(start).atZone(java.time.ZoneId.systemDefault()))
-        return library.saveRoute(group = null, name = "Trip $label", category = "Trips", points = pts)
+        return library.saveRoute(id = null, name = "Trip $label", folder = "Trips", points = pts)
     }
 
     /**
@@ -223,7 +223,7 @@ class Field(
         val f = hub.best()
         if (f == null || f.source == PositionSource.SYSTEM) throw IllegalStateException("No GPS fix right now.")
         val n = name.ifBlank { "Marked here" }
-        return library.saveWaypoint(group = null, name = n, category = kind, kind = null, notes = null, lat = f.lat, lon = f.lon)
+        return library.saveWaypoint(id = null, name = n, kind = kind, folder = null, note = null, lat = f.lat, lon = f.lon)
     }
 
     /**

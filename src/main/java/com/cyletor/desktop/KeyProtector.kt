@@ -24,7 +24,7 @@ interface KeyProtector {
      */
     companion object {
         /** The protector for this system: DPAPI on Windows, libsecret elsewhere. */
-        fun forThisSystem(): List<KeyProtector> = if (AppDirs.isWindows()) {
+        fun forThisSystem(): List<KeyProtector> = if (AppDirs.isWindows) {
             listOf(Dpapi)
         } else {
             listOf(Libsecret)

@@ -165,7 +165,7 @@ class LocationHub(
             val now = System.currentTimeMillis()
             for (p in ports) {
                 val name = p.systemPortName
-                if (name in attached) continue
+                if (attached.containsKey(name)) continue
                 // A port is not probed again within a minute of its last try.
                 if (now - (tried[name] ?: 0L) < RETRY_PORT_MS) continue
                 // Recorded before probing, so a port that fails or matches nothing is tried again
@@ -191,7 +191,7 @@ class LocationHub(
                 put(Fix(PositionSource.USB_GPS, found.label, f.lat, f.lon,
                     f.altitudeM, f.accuracyM, f.speedMps, f.courseDeg, f.atMs))
             },
-            onClosed = {
+            onGone = {
                 // Unplugged: forget the port so a replug is found and re-read.
                 attached -= found.port
                 tried -= found.port

@@ -149,12 +149,12 @@ fun ascii(text: String): String = buildString(text.length + 16) {
 /**
  * Throws JSONException if any element is not a string.
  */
-internal fun strings(a: JSONArray): List<String> = (0 until a.length()).map(a::getString)
+internal fun JSONArray.strings(): List<String> = (0 until length()).map(::getString)
 
 /**
  * Each element must be an array holding at least two numbers, latitude then longitude, or this
  * throws.
  */
-internal fun latLons(a: JSONArray): List<Pair<Double, Double>> = (0 until a.length()).map { i ->
-    a.getJSONArray(i).let { it.getDouble(0) to it.getDouble(1) }
+internal fun JSONArray.latLons(): List<Pair<Double, Double>> = (0 until length()).map { i ->
+    getJSONArray(i).let { it.getDouble(0) to it.getDouble(1) }
 }

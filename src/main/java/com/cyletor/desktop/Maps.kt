@@ -138,7 +138,7 @@ class Maps(
         // The cap applies after filtering, so only fetches that actually start count toward
         // [MAX_AT_ONCE].
         val tiles = ids.mapNotNull(Tile::parse)
-            .filter { it.buildable && it.id !in progress }
+            .filter { it.buildable && !progress.containsKey(it.id) }
             .take(MAX_AT_ONCE)
         for (tile in tiles) {
             // Marked before the thread starts, so a repeat call sees the id as in flight.
@@ -158,7 +158,7 @@ class Maps(
     fun update(id: String) {
         val tile = Tile.parse(id) ?: throw IllegalArgumentException("No such map square.")
         // A "failed" entry also counts, so update stays a no-op until clearFailed().
-        if (id in progress) return
+        if (progress.containsKey(id)) return
         progress[id] = Progress("asking")
         Thread({ fetch(tile, need = CURRENT_LAYER_FILE) }, "map-$id").apply { isDaemon = true }.start()
         changed()

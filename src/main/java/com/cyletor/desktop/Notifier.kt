@@ -30,7 +30,7 @@ class Notifier(private val windowFocused: () -> Boolean) {
 
     private val notifySend: Boolean by lazy {
         // Probe for notify-send everywhere except Windows.
-        if (!AppDirs.isWindows()) {
+        if (!AppDirs.isWindows) {
             // waitFor is false if the probe hasn't exited within 3 seconds, so a hanging
             // notify-send counts as unavailable.
             val ok = try { ProcessBuilder("notify-send", "--version").start().waitFor(3, TimeUnit.SECONDS) }

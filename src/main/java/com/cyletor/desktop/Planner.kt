@@ -89,7 +89,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
                     .put("detail", h.item.detail).put("km", h.distanceKm)
             })
         }
-    private fun changed() { dirty = true }
+    internal fun changed() { dirty = true }
     private fun member(): SecureMemberStore = member ?: SecureMemberStore(File(dir, "member"), vault).also { member = it }
 
     init {
@@ -124,7 +124,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
 
     /** The relay's web origin, following the relay this member uses once the vault is open,
      *  so this never disagrees with where requests actually go. */
-    fun relayWebBase(): String = InviteLink.webBase(member?.takeIf { vault.state == Vault.State.OPEN }?.relayUrl ?: "wss://relay.hikerlink.example")
+    fun relayWebBase(): String = InviteLink.webBase(member?.takeIf { vault.state == Vault.State.OPEN }?.relayUrl ?: System.getProperty("topokin.relay", "wss://relay.hikerlink.example"))
 
     /** Set the passphrase for a new vault, then start. */
     fun setPassphrase(passphrase: String) { vault.setPassphrase(passphrase); start() }
@@ -158,7 +158,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
                     frame.toPersonId, raw, frame.sentAt, System.currentTimeMillis(), false)
                 if (store.add(m)) {
                     changed()
-                    if (GroupState.wantsReceipt(m, System.currentTimeMillis())) scope.launch { c.sendDeliveryReceipt(m) }
+                    if (GroupState.wantsReceipt(m, System.currentTimeMillis())) scope.launch { sendReceipt(c, m) }
                     // Never anything hidden, since those are housekeeping rather than
                     // anything a person would want read out from a notification.
                     if (!TrackerCodec.isHidden(raw)) {
@@ -194,7 +194,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         // only ever show up twice, never not at all; Store dedupes by its message id.
         val since = ((store.messages(limit = 1).lastOrNull()?.sentAt ?: 0L) - SYNC_MARGIN_MS).coerceAtLeast(0)
         scope.launch {
-            runCatching { c.sendText(SyncCodec.request(since)) }
+            askForSync(c, since)
         }
     }
 

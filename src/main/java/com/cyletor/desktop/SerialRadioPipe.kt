@@ -31,7 +31,7 @@ class SerialRadioPipe(private val portName: String) : RadioPipe {
     private val port = SerialPort.getCommPort(portName)
     @Volatile private var running = false
 
-    fun open() {
+    override fun open() {
         _state.value = RadioPipe.State.Connecting
         port.setComPortParameters(115_200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
         // Semi-blocking reads return after at most 1000 ms even with no data, so readLoop rechecks
@@ -47,13 +47,13 @@ class SerialRadioPipe(private val portName: String) : RadioPipe {
         _state.value = RadioPipe.State.Connected
     }
 
-    fun close() {
+    override fun close() {
         running = false
         runCatching { port.closePort() }
         _state.value = RadioPipe.State.Closed
     }
 
-    suspend fun write(toRadio: ByteArray): Boolean {
+    override suspend fun write(toRadio: ByteArray): Boolean {
         val f = frame(toRadio)
         return running && port.writeBytes(f, f.size) == f.size
     }
@@ -62,7 +62,7 @@ class SerialRadioPipe(private val portName: String) : RadioPipe {
      * Null only once the pipe has stopped and the queue is drained; an empty array means no frame
      * is queued yet.
      */
-    suspend fun read(): ByteArray? =
+    override suspend fun read(): ByteArray? =
         if (!running && frames.isEmpty()) null else frames.poll() ?: ByteArray(0)
 
     /** Serial framing: magic 94 C3, big-endian length, then the payload. */

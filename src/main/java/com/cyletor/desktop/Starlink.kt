@@ -21,9 +21,10 @@ import java.time.Duration
  */
 object Starlink {
 
-    private const val HOST = "192.168.100.1"
+    /** The dish's host; the setting `topokin.starlink` points a run elsewhere. */
+    private val HOST = System.getProperty("topokin.starlink", "192.168.100.1")
     private const val PORT = 9201
-    private const val URL = "http://$HOST:$PORT/SpaceX.API.Device.Device/Handle"
+    private val URL = "http://$HOST:$PORT/SpaceX.API.Device.Device/Handle"
 
     private val http =
         HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build()

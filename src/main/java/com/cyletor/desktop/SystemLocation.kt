@@ -10,7 +10,7 @@ object SystemLocation {
 
     /** Keeps polling until the process dies; each fix → [onFix]. Throws if the helper exits with an error. */
     fun run(label: String, onFix: (lat: Double, lon: Double, accuracyM: Double?, altitudeM: Double?) -> Unit) {
-        val cmd = if (AppDirs.isWindows()) {
+        val cmd = if (AppDirs.isWindows) {
             listOf("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", WINDOWS)
         } else {
             listOf("bash", "-c", LINUX)

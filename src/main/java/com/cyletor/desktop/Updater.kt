@@ -25,7 +25,7 @@ class Updater(
 ) {
     enum class Stage { IDLE, AVAILABLE, DOWNLOADING, READY, FAILED }
 
-    val platform: String = if (AppDirs.isWindows()) "windows" else "linux"
+    val platform: String = if (AppDirs.isWindows) "windows" else "linux"
 
     @Volatile var stage: Stage = Stage.IDLE
         private set
@@ -139,7 +139,7 @@ class Updater(
     fun install(): Boolean {
         // The verified file must still exist on disk.
         val f = file?.takeIf { stage == Stage.READY && it.isFile } ?: return false
-        return if (AppDirs.isWindows()) {
+        return if (AppDirs.isWindows) {
             // A hidden PowerShell waits for this process and its children to exit, runs the
             // .msi, and relaunches the app when the install succeeds.
             val me = ProcessHandle.current()

@@ -150,7 +150,7 @@ class WindowsBluetooth(private val log: (String) -> Unit) : Bluetooth {
 
         private val listener: (String) -> Unit = { line -> heard(line) }
 
-        fun open() {
+        override fun open() {
             // A second open() must not add the listener twice.
             if (wanted) return
             wanted = true
@@ -158,7 +158,7 @@ class WindowsBluetooth(private val log: (String) -> Unit) : Bluetooth {
             connect()
         }
 
-        fun close() {
+        override fun close() {
             wanted = false
             retry?.cancel()
             listeners.remove(listener)
