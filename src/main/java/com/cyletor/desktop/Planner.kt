@@ -55,7 +55,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
     val field = Field(
         scope, store, LocationHub(scope, ::changed, log),
         { client }, { member().id }, { name ?: "" }, { member().groupKey },
-        { client?.sendText(it) },
+        { sendText(it) },
         ::changed,
         log,
         { vault.state == Vault.State.OPEN },

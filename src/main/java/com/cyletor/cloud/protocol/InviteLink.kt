@@ -1,0 +1,28 @@
+package com.cyletor.cloud.protocol
+
+import java.net.URLDecoder
+import java.net.URLEncoder
+
+/**
+ * An invite: which relay, which group, the relay's invite code, and the group key. Everything sits
+ * after the '#', which a browser never sends, so the key never reaches the relay.
+ */
+class InviteLink(val relay: String, val groupId: String, val code: String, val key: String) {
+
+    fun format(): String = "${webBase(relay)}/join#r=${URLEncoder.encode(relay, Charsets.UTF_8)}&g=$groupId&c=$code&k=$key"
+
+    companion object {
+        /** The relay's web origin for its WebSocket URL: wss becomes https, ws becomes http. */
+        fun webBase(relayUrl: String): String =
+            relayUrl.trim().trimEnd('/').replaceFirst(Regex("^ws(s?)://"), "http$1://")
+
+        /** Reads a whole link or just the part after its '#'; null when anything is missing. */
+        fun parse(text: String): InviteLink? {
+            val f = text.trim().substringAfter('#').split('&')
+                .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
+            val key = f["k"]?.takeIf { k -> runCatching { GroupCrypto.decodeKey(k).size == 32 }.getOrDefault(false) }
+            return InviteLink(f["r"] ?: return null, f["g"] ?: return null, f["c"] ?: return null, key ?: return null)
+                .takeIf { it.relay.isNotBlank() && it.groupId.isNotBlank() && it.code.isNotBlank() }
+        }
+    }
+}
