@@ -100,7 +100,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                     "shareRoute" -> planner.shareRoute(q.getString("id"))
                     "place" -> planner.sharePlace(q.getString("name"), q.getDouble("lat"), q.getDouble("lon"), q.optString("note"), q.optString("folder"))
                     "removeSketch" -> planner.removeSketch(q.getString("id"))
-                    "share" -> planner.field.setSharing(q.getBoolean("on"))
+                    "share" -> { planner.field.sharing = q.getBoolean("on") }
                     "setRole" -> planner.setRole(q.getString("id"), q.getBoolean("admin"))
                     "removeMember" -> planner.removeMember(q.getString("id"))
                     "leaveGroup" -> planner.leaveGroup()
