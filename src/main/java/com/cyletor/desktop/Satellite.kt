@@ -1,0 +1,107 @@
+package com.cyletor.desktop
+
+import com.cyletor.domain.Imagery
+import com.cyletor.domain.Tile
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Satellite imagery saved per map square for use offline: `<dir>/<id>/<z>/<x>/<y>.jpg`, the
+ * [Imagery.tiles] of the square fetched from [Imagery.url]. Like [Maps], a square is fetched into
+ * a hidden staging directory on its own thread and shows in [saved] only once complete.
+ */
+class Satellite(private val dir: File, private val changed: () -> Unit) {
+    /** Tiles fetched of total; [error] set once the square failed (kept until [clearFailed]). */
+    data class P(val done: Int, val total: Int, val error: String? = null)
+
+    private val http = HttpClient.newBuilder()
+        .connectTimeout(Duration.ofSeconds(15))
+        .followRedirects(HttpClient.Redirect.NORMAL)
+        .build()
+    private val progress = ConcurrentHashMap<String, P>()
+    /** The thread fetching each square; [remove] drops it and the thread stops at its next tile. */
+    private val workers = ConcurrentHashMap<String, Thread>()
+
+    init {
+        // Staging left by an earlier run that ended mid-download.
+        dir.listFiles { f -> f.name.startsWith(".dl-") }?.forEach { it.deleteRecursively() }
+    }
+
+    fun saved(): List<String> =
+        dir.listFiles { f -> f.isDirectory && !f.name.startsWith(".") }?.map { it.name }?.sorted() ?: emptyList()
+
+    fun sizeBytes(): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
+    fun progress(): Map<String, P> = HashMap(progress)
+
+    /** Start fetching each buildable square neither saved nor in flight (a failed one counts as in
+     *  flight until [clearFailed]). Returns how many started. */
+    fun save(ids: List<String>): Int {
+        val have = saved().toSet()
+        val squares = ids.distinct().mapNotNull(Tile::parse).filter { it.buildable && it.id !in have && !progress.containsKey(it.id) }
+        for (t in squares) {
+            progress[t.id] = P(0, 0)
+            Thread({ fetch(t) }, "imagery-${t.id}").apply { isDaemon = true; workers[t.id] = this }.start()
+        }
+        changed()
+        return squares.size
+    }
+
+    /** Drop a square's imagery, stopping its download if one runs. Ids that aren't squares do nothing. */
+    @Synchronized
+    fun remove(id: String) {
+        if (Tile.parse(id) == null) return
+        workers.remove(id)
+        progress.remove(id)
+        File(dir, id).deleteRecursively()
+        changed()
+    }
+
+    fun clearFailed() {
+        progress.entries.removeIf { it.value.error != null }
+        changed()
+    }
+
+    /** A saved tile (JPEG) from whichever square holds it. */
+    fun tile(z: Int, x: Int, y: Int): ByteArray? =
+        saved().firstNotNullOfOrNull { id -> File(dir, "$id/$z/$x/$y.jpg").takeIf { it.isFile }?.readBytes() }
+
+    private fun fetch(square: Tile) {
+        val me = Thread.currentThread()
+        // Named per run, so a download removed and restarted never shares a staging directory.
+        val staging = File(dir, ".dl-${square.id}-${System.nanoTime()}")
+        val all = Imagery.tiles(square)
+        var done = 0
+        try {
+            for (t in all) {
+                if (workers[square.id] != me) return
+                val res = http.send(
+                    HttpRequest.newBuilder(URI(Imagery.url(t.z, t.x, t.y))).timeout(Duration.ofSeconds(30)).GET().build(),
+                    HttpResponse.BodyHandlers.ofByteArray(),
+                )
+                if (res.statusCode() != 200) error("Imagery download failed (HTTP ${res.statusCode()}).")
+                File(staging, "${t.z}/${t.x}/${t.y}.jpg").apply { parentFile.mkdirs() }.writeBytes(res.body())
+                progress[square.id] = P(++done, all.size)
+                changed()
+            }
+            synchronized(this) {
+                if (workers[square.id] != me) return
+                val target = File(dir, square.id)
+                target.deleteRecursively()
+                if (!staging.renameTo(target)) error("Couldn't save the imagery (disk full?).")
+                progress.remove(square.id)
+            }
+        } catch (e: Exception) {
+            if (workers[square.id] == me) progress[square.id] = P(done, all.size, e.message ?: "Couldn't get the imagery.")
+        } finally {
+            staging.deleteRecursively()
+            workers.remove(square.id, me)
+            changed()
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.cyletor.desktop
+
+import com.cyletor.StubRelay
+import com.cyletor.domain.Imagery
+import com.cyletor.domain.Tile
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.ln
+import kotlin.math.sin
+import kotlin.math.tan
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class MapSquaresTest {
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 90_000
+        while (!what()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(100) }
+    }
+
+    /** The stand-in relay's made-up ground (height() in stubs/relay-maps.js). */
+    private fun ground(lat: Double, lon: Double) = 900 + 500 * sin(lat * 7) * cos(lon * 5) +
+        200 * sin(lat * 31 + 1) * sin(lon * 23) + 50 * cos(lat * 97 - lon * 83)
+
+    @Test
+    fun downloadsSquaresWithProgressAndAnswersTerrainFromThem() = StubRelay().use { relay ->
+        val states = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+        lateinit var maps: Maps
+        maps = Maps(createTempDirectory("maps").toFile(), { relay.http }) { maps.progress().values.forEach { states += it.state } }
+        assertEquals(2, maps.request(6.6, 45.6, 7.4, 45.9))
+        waitFor { maps.installed() == listOf("c373_271", "c374_271") && maps.progress().isEmpty() }
+        assertTrue("downloading" in states)
+        assertTrue("Mont Blanc" in File(maps.root, "c373_271/search.json").readText())
+        Terrain(maps).use { terrain ->
+            assertEquals(6 to 11, terrain.zooms())
+            assertEquals(ground(45.8326, 6.8652), terrain.elevation(45.8326, 6.8652)!!, 3.0)
+            assertEquals(ground(45.7, 7.2), terrain.elevation(45.7, 7.2)!!, 3.0)
+            assertNull(terrain.elevation(45.2, 6.8))
+            val p = terrain.profile(listOf(45.7 to 6.8, 45.7 to 7.2))!!
+            assertEquals(0.0, p.getDouble("missing"))
+            assertEquals(31_050.0, p.getDouble("distanceM"), 100.0)
+            // Tile 7/66/45 holds part of each square: the stitched copy has both.
+            val img = ImageIO.read(terrain.demTile(7, 66, 45)!!.inputStream())
+            fun alpha(lat: Double, lon: Double): Int {
+                val r = Math.toRadians(lat)
+                val y = (1 - ln(tan(r) + 1 / cos(r)) / PI) / 2 * 128 - 45
+                return img.getRGB((((lon + 180) / 360 * 128 - 66) * 256).toInt(), (y * 256).toInt()) ushr 24
+            }
+            assertTrue(alpha(45.75, 6.75) == 255 && alpha(45.75, 7.25) == 255 && alpha(45.3, 7.0) == 0)
+        }
+    }
+
+    @Test
+    fun savesServesAndRemovesASquaresImagery() = StubRelay().use { relay ->
+        val id = "c376_303"
+        var seen: Satellite.P? = null
+        lateinit var sat: Satellite
+        sat = Satellite(createTempDirectory("imagery").toFile()) { sat.progress()[id]?.let { seen = it } }
+        try {
+            // A source without the tiles fails the square, and it stays failed until cleared.
+            System.setProperty("topokin.imagery", "${relay.http}/none/{z}/{x}/{y}")
+            assertEquals(1, sat.save(listOf(id, id, "c0_0", "nonsense")))
+            waitFor { sat.progress()[id]?.error != null }
+            assertEquals(0, sat.save(listOf(id)))
+            sat.clearFailed()
+            assertTrue(sat.progress().isEmpty())
+
+            System.setProperty("topokin.imagery", "${relay.http}/imagery/{z}/{x}/{y}")
+            assertEquals(1, sat.save(listOf(id)))
+            waitFor { sat.saved() == listOf(id) }
+            val tiles = Imagery.tiles(Tile.parse(id)!!)
+            assertEquals(Satellite.P(tiles.size, tiles.size), seen)
+            assertTrue(sat.progress().isEmpty())
+            val t = tiles.last()
+            assertEquals(0xFF.toByte(), sat.tile(t.z, t.x, t.y)!![0]) // a JPEG starts FF D8
+            assertNull(sat.tile(t.z, t.x + 50, t.y))
+            assertTrue(sat.sizeBytes() > 0)
+            sat.remove(id)
+            assertEquals(emptyList<String>(), sat.saved())
+            assertNull(sat.tile(t.z, t.x, t.y))
+        } finally {
+            System.clearProperty("topokin.imagery")
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.cyletor.desktop
+
+import com.cyletor.StubRelay
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+/** The group jobs as Bridge runs them: Planners of separate installations joined through the stand-in relay. */
+class PlannerGroupTest {
+    companion object {
+        private lateinit var relay: StubRelay
+
+        @BeforeAll @JvmStatic fun up() { relay = StubRelay(); System.setProperty("topokin.relay", relay.ws) }
+        @AfterAll @JvmStatic fun down() = relay.close()
+    }
+
+    private class App(val dir: File = createTempDirectory("app").toFile()) {
+        val p = Planner(dir) {}
+        val notes = CopyOnWriteArrayList<String>()
+        init {
+            // The keyring holds the key where the machine has one; elsewhere a passphrase does.
+            if (p.vault.state == Vault.State.NEEDS_NEW_PASSPHRASE) p.setPassphrase("correct horse")
+            p.notify = { t, b -> notes += "$t: $b" }
+        }
+        fun snap(): JSONObject = p.snapshot()
+        fun id(): String = snap().getString("me")
+        fun rows(): List<JSONObject> = snap().getJSONArray("messages").objects()
+        fun row(text: String) = rows().firstOrNull { it.getString("text") == text }
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(50) }
+    }
+
+    /** A new group with [n] members: the first creates it, the rest join by its invite. */
+    private fun group(vararg names: String): List<App> = runBlocking {
+        val apps = names.map { App() }
+        apps[0].p.createGroup(names[0])
+        apps.drop(1).forEachIndexed { i, a -> a.p.join(apps[0].p.invite(1, 1).getString("link"), names[i + 1]) }
+        until("everyone online") { apps.all { a -> a.snap().getJSONArray("members").objects().count { it.getBoolean("online") } == apps.size } }
+        apps
+    }
+
+    @Test
+    fun vaultOpensAgainOnlyWithItsKeyAndResets() {
+        val a = App()
+        val mode = a.snap().getJSONObject("vault").getString("mode")
+        val again = Planner(a.dir) {}
+        if (mode == "passphrase") {
+            assertEquals(Vault.State.NEEDS_PASSPHRASE, again.vault.state)
+            assertThrows<IllegalArgumentException> { again.unlock("wrong horse") }
+            again.unlock("correct horse")
+        }
+        assertEquals(Vault.State.OPEN, again.vault.state)
+        again.resetVault()
+        assertFalse(again.joined)
+        assertTrue(again.vault.state == Vault.State.OPEN || again.vault.state == Vault.State.NEEDS_NEW_PASSPHRASE)
+    }
+
+    @Test
+    fun passphraseVaultRefusesShortAndWrongPassphrases() {
+        val dir = createTempDirectory("vault").toFile()
+        val v = Vault(dir, emptyList())
+        assertEquals(Vault.State.NEEDS_NEW_PASSPHRASE, v.state)
+        assertThrows<IllegalArgumentException> { v.setPassphrase("short") }
+        v.setPassphrase("long enough")
+        val sealed = v.seal("secret".toByteArray())
+        val again = Vault(dir, emptyList())
+        assertFalse(again.unlock("not it at all"))
+        assertTrue(again.unlock("long enough"))
+        assertEquals("secret", String(again.open(sealed)))
+    }
+
+    @Test
+    fun createInviteJoinRenameAndLeave() = runBlocking {
+        val (a, b) = group("Al", "Bo")
+        val invite = a.p.invite(2, 1)
+        assertTrue(invite.getString("qr").startsWith("data:image/png;base64,"))
+        assertEquals("admin", a.snap().getString("role"))
+        assertEquals("member", b.snap().getString("role"))
+        b.p.rename("Bob")
+        until("the new name") { a.snap().getJSONArray("members").objects().any { it.getString("name") == "Bob" } }
+        b.p.leaveGroup()
+        assertFalse(b.p.joined)
+        until("Bob gone") { a.snap().getJSONArray("members").length() == 1 }
+    }
+
+    @Test
+    fun onlyAdminsChangeRolesAndRemove() = runBlocking {
+        val (a, b, c) = group("Al", "Bo", "Cy")
+        assertThrows<Exception> { b.p.removeMember(c.id()) }
+        a.p.setRole(b.id(), true)
+        until("Bo an admin") { b.snap().optString("role") == "admin" }
+        b.p.removeMember(c.id())
+        until("Cy removed") { a.snap().getJSONArray("members").objects().none { it.getString("id") == c.id() } }
+    }
+
+    @Test
+    fun chatSendsRepliesReactsReceiptsAndDeletes() = runBlocking {
+        val (a, b, c) = group("Al", "Bo", "Cy")
+        a.p.sendText("hello all")
+        until("the line") { b.row("hello all") != null }
+        assertTrue(b.notes.any { it == "Al: hello all" })
+        val id = a.row("hello all")!!.getString("id")
+        until("receipts") { a.row("hello all")!!.optJSONArray("got")?.length() == 2 }
+        b.p.sendText("on my way", replyTo = id)
+        until("the reply") { a.row("on my way") != null }
+        assertEquals("Al", a.row("on my way")!!.getJSONObject("reply").getString("name"))
+        b.p.react(id, "👍")
+        until("the reaction") { a.row("hello all")!!.getJSONArray("reactions").length() == 1 }
+        b.p.react(id, "👍")
+        until("the reaction taken back") { a.row("hello all")!!.getJSONArray("reactions").length() == 0 }
+        a.p.sendText("just you", to = b.id())
+        until("the direct line") { b.row("just you") != null }
+        assertEquals(a.id(), b.row("just you")!!.getString("thread"))
+        Thread.sleep(500)
+        assertEquals(null, c.row("just you"))
+        a.p.deleteMessage(id)
+        assertEquals(null, a.row("hello all"))
+    }
+
+    @Test
+    fun aLateMemberCatchesUpOnWhatItMissed() = runBlocking {
+        val (a, b) = group("Al", "Bo")
+        a.p.sendText("before you came")
+        until("Bo has it") { b.row("before you came") != null }
+        val c = App()
+        c.p.join(a.p.invite(1, 1).getString("link"), "Cy")
+        until("the catch-up") { c.row("before you came") != null }
+    }
+
+    @Test
+    fun pingIsAcknowledged() = runBlocking {
+        val (a, b) = group("Al", "Bo")
+        a.p.ping(b.id())
+        until("the ack") { a.snap().getJSONArray("pings").objects().any { it.getString("stage") == "acknowledged" } }
+    }
+
+    @Test
+    fun mapItemsAreSharedRemovedHiddenAndRallied() = runBlocking {
+        val (a, b) = group("Al", "Bo")
+        a.p.sharePlace("Camp", 46.5, 7.9, "by the lake", "Trip")
+        a.p.sendSketch("path", listOf(listOf(46.5 to 7.9, 46.6 to 8.0)))
+        a.p.setRally(46.4, 7.8, "Hut")
+        until("the items") { b.snap().let { it.getJSONArray("sketches").length() == 1 && it.optJSONObject("rally") != null && it.getJSONArray("places").length() == 2 } }
+        val place = b.snap().getJSONArray("places").objects().first { it.getString("name") == "Camp" }
+        assertEquals("by the lake", place.getString("note"))
+        b.p.hide(place.getString("id"))
+        assertEquals(1, b.snap().getJSONArray("places").length())
+        b.p.unhideAll()
+        assertEquals(2, b.snap().getJSONArray("places").length())
+        val sketch = b.snap().getJSONArray("sketches").getJSONObject(0).getString("id")
+        assertThrows<IllegalArgumentException> { b.p.removeSketch(sketch) }
+        a.p.removeSketch(sketch)
+        a.p.clearRally()
+        until("removal and clearing") { b.snap().let { it.getJSONArray("sketches").length() == 0 && it.isNull("rally") } }
+        val wp = a.p.library.saveWaypoint(null, "Spring", "water", null, "cold", 46.45, 7.85)
+        a.p.shareWaypoint(wp)
+        val route = a.p.library.saveRoute(null, "Loop", null, listOf(46.0 to 7.0, 46.1 to 7.1))
+        a.p.shareRoute(route)
+        until("the shared waypoint and route") { b.snap().let { s -> s.getJSONArray("places").objects().any { it.getString("name") == "Spring" } && s.getJSONArray("sketches").objects().any { it.getString("note") == "Loop" } } }
+        assertTrue(a.p.shareText("Camp", 46.5, 7.9).contains("${relay.http}/p#46.5"))
+    }
+
+    @Test
+    fun boardAiCodeFromASingleUseInvite() = runBlocking {
+        val (a) = group("Al")
+        assertNotNull(a.p.aiCode().optString("code").ifEmpty { null })
+    }
+
+    @Test
+    fun unitsAreImperialOrMetric() {
+        val a = App()
+        a.p.units = "metric"
+        assertEquals("metric", a.snap().getString("units"))
+        assertThrows<IllegalArgumentException> { a.p.units = "furlongs" }
+    }
+}
