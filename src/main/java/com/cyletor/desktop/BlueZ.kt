@@ -250,11 +250,11 @@ internal class BlueZ(private val log: (String) -> Unit) : Bluetooth {
                     // the agent asks the user for the PIN.
                     val reply: DBusAsyncReply<*> = bus().callMethodAsync(device, "Pair")
                     val done = withTimeoutOrNull(150_000) {
-                        while (!reply.hasReply()) delay(500)
+                        while (!reply.call.hasReply()) delay(500)
                         true
                     } ?: false
-                    // Reading the reply rethrows the daemon's error when pairing failed.
-                    val failed = if (done) runCatching { reply.reply }.exceptionOrNull() else null
+                    // The daemon answers a failed pairing with an error reply.
+                    val failed = if (done) reply.call.reply as? org.freedesktop.dbus.messages.Error else null
                     when {
                         !done -> {
                             // Cancelling leaves the daemon out of its pairing attempt before we
@@ -264,7 +264,7 @@ internal class BlueZ(private val log: (String) -> Unit) : Bluetooth {
                         }
                         failed != null -> {
                             runCatching { device.CancelPairing() }
-                            val m = failed.message.orEmpty()
+                            val m = "${failed.name}: ${failed.exception.message}"
                             // A wrong PIN or a cancelled prompt won't get better by retrying;
                             // anything else might.
                             val user = m.contains("AuthenticationFailed") || m.contains("Rejected") ||

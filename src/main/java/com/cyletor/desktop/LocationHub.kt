@@ -64,8 +64,9 @@ class LocationHub(
     /** The Bluetooth address, when the radio is reached over Bluetooth. */
     @Volatile var radioAddress: String? = null; private set
 
-    /** Whether the computer's own location is used. */
+    /** Whether the computer's own location is used. Turning it off drops its fix at once. */
     @Volatile var systemEnabled: Boolean = true
+        set(v) { field = v; if (!v) { states -= PositionSource.SYSTEM; fixes -= PositionSource.SYSTEM } }
 
     /** Whether the Starlink dish is asked for its location. */
     @Volatile var starlinkEnabled: Boolean = false
@@ -375,6 +376,8 @@ class LocationHub(
             state(PositionSource.SYSTEM, label, "searching", "Asking the computer…")
             try {
                 SystemLocation.run(label) { lat, lon, acc, _ ->
+                    // The helper keeps asking until it is told to stop by this.
+                    if (!systemEnabled) error("$label is off.")
                     put(Fix(PositionSource.SYSTEM, label, lat, lon, null, acc, null, null,
                         System.currentTimeMillis()))
                 }

@@ -1,20 +1,23 @@
 package com.cyletor.desktop
 
 import com.cyletor.domain.Geo
+import org.freedesktop.dbus.DBusPath
+import org.freedesktop.dbus.annotations.DBusInterfaceName
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.DBusInterface
+import org.freedesktop.dbus.interfaces.Properties
+import org.freedesktop.dbus.types.UInt32
 
 /**
  * The desktop's **system location service**: Windows' `GeoCoordinateWatcher`
- * (via PowerShell) and Linux's GeoClue2 (via gdbus). Keeps polling after a fix.
+ * (via PowerShell) and Linux's GeoClue2 (over D-Bus). Keeps polling after a fix.
  */
 object SystemLocation {
 
     /** Keeps polling until the process dies; each fix → [onFix]. Throws if the helper exits with an error. */
     fun run(label: String, onFix: (lat: Double, lon: Double, accuracyM: Double?, altitudeM: Double?) -> Unit) {
-        val cmd = if (AppDirs.isWindows) {
-            listOf("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", WINDOWS)
-        } else {
-            listOf("bash", "-c", LINUX)
-        }
+        if (!AppDirs.isWindows) return geoClue(label, onFix)
+        val cmd = listOf("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", WINDOWS)
         // Stderr is merged so helper messages go through the same line filter and are dropped as
         // non-numeric.
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
@@ -55,20 +58,37 @@ object SystemLocation {
         }
     """.trimIndent()
 
-    private val LINUX = """
-        set -e
-        G="gdbus call --system --dest org.freedesktop.GeoClue2"
-        C=${"$"}(${"$"}G --object-path /org/freedesktop/GeoClue2/Manager --method org.freedesktop.GeoClue2.Manager.GetClient | grep -o "/org/[^']*")
-        ${"$"}G --object-path "${"$"}C" --method org.freedesktop.DBus.Properties.Set org.freedesktop.GeoClue2.Client DesktopId "<'topokin-TopoKin'>" >/dev/null
-        ${"$"}G --object-path "${"$"}C" --method org.freedesktop.DBus.Properties.Set org.freedesktop.GeoClue2.Client RequestedAccuracyLevel "<uint32 8>" >/dev/null
-        ${"$"}G --object-path "${"$"}C" --method org.freedesktop.GeoClue2.Client.Start >/dev/null
-        num() { grep -oE '[-0-9.e]+' | head -1; }
-        while true; do
-          sleep 20
-          L=${"$"}(${"$"}G --object-path "${"$"}C" --method org.freedesktop.DBus.Properties.Get org.freedesktop.GeoClue2.Client Location | grep -o "/org/[^']*" || true)
-          [ -z "${"$"}L" ] || [ "${"$"}L" = "/" ] && continue
-          P() { ${"$"}G --object-path "${"$"}L" --method org.freedesktop.DBus.Properties.Get org.freedesktop.GeoClue2.Location "${"$"}1" | num; }
-          echo "${"$"}(P Latitude),${"$"}(P Longitude),${"$"}(P Accuracy),${"$"}(P Altitude)"
-        done
-    """.trimIndent()
+    @DBusInterfaceName("org.freedesktop.GeoClue2.Manager")
+    interface Manager : DBusInterface { fun GetClient(): DBusPath }
+
+    @DBusInterfaceName("org.freedesktop.GeoClue2.Client")
+    interface Client : DBusInterface { fun Start() }
+
+    /**
+     * GeoClue2 keeps a client only for the D-Bus connection that asked for it, so everything goes
+     * over this one connection. Asks every 20 s, for as long as [onFix] doesn't throw.
+     */
+    private fun geoClue(label: String, onFix: (Double, Double, Double?, Double?) -> Unit) {
+        val g = "org.freedesktop.GeoClue2"
+        val bus = runCatching { DBusConnectionBuilder.forSystemBus().build() }.getOrElse { error("$label isn't available here.") }
+        bus.use {
+            val client = try {
+                val path = bus.getRemoteObject(g, "/org/freedesktop/GeoClue2/Manager", Manager::class.java).GetClient().path
+                bus.getRemoteObject(g, path, Properties::class.java).also { p ->
+                    p.Set("$g.Client", "DesktopId", "topokin-TopoKin")
+                    p.Set("$g.Client", "RequestedAccuracyLevel", UInt32(8))
+                    bus.getRemoteObject(g, path, Client::class.java).Start()
+                }
+            } catch (e: Exception) { error("$label isn't available here.") }
+            while (true) {
+                Thread.sleep(20_000)
+                val at = client.Get<DBusPath>("$g.Client", "Location").path.takeIf { it != "/" } ?: continue
+                val l = bus.getRemoteObject(g, at, Properties::class.java)
+                fun v(name: String): Double = l.Get("$g.Location", name)
+                val lat = v("Latitude"); val lon = v("Longitude")
+                // GeoClue gives the lowest double for an altitude it doesn't know.
+                if (Geo.isValidCoordinate(lat, lon)) onFix(lat, lon, v("Accuracy").takeIf { it > 0 }, v("Altitude").takeIf { it > -1e300 })
+            }
+        }
+    }
 }
