@@ -2,8 +2,6 @@ package com.cyletor.desktop
 
 import com.cyletor.model.PositionSource
 import java.io.File
-import java.net.UnixDomainSocketAddress
-import java.nio.channels.SocketChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,14 +15,13 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /** The location jobs as the program joins them: the sources through LocationHub, their fix through Field. */
-class LocationJobsTest {
+class LocationJobsTest : StandInTest() {
     init {
         // The dish is the stand-in on this machine, never the fixed address Starlink names.
         System.setProperty("topokin.starlink", "127.0.0.1")
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val stubs = mutableListOf<Process>()
     private val store = Store(File(kotlin.io.path.createTempDirectory("loc").toFile(), "t.db"))
     private val library = Library(store) {}
     private val hub = LocationHub(scope, {}, {})
@@ -33,7 +30,6 @@ class LocationJobsTest {
     @AfterEach
     fun stop() {
         scope.cancel()
-        stubs.reversed().forEach { it.destroy(); it.waitFor() }
         store.close()
     }
 
@@ -102,32 +98,5 @@ class LocationJobsTest {
         assertNull(field.tripStart)
     }
 
-    private fun has(tool: String) = System.getenv("PATH").orEmpty().split(':').any { File(it, tool).canExecute() }
-
-    /** Starts a stand-in and waits for the line that says it is ready. */
-    private fun stub(ready: String, vararg cmd: String) {
-        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start().also { stubs += it }
-        val out = p.inputStream.bufferedReader()
-        val line = out.readLine()
-        check(line?.startsWith(ready) == true) { "${cmd.joinToString(" ")}: $line" }
-        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
-    }
-
-    /** A private system bus where the app looks for it: DBUS_SYSTEM_BUS_ADDRESS, else the standard socket. */
-    private fun systemBus() {
-        val address = System.getenv("DBUS_SYSTEM_BUS_ADDRESS") ?: "unix:path=/run/dbus/system_bus_socket"
-        val path = address.substringAfter("unix:path=", "").substringBefore(',')
-        if (path.isNotEmpty() && runCatching { SocketChannel.open(UnixDomainSocketAddress.of(path)).close() }.isSuccess) return
-        if (path.isNotEmpty()) File(path).delete()
-        stub("unix:", "dbus-daemon", "--config-file=stubs/system-bus.conf", "--address=$address", "--nofork", "--print-address")
-    }
-
-    private fun <T : Any> waitFor(seconds: Int, what: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            what()?.let { return it }
-            check(System.currentTimeMillis() < end) { "nothing after ${seconds}s: ${hub.json()}" }
-            Thread.sleep(250)
-        }
-    }
+    override fun detail(): Any = hub.json()
 }
