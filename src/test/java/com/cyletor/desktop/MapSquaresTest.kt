@@ -55,6 +55,32 @@ class MapSquaresTest {
     }
 
     @Test
+    fun composesUpdatesDeletesAndClearsSquares() = StubRelay().use { relay ->
+        val maps = Maps(createTempDirectory("maps").toFile(), { relay.http }) {}
+        maps.getSquares(listOf("c373_271", "c374_271"))
+        waitFor { maps.installed().size == 2 && maps.progress().isEmpty() }
+        val style = org.json.JSONObject(maps.style(ORIGIN, listOf(6.6, 45.6, 6.9, 45.9))!!)
+        assertEquals(listOf("basemap~0"), style.getJSONObject("sources").keySet().toList())
+        assertTrue("$ORIGIN/files/c373_271/public.pmtiles" in style.toString())
+        val overview = org.json.JSONObject(maps.style(ORIGIN, overview = true)!!)
+        assertTrue(overview.getJSONObject("sources").keySet().all { it.startsWith("basemap~") })
+        assertNull(maps.file("../c373_271/public.pmtiles"))
+        // A square without the current layer file is outdated until updated.
+        maps.file("c373_271/public.pmtiles")!!.delete()
+        assertTrue(maps.squares().first().outdated)
+        maps.update("c373_271")
+        waitFor { maps.progress().isEmpty() && !maps.squares().first().outdated }
+        maps.delete("c374_271")
+        assertEquals(listOf("c373_271"), maps.installed())
+        // A relay that can't be reached fails the square until the failure is cleared.
+        val offline = Maps(createTempDirectory("maps").toFile(), { "http://127.0.0.1:9" }) {}
+        offline.getSquares(listOf("c373_271"))
+        waitFor { offline.progress()["c373_271"]?.state == "failed" }
+        offline.clearFailed()
+        assertTrue(offline.progress().isEmpty())
+    }
+
+    @Test
     fun savesServesAndRemovesASquaresImagery() = StubRelay().use { relay ->
         val id = "c376_303"
         var seen: Satellite.P? = null
