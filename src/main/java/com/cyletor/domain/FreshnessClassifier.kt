@@ -4,14 +4,19 @@ package com.cyletor.domain
 enum class Freshness { LIVE, RECENT, STALE }
 
 /**
- * Sorts a fix by its age: [LIVE][Freshness.LIVE] up to [liveMs] (a few missed reports),
- * [RECENT][Freshness.RECENT] up to [recentMs] (a tracker's slow report cycle), [STALE][Freshness.STALE]
+ * Sorts a fix by its age: [LIVE][Freshness.LIVE] up to [LIVE_MS] (a few missed reports),
+ * [RECENT][Freshness.RECENT] up to [RECENT_MS] (a tracker's slow report cycle), [STALE][Freshness.STALE]
  * after. A negative age (clocks that disagree) counts as live.
  */
-class FreshnessClassifier(private val liveMs: Long = 2 * 60_000L, private val recentMs: Long = 15 * 60_000L) {
+class FreshnessClassifier {
     fun classify(ageMs: Long): Freshness = when {
-        ageMs <= liveMs -> Freshness.LIVE
-        ageMs <= recentMs -> Freshness.RECENT
+        ageMs <= LIVE_MS -> Freshness.LIVE
+        ageMs <= RECENT_MS -> Freshness.RECENT
         else -> Freshness.STALE
+    }
+
+    private companion object {
+        const val LIVE_MS = 2 * 60_000L
+        const val RECENT_MS = 15 * 60_000L
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 object SyncCodec {
     data class Item(val id: String, val authorId: String, val sentAtMs: Long, val text: String)
 
-    data class Answer(val reqId: String, val items: List<Item>)
+    data class Answer(val items: List<Item>)
 
     /** The longest text Planner sends; each answer keeps under it. */
     private const val MAX_CHARS = 2800
@@ -55,7 +55,7 @@ object SyncCodec {
     fun parseAnswer(text: String): Answer? {
         val o = hiddenJson(text, "sync-ans") ?: return null
         val a = o.optJSONArray("items") ?: return null
-        return Answer(o.optString("req"), (0 until a.length()).mapNotNull { i ->
+        return Answer((0 until a.length()).mapNotNull { i ->
             a.optJSONObject(i)?.let { j ->
                 runCatching { Item(j.getString("id"), j.getString("author"), j.getLong("at"), j.getString("text")) }.getOrNull()
             }

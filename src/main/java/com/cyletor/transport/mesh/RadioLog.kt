@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.update
 
 /** What the radio transport says about itself, newest last, for the radio pane. */
 class RadioLog {
-    data class Entry(val atMs: Long, val text: String)
+    data class Entry(val text: String)
 
     private val _entries = MutableStateFlow<List<Entry>>(emptyList())
     val entries = _entries.asStateFlow()
 
     /** Only the last [KEEP] lines are held, so a link that flaps for days doesn't grow it. */
-    fun add(text: String) = _entries.update { (it + Entry(System.currentTimeMillis(), text)).takeLast(KEEP) }
+    fun add(text: String) = _entries.update { (it + Entry(text)).takeLast(KEEP) }
 
     private companion object {
         const val KEEP = 200
