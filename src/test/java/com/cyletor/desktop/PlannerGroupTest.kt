@@ -41,8 +41,8 @@ class PlannerGroupTest {
         fun row(text: String) = rows().firstOrNull { it.getString("text") == text }
     }
 
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    private fun until(what: String, seconds: Int = 15, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
         while (!ok()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(50) }
     }
 
@@ -174,6 +174,18 @@ class PlannerGroupTest {
         a.p.shareRoute(route)
         until("the shared waypoint and route") { b.snap().let { s -> s.getJSONArray("places").objects().any { it.getString("name") == "Spring" } && s.getJSONArray("sketches").objects().any { it.getString("note") == "Loop" } } }
         assertTrue(a.p.shareText("Camp", 46.5, 7.9).contains("${relay.http}/p#46.5"))
+    }
+
+    @Test
+    fun aSharedPositionReachesTheGroup() = runBlocking {
+        val (a, b) = group("Al", "Bo")
+        val dish = ProcessBuilder("node", "stubs/starlink.js", "46.5", "7.25").start()
+        try {
+            dish.inputStream.bufferedReader().readLine()
+            a.p.field.setStarlink(true)
+            a.p.field.sharing = true
+            until("Al's position", 40) { b.snap().getJSONArray("positions").objects().any { it.getString("id") == a.id() && it.getDouble("lat") == 46.5 } }
+        } finally { dish.destroy() }
     }
 
     @Test
