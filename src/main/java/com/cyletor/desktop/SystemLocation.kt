@@ -14,7 +14,7 @@ import org.freedesktop.dbus.types.UInt32
  */
 object SystemLocation {
 
-    /** Keeps polling until the process dies; each fix → [onFix]. Throws if the helper exits with an error. */
+    /** Keeps polling until the helper dies or [onFix] throws; each fix → [onFix]. Throws if the helper exits with an error or the service can't be reached. */
     fun run(label: String, onFix: (lat: Double, lon: Double, accuracyM: Double?, altitudeM: Double?) -> Unit) {
         if (!AppDirs.isWindows) return geoClue(label, onFix)
         val cmd = listOf("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", WINDOWS)
