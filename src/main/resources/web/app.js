@@ -5,7 +5,7 @@ const KINDS = ['generic', 'camp', 'vehicle', 'trailhead', 'water', 'animal', 'me
 const EMO = ['👍', '✅', '❤️', '😂', '❓'];
 const BLANK = {version: 8, sources: {}, layers: [{id: 'bg', type: 'background', paint: {'background-color': '#eee9dc'}}]};
 let S = {}, map, proto, base = BLANK, styleKey, sqKey, popup, placed, scale;
-let thread = '', replyTo = null, editing = null, mode = null, strokes = [[]], meas = [], measOut = '';
+let thread = '', replyTo = null, editing = null, mode = null, strokes = [[]], meas = [], measured, found, unitsShown;
 const sel = new Set(), memo = {};
 
 // Element builder: properties the element has are set as properties (onclick, value, …), the rest as attributes.
@@ -30,10 +30,13 @@ const say = (t, err) => { $('status').textContent = t || ''; $('status').classNa
 const unesc = s => String(s).replace(/\\u([0-9a-fA-F]{4})/g, (_, x) => String.fromCharCode(parseInt(x, 16)));
 const parse = r => { if (r === '') return null; try { return JSON.parse(r); } catch (e) { return unesc(r); } };
 
+// Requests go the same way: text outside ASCII loses characters on its way to Bridge (emoji above all), so every
+// character above 0x7F is sent as \uXXXX; a surrogate pair becomes two escapes, which JSON reads back as one.
+const esc = s => s.replace(/[\u0080-\uffff]/g, c => '\\u' + c.charCodeAt(0).toString(16).padStart(4, '0'));
 function call(cmd, args) {
   return new Promise((ok, no) => {
     if (!window.cefQuery) { say('Not running inside TopoKin.', 1); return no(new Error('no bridge')); }
-    window.cefQuery({request: JSON.stringify({cmd, ...args}), onSuccess: r => ok(parse(r)),
+    window.cefQuery({request: esc(JSON.stringify({cmd, ...args})), onSuccess: r => ok(parse(r)),
       onFailure: (c, m) => { m = unesc(m || 'Failed (' + c + ')'); say(m, 1); no(new Error(m)); }});
   });
 }
@@ -59,6 +62,8 @@ function put(id, dep, fn) {
   $(id).replaceChildren(...[fn()].flat(3).filter(x => x != null && x !== false && x !== '').map(x => x.nodeType ? x : document.createTextNode(x)));
 }
 const show = (id, on) => { $(id).hidden = !on; };
+// Only Windows installs and restarts; elsewhere Updater hands the package to xdg-open and the app keeps running.
+const installLabel = /^Win/.test(navigator.platform) ? 'Install and restart' : 'Open the installer';
 
 function render(s) {
   S = s;
@@ -69,7 +74,7 @@ function render(s) {
   const u = s.update || {};
   put('upd', u, () => u.stage == 'available' ? ['Version ' + u.version + ' (' + mb(u.size) + ') ', btn('Download', () => go('updateDownload'))]
     : u.stage == 'downloading' ? 'Downloading ' + u.version + ': ' + pct(u.done, u.size)
-    : u.stage == 'ready' ? [u.version + ' is ready ', btn('Install and restart', () => go('updateInstall'))]
+    : u.stage == 'ready' ? [u.version + ' is ready ', btn(installLabel, () => go('updateInstall'))]
     : u.stage == 'failed' ? [h('span', {className: 'err'}, 'Update failed: ' + u.error + ' '), btn('Retry', () => go('updateDownload'))] : '');
 
   show('vault', !open);
@@ -87,13 +92,18 @@ function render(s) {
   $('unhide').textContent = 'Unhide all (' + (s.hidden || 0) + ')';
   show('unhide', s.hidden > 0);
   if (map) { overlays(); restyle(); if (!placed) place(); }
+  // The measure panel and search results hold distances: they follow a change of units.
+  if (s.units != unitsShown) { unitsShown = s.units; if (mode == 'measure') tool(); results(); }
 }
 window.tkUpdate = render;
 
 // ---- Group
 function group() {
   const admin = S.role && S.role != 'member', stage = {};
-  (S.pings || []).forEach(p => { stage[p.personId] = p.stage.replace('_', ' '); });
+  // S.pings comes in no order: each member shows the stage of their newest ping.
+  const newest = {};
+  (S.pings || []).forEach(p => { if (!newest[p.personId] || p.at > newest[p.personId].at) newest[p.personId] = p; });
+  Object.values(newest).forEach(p => { stage[p.personId] = p.stage.replace('_', ' '); });
   $('me').textContent = '· ' + S.name + (S.role ? ' (' + S.role + ')' : '') + (S.connected ? '' : ' · offline');
   put('members', [S.members, stage, admin], () => (S.members || []).map(m => h('li', 0,
     h('b', 0, m.name), ' ' + m.role, m.online ? ' · online' : '', m.lastHeard ? ' · heard ' + tm(m.lastHeard) : '',
@@ -235,16 +245,21 @@ function feats(k) {
   }
   return FC(F);
 }
+// A short token that changes with its text. The tile URLs carry one for what lies behind them (installed squares,
+// saved imagery), so setStyle drops a source whose tiles were fetched before; AppPages reads only the path's numbers.
+const version = t => 'v' + [...t].reduce((a, c) => (a * 31 + c.charCodeAt(0)) >>> 0, 7).toString(36);
+const demVersion = () => version(JSON.stringify(S.maps ? S.maps.squares.map(q => [q.id, q.size, q.builtAt]) : []));
+const imgVersion = () => version(JSON.stringify(S.satellite ? S.satellite.saved : []));
 function compose(b) {
   const s = JSON.parse(JSON.stringify(b)), L = s.layers, o = location.origin, dem = S.maps && S.maps.dem;
   let i = L.findIndex(l => l.type == 'symbol');
   if (i < 0) i = L.length;
   const font = (L.find(l => l.layout && l.layout['text-font']) || {layout: {}}).layout['text-font'];
   const under = [{id: 'tk-img', type: 'raster', source: 'tk-img', layout: {visibility: $('imgOn').checked ? 'visible' : 'none'}}];
-  s.sources['tk-img'] = {type: 'raster', tiles: [o + '/imagery/{z}/{x}/{y}'], tileSize: 256};
+  s.sources['tk-img'] = {type: 'raster', tiles: [o + '/imagery/' + imgVersion() + '/{z}/{x}/{y}'], tileSize: 256};
   if (dem) {
     // The DEM tiles are read as Terrarium; the tile server must encode them that way.
-    s.sources['tk-dem'] = {type: 'raster-dem', tiles: [o + '/dem/{z}/{x}/{y}'], encoding: 'terrarium', tileSize: 256, minzoom: dem[0], maxzoom: dem[1]};
+    s.sources['tk-dem'] = {type: 'raster-dem', tiles: [o + '/dem/' + demVersion() + '/{z}/{x}/{y}'], encoding: 'terrarium', tileSize: 256, minzoom: dem[0], maxzoom: dem[1]};
     under.push({id: 'tk-hill', type: 'hillshade', source: 'tk-dem', paint: {'hillshade-exaggeration': .4}});
   }
   L.splice(i, 0, ...under);
@@ -267,7 +282,7 @@ async function restyle() {
   const area = [cl(b.getWest(), 180), cl(b.getSouth(), 85), cl(b.getEast(), 180), cl(b.getNorth(), 85)], overview = map.getZoom() < 7;
   const ids = M.squares.filter(q => !q.bbox || q.bbox[0] < area[2] && q.bbox[2] > area[0] && q.bbox[1] < area[3] && q.bbox[3] > area[1]).map(q => q.id);
   const sq = JSON.stringify(M.squares.map(q => [q.id, q.size, q.builtAt]));
-  const key = JSON.stringify([ids, overview, M.dem, sq]);
+  const key = JSON.stringify([ids, overview, M.dem, sq, S.satellite && S.satellite.saved]);
   if (key == styleKey) return;
   styleKey = key;
   const st = await call('style', {area, overview}).catch(() => null);
@@ -338,7 +353,7 @@ function item(p) {
 
 // Drawing and measuring modes, with their panel over the map.
 function setMode(m) {
-  mode = mode == m ? null : m; strokes = [[]]; meas = []; measOut = '';
+  mode = mode == m ? null : m; strokes = [[]]; meas = []; measured = undefined;
   if (popup) popup.remove();
   tool();
 }
@@ -354,16 +369,20 @@ function tool(changed) {
         () => { t.dataset.note = ''; say('Sketch sent.'); setMode(null); })),
       btn('Cancel', () => setMode(null)));
   } else if (mode == 'measure') {
+    // measured is the profile of the current points: undefined while asked, null where there is no terrain.
     if (changed && meas.length > 1) {
       const pts = meas.map(p => [p[1], p[0]]), n = meas.length;
-      measOut = 'Straight line ' + dist(len(meas)) + ' …';
+      measured = undefined;
       call('profile', {points: pts}).then(r => {
         if (meas.length != n || mode != 'measure') return;
-        measOut = r ? 'Distance ' + dist(r.distanceM) + ' · ascent ' + elev(r.ascentM) + ' · descent ' + elev(r.descentM) + ' · ' + elev(r.minM) + '–' + elev(r.maxM) + (r.missing > 0 ? ' · no terrain for ' + Math.round(100 * r.missing) + '%' : '')
-          : 'Distance ' + dist(len(meas)) + ' · no terrain data here';
+        measured = r;
         tool();
       }, () => {});
     }
+    const r = measured;
+    const measOut = r === undefined ? 'Straight line ' + dist(len(meas)) + ' …'
+      : r ? 'Distance ' + dist(r.distanceM) + ' · ascent ' + elev(r.ascentM) + ' · descent ' + elev(r.descentM) + ' · ' + elev(r.minM) + '–' + elev(r.maxM) + (r.missing > 0 ? ' · no terrain for ' + Math.round(100 * r.missing) + '%' : '')
+      : 'Distance ' + dist(len(meas)) + ' · no terrain data here';
     t.replaceChildren(h('div', 0, meas.length < 2 ? 'Click the map to measure a path.' : measOut), undo,
       meas.length > 1 && btn('Save as route', () => { edit('rt', {name: '', folder: '', points: meas.slice()}); $('edName').focus(); }),
       btn('Done', () => setMode(null)));
@@ -416,7 +435,9 @@ function wire() {
   on('sys', e => go('systemLocation', {on: e.target.checked}), 'change');
   on('star', e => go('starlink', {on: e.target.checked}), 'change');
   on('mkGo', () => go('markHere', {name: v('mkName'), kind: $('mkKind').value}, () => { say('Marked.'); $('mkName').value = ''; }));
-  on('brGo', () => go('bearing', {deg: +$('brDeg').value, label: v('brLabel')}, () => say('Bearing sent.')));
+  // An empty field would read as 0°.
+  on('brGo', () => v('brDeg') === '' ? say('Give a bearing.', 1)
+    : go('bearing', {deg: +v('brDeg'), label: v('brLabel')}, () => say('Bearing sent.')));
   on('tripStart', () => go('tripStart'));
   on('tripEnd', () => go('tripEnd', {}, id => say(id ? 'Trip saved to the library (Trips).' : 'Trip too short to save.')));
   on('scan', () => { say('Scanning…'); go('radioScan', {}, r => { say(r.length ? '' : 'No radios found.'); $('scanList').replaceChildren(...r.map(x => h('li', 0,
@@ -441,8 +462,7 @@ function wire() {
   on('edNew', () => { const c = map ? map.getCenter() : {lat: 0, lng: 0}; edit('wp', {name: '', lat: +c.lat.toFixed(6), lon: +c.lng.toFixed(6)}); });
   const search = () => {
     const c = map ? map.getCenter() : {lat: S.location.fix ? S.location.fix.lat : 0, lng: S.location.fix ? S.location.fix.lon : 0};
-    go('search', {q: v('q'), lat: c.lat, lon: c.lng}, r => $('results').replaceChildren(...(r.length ? r : [null]).map(x => x ? h('li', {onclick: () => { $('results').replaceChildren(); fly(x.lat, x.lon, 1); }},
-      h('b', 0, x.name), ' ' + x.kind + (x.detail ? ' · ' + x.detail : '') + ' · ' + dist(x.km * 1000)) : h('li', 0, 'Nothing found.'))));
+    go('search', {q: v('q'), lat: c.lat, lon: c.lng}, r => { found = r; results(); });
   };
   on('qGo', search); enter('q', search);
   const coords = () => go('parseCoords', {text: v('coords')}, r => r ? fly(r[0], r[1], 1) : say('Those aren\'t coordinates I can read.', 1));
@@ -450,6 +470,12 @@ function wire() {
   on('drawGo', () => setMode('draw')); on('measGo', () => setMode('measure'));
   on('imgOn', () => map && map.getLayer('tk-img') && map.setLayoutProperty('tk-img', 'visibility', $('imgOn').checked ? 'visible' : 'none'), 'change');
   on('unhide', () => go('unhideAll'));
+}
+
+// The last search's results (found), until one is picked.
+function results() {
+  $('results').replaceChildren(...(!found ? [] : found.length ? found : [null]).map(x => x ? h('li', {onclick: () => { found = null; results(); fly(x.lat, x.lon, 1); }},
+    h('b', 0, x.name), ' ' + x.kind + (x.detail ? ' · ' + x.detail : '') + ' · ' + dist(x.km * 1000)) : h('li', 0, 'Nothing found.')));
 }
 
 wire();
