@@ -1,483 +1,1071 @@
 'use strict';
 // The page: renders Planner.snapshot and sends Bridge commands through window.cefQuery.
-const $ = id => document.getElementById(id);
-const KINDS = ['generic', 'camp', 'vehicle', 'trailhead', 'water', 'animal', 'meeting_point', 'hazard'];
-const EMO = ['👍', '✅', '❤️', '😂', '❓'];
-const BLANK = {version: 8, sources: {}, layers: [{id: 'bg', type: 'background', paint: {'background-color': '#eee9dc'}}]};
-let S = {}, map, proto, base = BLANK, styleKey, sqKey, popup, placed, scale;
-let thread = '', replyTo = null, editing = null, mode = null, strokes = [[]], meas = [], measured, found, unitsShown;
-const sel = new Set(), memo = {};
+const byId = id => document.getElementById(id);
+const WAYPOINT_KINDS = ['generic', 'camp', 'vehicle', 'trailhead', 'water', 'animal', 'meeting_point', 'hazard'];
+const QUICK_REACTIONS = ['👍', '✅', '❤️', '😂', '❓'];
+const BLANK_STYLE = {
+  version: 8,
+  sources: {},
+  layers: [{id: 'bg', type: 'background', paint: {'background-color': '#eee9dc'}}],
+};
 
+// What the page holds between snapshots.
+let snapshot = {};
+let map;
+let pmtilesProtocol;
+let baseStyle = BLANK_STYLE;
+let styleKey;
+let squaresKey;
+let popup;
+let viewPlaced;
+let scaleControl;
+let thread = '';
+let replyTo = null;
+let editing = null;
+let mode = null;
+let strokes = [[]];
+let measurePoints = [];
+// The profile of the current measure points: undefined while asked, null where there is no terrain.
+let measuredProfile;
+// The last search's results, until one is picked.
+let searchResults;
+let unitsShown;
+const selectedIds = new Set();
+const renderedKeys = {};
+
+// ---- Element helpers
 // Element builder: properties the element has are set as properties (onclick, value, …), the rest as attributes.
-function h(t, a, ...c) {
-  const e = document.createElement(t);
-  for (const k in a || {}) k in e ? e[k] = a[k] : e.setAttribute(k, a[k]);
-  for (const x of c.flat(3)) if (x != null && x !== false && x !== '') e.append(x.nodeType ? x : String(x));
-  return e;
+function element(tag, attributes, ...children) {
+  const created = document.createElement(tag);
+  for (const name in attributes || {}) {
+    if (name in created) created[name] = attributes[name];
+    else created.setAttribute(name, attributes[name]);
+  }
+  for (const child of children.flat(3)) {
+    if (child != null && child !== false && child !== '') created.append(child.nodeType ? child : String(child));
+  }
+  return created;
 }
-const btn = (l, f, cls) => h('button', {onclick: f, className: cls || ''}, l);
+const button = (label, onclick, className) => element('button', {onclick, className: className || ''}, label);
 // A button that asks for a second click before doing something that can't be undone.
-function sure(l, f) {
-  const b = btn(l, () => {
-    if (b.dataset.sure) return f();
-    b.dataset.sure = 1; b.textContent = 'Sure? Click again';
-    setTimeout(() => { delete b.dataset.sure; b.textContent = l; }, 4000);
+function confirmButton(label, action) {
+  const created = button(label, () => {
+    if (created.dataset.sure) return action();
+    created.dataset.sure = 1;
+    created.textContent = 'Sure? Click again';
+    setTimeout(() => {
+      delete created.dataset.sure;
+      created.textContent = label;
+    }, 4000);
   });
-  return b;
+  return created;
 }
-const say = (t, err) => { $('status').textContent = t || ''; $('status').className = err ? 'err' : ''; };
-// Bridge replies are ASCII with \uXXXX escapes: JSON parses, plain text is unescaped.
-const unesc = s => String(s).replace(/\\u([0-9a-fA-F]{4})/g, (_, x) => String.fromCharCode(parseInt(x, 16)));
-const parse = r => { if (r === '') return null; try { return JSON.parse(r); } catch (e) { return unesc(r); } };
+const say = (text, isError) => {
+  byId('status').textContent = text || '';
+  byId('status').className = isError ? 'err' : '';
+};
+const show = (id, visible) => {
+  byId(id).hidden = !visible;
+};
 
+// ---- Bridge
+// Bridge replies are ASCII with \uXXXX escapes: JSON parses, plain text is unescaped.
+const unescapeAscii = text => String(text).replace(/\\u([0-9a-fA-F]{4})/g,
+  (_, hex) => String.fromCharCode(parseInt(hex, 16)));
+const parseReply = reply => {
+  if (reply === '') return null;
+  try {
+    return JSON.parse(reply);
+  } catch (notJson) {
+    return unescapeAscii(reply);
+  }
+};
 // Requests go the same way: text outside ASCII loses characters on its way to Bridge (emoji above all), so every
 // character above 0x7F is sent as \uXXXX; a surrogate pair becomes two escapes, which JSON reads back as one.
-const esc = s => s.replace(/[\u0080-\uffff]/g, c => '\\u' + c.charCodeAt(0).toString(16).padStart(4, '0'));
+const escapeAscii = text => text.replace(/[\u0080-\uffff]/g,
+  character => '\\u' + character.charCodeAt(0).toString(16).padStart(4, '0'));
+
+// Sends one command; failures show their message in the status line.
 function call(cmd, args) {
-  return new Promise((ok, no) => {
-    if (!window.cefQuery) { say('Not running inside TopoKin.', 1); return no(new Error('no bridge')); }
-    window.cefQuery({request: esc(JSON.stringify({cmd, ...args})), onSuccess: r => ok(parse(r)),
-      onFailure: (c, m) => { m = unesc(m || 'Failed (' + c + ')'); say(m, 1); no(new Error(m)); }});
+  return new Promise((resolve, reject) => {
+    if (!window.cefQuery) {
+      say('Not running inside TopoKin.', 1);
+      return reject(new Error('no bridge'));
+    }
+    window.cefQuery({
+      request: escapeAscii(JSON.stringify({cmd, ...args})),
+      onSuccess: reply => resolve(parseReply(reply)),
+      onFailure: (code, message) => {
+        message = unescapeAscii(message || 'Failed (' + code + ')');
+        say(message, 1);
+        reject(new Error(message));
+      },
+    });
   });
 }
 // Fire and forget: the failure is already in the status line.
-const go = (cmd, args, then) => call(cmd, args).then(r => { if (then) then(r); }, () => {});
+const send = (cmd, args, then) => call(cmd, args).then(reply => {
+  if (then) then(reply);
+}, () => {});
 
-// Units
-const imp = () => S.units != 'metric';
-const dist = m => m == null ? '?' : imp() ? (m < 305 ? Math.round(m * 3.2808) + ' ft' : (m / 1609.344).toFixed(2) + ' mi')
-  : (m < 1000 ? Math.round(m) + ' m' : (m / 1000).toFixed(2) + ' km');
-const elev = m => m == null ? '?' : imp() ? Math.round(m * 3.2808) + ' ft' : Math.round(m) + ' m';
-const mb = b => (b / 1048576).toFixed(1) + ' MB';
-const pct = (d, t) => t ? Math.round(100 * d / t) + '%' : '';
-const ll = (lat, lon) => lat.toFixed(5) + ', ' + lon.toFixed(5);
-const tm = ms => { const d = new Date(ms); return d.toDateString() == new Date().toDateString() ? d.toLocaleTimeString([], {hour: '2-digit', minute: '2-digit'}) : d.toLocaleString([], {month: 'short', day: 'numeric', hour: '2-digit', minute: '2-digit'}); };
-const hav = (a, b) => { const r = Math.PI / 180, x = Math.sin((b[1] - a[1]) * r / 2) ** 2 + Math.cos(a[1] * r) * Math.cos(b[1] * r) * Math.sin((b[0] - a[0]) * r / 2) ** 2; return 12742000 * Math.asin(Math.sqrt(x)); };
+// ---- Units and formats
+const imperial = () => snapshot.units != 'metric';
+const distanceText = metres => {
+  if (metres == null) return '?';
+  if (imperial()) return metres < 305 ? Math.round(metres * 3.2808) + ' ft' : (metres / 1609.344).toFixed(2) + ' mi';
+  return metres < 1000 ? Math.round(metres) + ' m' : (metres / 1000).toFixed(2) + ' km';
+};
+const elevationText = metres => {
+  if (metres == null) return '?';
+  return imperial() ? Math.round(metres * 3.2808) + ' ft' : Math.round(metres) + ' m';
+};
+const megabytes = bytes => (bytes / 1048576).toFixed(1) + ' MB';
+const percent = (done, total) => total ? Math.round(100 * done / total) + '%' : '';
+const latLonText = (lat, lon) => lat.toFixed(5) + ', ' + lon.toFixed(5);
+// Today's times as hour and minute, older ones with their date.
+const timeText = ms => {
+  const date = new Date(ms);
+  if (date.toDateString() == new Date().toDateString()) {
+    return date.toLocaleTimeString([], {hour: '2-digit', minute: '2-digit'});
+  }
+  return date.toLocaleString([], {month: 'short', day: 'numeric', hour: '2-digit', minute: '2-digit'});
+};
+// Great-circle distance in metres between two [lon, lat] points.
+const haversineMetres = (from, to) => {
+  const radians = Math.PI / 180;
+  const sinLat = Math.sin((to[1] - from[1]) * radians / 2);
+  const sinLon = Math.sin((to[0] - from[0]) * radians / 2);
+  const chord = sinLat ** 2 + Math.cos(from[1] * radians) * Math.cos(to[1] * radians) * sinLon ** 2;
+  return 12742000 * Math.asin(Math.sqrt(chord));
+};
+const pathLength = points => points.reduce((sum, point, i) => i ? sum + haversineMetres(points[i - 1], point) : 0, 0);
 
 // Rebuilds a container only when what it shows changed, so clicks and half-typed edits survive pushes.
-function put(id, dep, fn) {
-  const k = JSON.stringify([dep, S.units]);
-  if (memo[id] === k) return;
-  memo[id] = k;
-  $(id).replaceChildren(...[fn()].flat(3).filter(x => x != null && x !== false && x !== '').map(x => x.nodeType ? x : document.createTextNode(x)));
+function rebuild(containerId, dependsOn, build) {
+  const key = JSON.stringify([dependsOn, snapshot.units]);
+  if (renderedKeys[containerId] === key) return;
+  renderedKeys[containerId] = key;
+  const children = [build()].flat(3).filter(child => child != null && child !== false && child !== '');
+  byId(containerId).replaceChildren(...children.map(child => child.nodeType ? child : document.createTextNode(child)));
 }
-const show = (id, on) => { $(id).hidden = !on; };
 // Only Windows installs and restarts; elsewhere Updater hands the package to xdg-open and the app keeps running.
 const installLabel = /^Win/.test(navigator.platform) ? 'Install and restart' : 'Open the installer';
 
-function render(s) {
-  S = s;
-  const v = s.vault || {}, open = v.state == 'open', L = s.location || {};
-  $('ver').textContent = 'v' + s.version + (s.updatedFrom ? ' · updated from ' + s.updatedFrom : '');
-  $('units').value = s.units;
-  if (scale) scale.setUnit(imp() ? 'imperial' : 'metric');
-  const u = s.update || {};
-  put('upd', u, () => u.stage == 'available' ? ['Version ' + u.version + ' (' + mb(u.size) + ') ', btn('Download', () => go('updateDownload'))]
-    : u.stage == 'downloading' ? 'Downloading ' + u.version + ': ' + pct(u.done, u.size)
-    : u.stage == 'ready' ? [u.version + ' is ready ', btn(installLabel, () => go('updateInstall'))]
-    : u.stage == 'failed' ? [h('span', {className: 'err'}, 'Update failed: ' + u.error + ' '), btn('Retry', () => go('updateDownload'))] : '');
+// ---- Snapshot: every push from Planner renders the whole page.
+function render(next) {
+  snapshot = next;
+  const vault = next.vault || {};
+  const open = vault.state == 'open';
+  const locationState = next.location || {};
+  byId('ver').textContent = 'v' + next.version + (next.updatedFrom ? ' · updated from ' + next.updatedFrom : '');
+  byId('units').value = next.units;
+  if (scaleControl) scaleControl.setUnit(imperial() ? 'imperial' : 'metric');
+  renderUpdate(next.update || {});
 
   show('vault', !open);
-  $('vaultMsg').textContent = {needs_new_passphrase: 'Choose a passphrase to protect this computer\'s TopoKin keys.',
-    needs_passphrase: 'Enter your passphrase to unlock.', broken: 'The keys on this computer can\'t be opened.'}[v.state] || '';
-  show('vaultForm', v.state != 'broken'); show('pass2', v.state == 'needs_new_passphrase');
-  $('vaultProblem').textContent = v.problem || '';
-  show('nogroup', open && !s.joined);
-  show('group', !!s.joined); show('chat', !!s.joined);
-  show('maps', !!s.maps); show('lib', !!s.library);
-  if (s.joined) { group(); chat(); }
-  location_(L); radio(L);
-  if (s.maps) mapsPane();
-  if (s.library) library();
-  $('unhide').textContent = 'Unhide all (' + (s.hidden || 0) + ')';
-  show('unhide', s.hidden > 0);
-  if (map) { overlays(); restyle(); if (!placed) place(); }
+  byId('vaultMsg').textContent = {
+    needs_new_passphrase: 'Choose a passphrase to protect this computer\'s TopoKin keys.',
+    needs_passphrase: 'Enter your passphrase to unlock.',
+    broken: 'The keys on this computer can\'t be opened.',
+  }[vault.state] || '';
+  show('vaultForm', vault.state != 'broken');
+  show('pass2', vault.state == 'needs_new_passphrase');
+  byId('vaultProblem').textContent = vault.problem || '';
+  show('nogroup', open && !next.joined);
+  show('group', !!next.joined);
+  show('chat', !!next.joined);
+  show('maps', !!next.maps);
+  show('lib', !!next.library);
+  if (next.joined) {
+    renderGroup();
+    renderChat();
+  }
+  renderLocation(locationState);
+  renderRadio(locationState);
+  if (next.maps) renderMaps();
+  if (next.library) renderLibrary();
+  byId('unhide').textContent = 'Unhide all (' + (next.hidden || 0) + ')';
+  show('unhide', next.hidden > 0);
+  if (map) {
+    updateOverlays();
+    restyle();
+    if (!viewPlaced) placeFirstView();
+  }
   // The measure panel and search results hold distances: they follow a change of units.
-  if (s.units != unitsShown) { unitsShown = s.units; if (mode == 'measure') tool(); results(); }
+  if (next.units != unitsShown) {
+    unitsShown = next.units;
+    if (mode == 'measure') renderTool();
+    renderSearchResults();
+  }
 }
 window.tkUpdate = render;
 
-// ---- Group
-function group() {
-  const admin = S.role && S.role != 'member', stage = {};
-  // S.pings comes in no order: each member shows the stage of their newest ping.
+// The update offer in the header: download, progress, install, retry.
+function renderUpdate(update) {
+  rebuild('upd', update, () => {
+    if (update.stage == 'available') {
+      return ['Version ' + update.version + ' (' + megabytes(update.size) + ') ',
+        button('Download', () => send('updateDownload'))];
+    }
+    if (update.stage == 'downloading') {
+      return 'Downloading ' + update.version + ': ' + percent(update.done, update.size);
+    }
+    if (update.stage == 'ready') {
+      return [update.version + ' is ready ', button(installLabel, () => send('updateInstall'))];
+    }
+    if (update.stage == 'failed') {
+      return [element('span', {className: 'err'}, 'Update failed: ' + update.error + ' '),
+        button('Retry', () => send('updateDownload'))];
+    }
+    return '';
+  });
+}
+
+// ---- Group: members with ping stage and admin actions, trackers, rally.
+function renderGroup() {
+  const admin = snapshot.role && snapshot.role != 'member';
+  const pingStage = {};
+  // snapshot.pings comes in no order: each member shows the stage of their newest ping.
   const newest = {};
-  (S.pings || []).forEach(p => { if (!newest[p.personId] || p.at > newest[p.personId].at) newest[p.personId] = p; });
-  Object.values(newest).forEach(p => { stage[p.personId] = p.stage.replace('_', ' '); });
-  $('me').textContent = '· ' + S.name + (S.role ? ' (' + S.role + ')' : '') + (S.connected ? '' : ' · offline');
-  put('members', [S.members, stage, admin], () => (S.members || []).map(m => h('li', 0,
-    h('b', 0, m.name), ' ' + m.role, m.online ? ' · online' : '', m.lastHeard ? ' · heard ' + tm(m.lastHeard) : '',
-    stage[m.id] && h('i', 0, ' · ping ' + stage[m.id]), h('br'),
-    m.id != S.me && [btn('Ping', () => go('ping', {id: m.id})), btn('Message', () => setThread(m.id)),
-      admin && btn(m.role == 'admin' ? 'Admin off' : 'Make admin', () => go('setRole', {id: m.id, admin: m.role != 'admin'})),
-      admin && sure('Remove', () => go('removeMember', {id: m.id}))])));
-  put('trackers', S.trackers, () => (S.trackers || []).map(t => h('li', 0, 'Tracker ' + t.name + ' (' + t.node + ')',
-    t.at ? ' · ' + tm(t.at) + ' ' + (t.freshness || '') : ' · no fix', t.battery != null ? ' · ' + t.battery + '%' : '', t.findingGps ? ' · finding GPS' : '')));
-  const r = S.rally;
-  put('rally', r, () => r && ['Rally: ' + r.name + ' until ' + tm(r.until) + ' ', btn('Show', () => fly(r.lat, r.lon)), btn('Clear rally', () => go('clearRally'))]);
+  (snapshot.pings || []).forEach(ping => {
+    if (!newest[ping.personId] || ping.at > newest[ping.personId].at) newest[ping.personId] = ping;
+  });
+  Object.values(newest).forEach(ping => {
+    pingStage[ping.personId] = ping.stage.replace('_', ' ');
+  });
+  byId('me').textContent = '· ' + snapshot.name + (snapshot.role ? ' (' + snapshot.role + ')' : '')
+    + (snapshot.connected ? '' : ' · offline');
+  rebuild('members', [snapshot.members, pingStage, admin], () => (snapshot.members || []).map(member => element('li', 0,
+    element('b', 0, member.name),
+    ' ' + member.role,
+    member.online ? ' · online' : '',
+    member.lastHeard ? ' · heard ' + timeText(member.lastHeard) : '',
+    pingStage[member.id] && element('i', 0, ' · ping ' + pingStage[member.id]),
+    element('br'),
+    member.id != snapshot.me && [
+      button('Ping', () => send('ping', {id: member.id})),
+      button('Message', () => setThread(member.id)),
+      admin && button(member.role == 'admin' ? 'Admin off' : 'Make admin',
+        () => send('setRole', {id: member.id, admin: member.role != 'admin'})),
+      admin && confirmButton('Remove', () => send('removeMember', {id: member.id})),
+    ])));
+  rebuild('trackers', snapshot.trackers, () => (snapshot.trackers || []).map(tracker => element('li', 0,
+    'Tracker ' + tracker.name + ' (' + tracker.node + ')',
+    tracker.at ? ' · ' + timeText(tracker.at) + ' ' + (tracker.freshness || '') : ' · no fix',
+    tracker.battery != null ? ' · ' + tracker.battery + '%' : '',
+    tracker.findingGps ? ' · finding GPS' : '')));
+  const rally = snapshot.rally;
+  rebuild('rally', rally, () => rally && [
+    'Rally: ' + rally.name + ' until ' + timeText(rally.until) + ' ',
+    button('Show', () => flyTo(rally.lat, rally.lon)),
+    button('Clear rally', () => send('clearRally')),
+  ]);
 }
 
-// ---- Chat
-function setThread(id) { thread = id; $('to').value = id; memo.msgs = 0; chat(); $('chat').open = true; }
-function chat() {
-  const others = (S.members || []).filter(m => m.id != S.me);
-  put('to', others, () => [h('option', {value: ''}, 'Everyone'), others.map(m => h('option', {value: m.id}, 'Direct: ' + m.name))]);
-  $('to').value = thread;
-  const list = (S.messages || []).filter(m => (m.thread || '') == thread), box = $('msgs'), end = box.scrollTop + box.clientHeight >= box.scrollHeight - 20;
-  put('msgs', [list, thread], () => list.map(m => h('div', {className: 'msg' + (m.mine ? ' mine' : '')},
-    h('div', {className: 'meta'}, m.from + (m.to ? ' → ' + m.to : '') + ' · ' + tm(m.at)),
-    m.reply && h('div', {className: 'quote'}, m.reply.name + ': ' + m.reply.snippet),
-    h('div', {className: 'txt'}, m.text),
-    h('div', {className: 'acts'},
-      m.reactions.map(x => h('button', {className: x.mine ? 'on' : '', title: x.who.join(', '), onclick: () => go('react', {id: m.id, emoji: x.emoji})}, x.emoji + ' ' + x.who.length)),
-      EMO.filter(e => !m.reactions.some(x => x.emoji == e)).map(e => btn(e, () => go('react', {id: m.id, emoji: e}), 'q')),
-      btn('Reply', () => { replyTo = m; replyInd(); $('msgText').focus(); }, 'q'), sure('Delete', () => go('deleteMessage', {id: m.id}))),
-    m.got && m.got.length > 0 && h('div', {className: 'meta'}, 'got: ' + m.got.join(', ')))));
-  if (end) box.scrollTop = box.scrollHeight;
+// ---- Chat: the messages of the chosen thread with replies, reactions and receipts; sending.
+function setThread(id) {
+  thread = id;
+  byId('to').value = id;
+  renderedKeys.msgs = 0;
+  renderChat();
+  byId('chat').open = true;
 }
-function replyInd() {
-  $('replyInd').replaceChildren(...(replyTo ? ['Replying to ' + replyTo.from + ': ' + replyTo.snippet + ' ', btn('×', () => { replyTo = null; replyInd(); })] : []));
+function renderChat() {
+  const others = (snapshot.members || []).filter(member => member.id != snapshot.me);
+  rebuild('to', others, () => [
+    element('option', {value: ''}, 'Everyone'),
+    others.map(member => element('option', {value: member.id}, 'Direct: ' + member.name)),
+  ]);
+  byId('to').value = thread;
+  const shown = (snapshot.messages || []).filter(message => (message.thread || '') == thread);
+  const box = byId('msgs');
+  // Follow new messages only when the reader is already at the bottom.
+  const atEnd = box.scrollTop + box.clientHeight >= box.scrollHeight - 20;
+  rebuild('msgs', [shown, thread], () => shown.map(messageView));
+  if (atEnd) box.scrollTop = box.scrollHeight;
 }
-function send() {
-  const text = $('msgText').value.trim();
-  if (text) go('send', {text, to: thread || undefined, replyTo: replyTo ? replyTo.id : undefined}, () => { $('msgText').value = ''; replyTo = null; replyInd(); });
+function messageView(message) {
+  const react = emoji => send('react', {id: message.id, emoji});
+  const reactions = message.reactions.map(reaction => element('button', {
+    className: reaction.mine ? 'on' : '',
+    title: reaction.who.join(', '),
+    onclick: () => react(reaction.emoji),
+  }, reaction.emoji + ' ' + reaction.who.length));
+  const unused = QUICK_REACTIONS.filter(emoji => !message.reactions.some(reaction => reaction.emoji == emoji));
+  return element('div', {className: 'msg' + (message.mine ? ' mine' : '')},
+    element('div', {className: 'meta'},
+      message.from + (message.to ? ' → ' + message.to : '') + ' · ' + timeText(message.at)),
+    message.reply && element('div', {className: 'quote'}, message.reply.name + ': ' + message.reply.snippet),
+    element('div', {className: 'txt'}, message.text),
+    element('div', {className: 'acts'},
+      reactions,
+      unused.map(emoji => button(emoji, () => react(emoji), 'q')),
+      button('Reply', () => {
+        replyTo = message;
+        renderReplyIndicator();
+        byId('msgText').focus();
+      }, 'q'),
+      confirmButton('Delete', () => send('deleteMessage', {id: message.id}))),
+    message.got && message.got.length > 0 && element('div', {className: 'meta'}, 'got: ' + message.got.join(', ')));
+}
+function renderReplyIndicator() {
+  const cancel = button('×', () => {
+    replyTo = null;
+    renderReplyIndicator();
+  });
+  const shown = replyTo ? ['Replying to ' + replyTo.from + ': ' + replyTo.snippet + ' ', cancel] : [];
+  byId('replyInd').replaceChildren(...shown);
+}
+function sendMessage() {
+  const text = byId('msgText').value.trim();
+  if (!text) return;
+  send('send', {text, to: thread || undefined, replyTo: replyTo ? replyTo.id : undefined}, () => {
+    byId('msgText').value = '';
+    replyTo = null;
+    renderReplyIndicator();
+  });
 }
 
-// ---- Location and radio
-function location_(L) {
-  const f = L.fix;
-  put('fix', f, () => f ? [h('b', 0, ll(f.lat, f.lon)), (f.acc != null ? ' ±' + dist(f.acc) : '') + (f.alt != null ? ' · ' + elev(f.alt) : '') + ' · ' + f.label + (f.approximate ? ' (approximate)' : '') + ' · ' + tm(f.at),
-    f.notShared && h('div', {className: 'err'}, f.notShared)] : 'No position fix.');
-  put('sources', L.sources, () => (L.sources || []).map(x => h('li', 0, x.label + ': ' + x.state + (x.detail ? ' – ' + x.detail : ''))));
-  $('share').checked = !!L.sharing; $('sys').checked = !!L.system; $('star').checked = !!L.starlink;
-  $('trip').textContent = L.tripStart ? 'Trip since ' + tm(L.tripStart) : '';
-  show('tripStart', !L.tripStart); show('tripEnd', !!L.tripStart);
-}
-function radio(L) {
-  const r = L.radio;
-  $('radioSum').textContent = r ? '· ' + r.status : '';
-  put('radioState', [r, L.radioProblem], () => [r ? (r.label || 'Radio') + ' (' + (r.kind || '') + ') · ' + r.status : 'No radio connected.',
-    r && r.problem && h('div', {className: 'err'}, r.problem), L.radioProblem && h('div', {className: 'err'}, L.radioProblem)]);
-  show('pinBox', !!(r && r.pin)); show('disc', !!r);
-  if (r && r.pin) $('radio').open = true;
-  $('radioLog').textContent = (L.radioLog || []).join('\n');
+// ---- Location: the fix, its sources, sharing toggles and the trip.
+function renderLocation(locationState) {
+  const fix = locationState.fix;
+  rebuild('fix', fix, () => fix ? [
+    element('b', 0, latLonText(fix.lat, fix.lon)),
+    (fix.acc != null ? ' ±' + distanceText(fix.acc) : '') + (fix.alt != null ? ' · ' + elevationText(fix.alt) : '')
+      + ' · ' + fix.label + (fix.approximate ? ' (approximate)' : '') + ' · ' + timeText(fix.at),
+    fix.notShared && element('div', {className: 'err'}, fix.notShared),
+  ] : 'No position fix.');
+  rebuild('sources', locationState.sources, () => (locationState.sources || []).map(source => element('li', 0,
+    source.label + ': ' + source.state + (source.detail ? ' – ' + source.detail : ''))));
+  byId('share').checked = !!locationState.sharing;
+  byId('sys').checked = !!locationState.system;
+  byId('star').checked = !!locationState.starlink;
+  byId('trip').textContent = locationState.tripStart ? 'Trip since ' + timeText(locationState.tripStart) : '';
+  show('tripStart', !locationState.tripStart);
+  show('tripEnd', !!locationState.tripStart);
 }
 
-// ---- Maps & data
-function mapsPane() {
-  const M = S.maps, sat = S.satellite || {saved: [], progress: {}};
-  put('squares', [M.squares, sat.saved], () => M.squares.map(q => h('li', 0, h('b', 0, q.id), ' ' + mb(q.size) + (q.builtAt ? ' · built ' + q.builtAt.slice(0, 10) : ''),
-    q.outdated && [h('span', {className: 'err'}, ' · outdated '), btn('Update', () => go('updateSquare', {id: q.id}))], h('br'),
-    q.bbox && btn('Show', () => map && map.fitBounds(q.bbox)),
-    sat.saved.includes(q.id) ? btn('Remove satellite', () => go('removeSatellite', {id: q.id})) : btn('Save satellite', () => go('saveSatellite', {ids: [q.id]})),
-    sure('Delete', () => go('deleteSquare', {id: q.id})))));
-  const failed = Object.values(M.progress).concat(Object.values(sat.progress)).some(p => p.error);
-  put('progress', [M.progress, sat.progress], () => [
-    Object.entries(M.progress).map(([id, p]) => h('li', 0, id + ': ' + p.state + ' ' + pct(p.done, p.total), p.error && h('span', {className: 'err'}, ' ' + p.error))),
-    Object.entries(sat.progress).map(([id, p]) => h('li', 0, id + ' satellite: ' + p.done + ' / ' + p.total, p.error && h('span', {className: 'err'}, ' ' + p.error)))]);
+// ---- Radio: status, problems, PIN prompt and log.
+function renderRadio(locationState) {
+  const radio = locationState.radio;
+  byId('radioSum').textContent = radio ? '· ' + radio.status : '';
+  rebuild('radioState', [radio, locationState.radioProblem], () => [
+    radio ? (radio.label || 'Radio') + ' (' + (radio.kind || '') + ') · ' + radio.status : 'No radio connected.',
+    radio && radio.problem && element('div', {className: 'err'}, radio.problem),
+    locationState.radioProblem && element('div', {className: 'err'}, locationState.radioProblem),
+  ]);
+  show('pinBox', !!(radio && radio.pin));
+  show('disc', !!radio);
+  if (radio && radio.pin) byId('radio').open = true;
+  byId('radioLog').textContent = (locationState.radioLog || []).join('\n');
+}
+
+// ---- Maps & data: installed squares with their satellite imagery, progress and failures.
+function renderMaps() {
+  const maps = snapshot.maps;
+  const satellite = snapshot.satellite || {saved: [], progress: {}};
+  rebuild('squares', [maps.squares, satellite.saved], () => maps.squares.map(square => element('li', 0,
+    element('b', 0, square.id),
+    ' ' + megabytes(square.size) + (square.builtAt ? ' · built ' + square.builtAt.slice(0, 10) : ''),
+    square.outdated && [
+      element('span', {className: 'err'}, ' · outdated '),
+      button('Update', () => send('updateSquare', {id: square.id})),
+    ],
+    element('br'),
+    square.bbox && button('Show', () => map && map.fitBounds(square.bbox)),
+    satellite.saved.includes(square.id)
+      ? button('Remove satellite', () => send('removeSatellite', {id: square.id}))
+      : button('Save satellite', () => send('saveSatellite', {ids: [square.id]})),
+    confirmButton('Delete', () => send('deleteSquare', {id: square.id})))));
+  const allProgress = Object.values(maps.progress).concat(Object.values(satellite.progress));
+  const failed = allProgress.some(progress => progress.error);
+  const problem = progress => progress.error && element('span', {className: 'err'}, ' ' + progress.error);
+  rebuild('progress', [maps.progress, satellite.progress], () => [
+    Object.entries(maps.progress).map(([id, progress]) => element('li', 0,
+      id + ': ' + progress.state + ' ' + percent(progress.done, progress.total), problem(progress))),
+    Object.entries(satellite.progress).map(([id, progress]) => element('li', 0,
+      id + ' satellite: ' + progress.done + ' / ' + progress.total, problem(progress))),
+  ]);
   show('clearFailed', failed);
-  $('satInfo').textContent = 'Satellite imagery saved: ' + mb(sat.size || 0) + (sat.saved.length ? ' (' + sat.saved.join(', ') + ')' : '');
+  byId('satInfo').textContent = 'Satellite imagery saved: ' + megabytes(satellite.size || 0)
+    + (satellite.saved.length ? ' (' + satellite.saved.join(', ') + ')' : '');
 }
 
-// ---- Library
-function library() {
-  const lib = S.library, by = {};
-  lib.waypoints.map(w => ['wp', w]).concat(lib.routes.map(r => ['rt', r])).forEach(x => (by[x[1].folder || ''] = by[x[1].folder || ''] || []).push(x));
-  [...sel].forEach(id => { if (!lib.waypoints.some(w => w.id == id) && !lib.routes.some(r => r.id == id)) sel.delete(id); });
-  put('libList', [lib, [...sel]], () => Object.keys(by).sort().map(f => [h('h4', 0, f || 'No folder'), by[f].map(([t, o]) => h('div', 0,
-    h('input', {type: 'checkbox', checked: sel.has(o.id), onchange: e => { e.target.checked ? sel.add(o.id) : sel.delete(o.id); library(); }}),
-    h('a', {href: '#', onclick: e => { e.preventDefault(); edit(t, o); }}, o.name),
-    t == 'wp' ? ' · ' + o.kind.replace('_', ' ') + (o.note ? ' · ' + o.note : '') : ' · route ' + dist(len(o.points))))]));
-  $('selN').textContent = sel.size ? sel.size + ' selected' : 'Select items to delete, move or export';
+// ---- Library: waypoints and routes by folder, selection, and the editor.
+function renderLibrary() {
+  const library = snapshot.library;
+  const byFolder = {};
+  const items = library.waypoints.map(waypoint => ['wp', waypoint]).concat(library.routes.map(route => ['rt', route]));
+  items.forEach(entry => {
+    const folder = entry[1].folder || '';
+    (byFolder[folder] = byFolder[folder] || []).push(entry);
+  });
+  // Forget selected items that are gone.
+  [...selectedIds].forEach(id => {
+    const held = library.waypoints.some(waypoint => waypoint.id == id) || library.routes.some(route => route.id == id);
+    if (!held) selectedIds.delete(id);
+  });
+  const itemRow = ([type, item]) => element('div', 0,
+    element('input', {
+      type: 'checkbox',
+      checked: selectedIds.has(item.id),
+      onchange: event => {
+        if (event.target.checked) selectedIds.add(item.id);
+        else selectedIds.delete(item.id);
+        renderLibrary();
+      },
+    }),
+    element('a', {
+      href: '#',
+      onclick: event => {
+        event.preventDefault();
+        editItem(type, item);
+      },
+    }, item.name),
+    type == 'wp' ? ' · ' + item.kind.replace('_', ' ') + (item.note ? ' · ' + item.note : '')
+      : ' · route ' + distanceText(pathLength(item.points)));
+  rebuild('libList', [library, [...selectedIds]], () => Object.keys(byFolder).sort().map(folder => [
+    element('h4', 0, folder || 'No folder'),
+    byFolder[folder].map(itemRow),
+  ]));
+  const selection = selectedIds.size ? selectedIds.size + ' selected' : 'Select items to delete, move or export';
+  byId('selN').textContent = selection;
 }
-const len = p => p.reduce((a, x, i) => i ? a + hav(p[i - 1], x) : 0, 0);
-function edit(t, o) {
-  editing = {t, id: o.id, points: o.points};
-  $('ed').className = t; $('lib').open = true;
-  $('edName').value = o.name || ''; $('edFolder').value = o.folder || '';
-  if (t == 'wp') { $('edKind').value = o.kind || 'generic'; $('edNote').value = o.note || ''; $('edLat').value = o.lat ?? ''; $('edLon').value = o.lon ?? ''; if (o.lat != null) fly(o.lat, o.lon); }
-  else if (o.points && map) { const b = new maplibregl.LngLatBounds(); o.points.forEach(p => b.extend(p)); map.fitBounds(b, {padding: 60, maxZoom: 15}); }
-  show('edShare', !!o.id);
+function editItem(type, item) {
+  editing = {type, id: item.id, points: item.points};
+  byId('ed').className = type;
+  byId('lib').open = true;
+  byId('edName').value = item.name || '';
+  byId('edFolder').value = item.folder || '';
+  if (type == 'wp') {
+    byId('edKind').value = item.kind || 'generic';
+    byId('edNote').value = item.note || '';
+    byId('edLat').value = item.lat ?? '';
+    byId('edLon').value = item.lon ?? '';
+    if (item.lat != null) flyTo(item.lat, item.lon);
+  } else if (item.points && map) {
+    const bounds = new maplibregl.LngLatBounds();
+    item.points.forEach(point => bounds.extend(point));
+    map.fitBounds(bounds, {padding: 60, maxZoom: 15});
+  }
+  show('edShare', !!item.id);
 }
 function saveEdit() {
-  const e = editing || {t: 'wp'}, name = $('edName').value, folder = $('edFolder').value;
-  const done = id => { editing = {...e, id: id || e.id}; show('edShare', true); say('Saved.'); };
-  if (e.t == 'rt') go('saveRoute', {id: e.id || '', name, folder, points: e.points.map(p => [p[1], p[0]])}, done);
-  else if ($('edLat').value === '' || $('edLon').value === '') say('Give the latitude and longitude.', 1);
-  else go('saveWaypoint', {id: e.id || '', name, folder, kind: $('edKind').value, note: $('edNote').value, lat: +$('edLat').value, lon: +$('edLon').value}, done);
+  const edited = editing || {type: 'wp'};
+  const name = byId('edName').value;
+  const folder = byId('edFolder').value;
+  const saved = id => {
+    editing = {...edited, id: id || edited.id};
+    show('edShare', true);
+    say('Saved.');
+  };
+  if (edited.type == 'rt') {
+    // The map's points are [lon, lat]; Bridge takes [lat, lon].
+    const points = edited.points.map(point => [point[1], point[0]]);
+    send('saveRoute', {id: edited.id || '', name, folder, points}, saved);
+  } else if (byId('edLat').value === '' || byId('edLon').value === '') {
+    say('Give the latitude and longitude.', 1);
+  } else {
+    send('saveWaypoint', {
+      id: edited.id || '',
+      name,
+      folder,
+      kind: byId('edKind').value,
+      note: byId('edNote').value,
+      lat: +byId('edLat').value,
+      lon: +byId('edLon').value,
+    }, saved);
+  }
 }
 
-// ---- Map
+// ---- Map: the composite style with terrain, imagery and the group's overlays.
 // pmtiles byte reads go to /files/<id>/<file>?o=&n= on the page's own origin.
 class RangeSource {
-  constructor(u) { this.u = u; }
-  getKey() { return this.u; }
-  async getBytes(o, n, signal) {
-    const r = await fetch(this.u.replace(/^\w+:\/\/[^/]+/, '') + '?o=' + o + '&n=' + n, {signal});
-    if (!r.ok) throw new Error('Map file read failed (' + r.status + ')');
-    return {data: await r.arrayBuffer()};
+  constructor(url) {
+    this.url = url;
+  }
+  getKey() {
+    return this.url;
+  }
+  async getBytes(offset, length, signal) {
+    const path = this.url.replace(/^\w+:\/\/[^/]+/, '');
+    const response = await fetch(path + '?o=' + offset + '&n=' + length, {signal});
+    if (!response.ok) throw new Error('Map file read failed (' + response.status + ')');
+    return {data: await response.arrayBuffer()};
   }
 }
-const FC = F => ({type: 'FeatureCollection', features: F});
-function feats(k) {
-  const F = [], L = S.location || {}, lib = S.library || {waypoints: [], routes: []};
-  const pt = (x, y, k, id, n, c, r) => F.push({type: 'Feature', geometry: {type: 'Point', coordinates: [x, y]}, properties: {k, id, n, c, r: r || 5}});
-  const ln = (cs, k, id, n, c, w) => cs && cs.length > 1 && F.push({type: 'Feature', geometry: {type: 'LineString', coordinates: cs}, properties: {k, id, n, c, w: w || 3}});
-  const who = id => ((S.members || []).find(m => m.id == id) || {}).name || '';
-  if (k == 'tk-l') {
-    ln(L.trail, 'me', '', 'Your trail', '#1565c0');
-    (S.trails || []).forEach(t => ln(t.points, 'mem', t.id, who(t.id), '#2e7d32', 2));
-    (S.sketches || []).forEach(s => s.strokes.forEach(st => ln(st, 'sketch', s.id, s.note || 'Sketch by ' + s.from, '#ef6c00')));
-    (S.bearings || []).forEach(b => b.lines.forEach(l => ln([l.from, l.to], 'brg', b.target, b.label, '#6d4c41', 2)));
-    lib.routes.forEach(r => ln(r.points, 'rt', r.id, r.name, '#b8860b'));
-  } else if (k == 'tk-p') {
-    lib.waypoints.forEach(w => pt(w.lon, w.lat, 'wp', w.id, w.name, '#e0b000'));
-    (S.places || []).forEach(p => pt(p.lon, p.lat, 'place', p.id, p.name, '#8e24aa'));
-    (S.trackers || []).forEach(t => t.lat != null && pt(t.lon, t.lat, 'trk', t.node, t.name, typeof t.color == 'string' && t.color ? t.color : '#00838f'));
-    (S.bearings || []).forEach(b => b.fix && pt(b.fix.lon, b.fix.lat, 'brg', b.target, b.label, '#6d4c41', 6));
-    (S.positions || []).forEach(p => pt(p.lon, p.lat, 'mem', p.id, p.name, '#2e7d32', 6));
-    if (S.rally) pt(S.rally.lon, S.rally.lat, 'rally', S.rally.id, 'Rally: ' + S.rally.name, '#d50000', 8);
-    if (L.fix) pt(L.fix.lon, L.fix.lat, 'me', '', 'You', '#1565c0', 7);
+const featureCollection = features => ({type: 'FeatureCollection', features});
+// The overlay features of one source: 'tk-l' lines, 'tk-p' points, 'tk-t' the drawing or measuring in progress.
+// Each carries its kind and id (for the click menu), a name, a colour and a width or radius.
+function overlayFeatures(sourceId) {
+  const features = [];
+  const locationState = snapshot.location || {};
+  const library = snapshot.library || {waypoints: [], routes: []};
+  const point = (lon, lat, kind, id, name, color, radius) => features.push({
+    type: 'Feature',
+    geometry: {type: 'Point', coordinates: [lon, lat]},
+    properties: {kind, id, name, color, radius: radius || 5},
+  });
+  const line = (coordinates, kind, id, name, color, width) => coordinates && coordinates.length > 1 && features.push({
+    type: 'Feature',
+    geometry: {type: 'LineString', coordinates},
+    properties: {kind, id, name, color, width: width || 3},
+  });
+  const memberName = id => ((snapshot.members || []).find(member => member.id == id) || {}).name || '';
+  if (sourceId == 'tk-l') {
+    line(locationState.trail, 'me', '', 'Your trail', '#1565c0');
+    (snapshot.trails || []).forEach(trail => line(trail.points, 'mem', trail.id, memberName(trail.id), '#2e7d32', 2));
+    (snapshot.sketches || []).forEach(sketch => sketch.strokes.forEach(stroke =>
+      line(stroke, 'sketch', sketch.id, sketch.note || 'Sketch by ' + sketch.from, '#ef6c00')));
+    (snapshot.bearings || []).forEach(bearing => bearing.lines.forEach(bearingLine =>
+      line([bearingLine.from, bearingLine.to], 'brg', bearing.target, bearing.label, '#6d4c41', 2)));
+    library.routes.forEach(route => line(route.points, 'rt', route.id, route.name, '#b8860b'));
+  } else if (sourceId == 'tk-p') {
+    library.waypoints.forEach(waypoint =>
+      point(waypoint.lon, waypoint.lat, 'wp', waypoint.id, waypoint.name, '#e0b000'));
+    (snapshot.places || []).forEach(place => point(place.lon, place.lat, 'place', place.id, place.name, '#8e24aa'));
+    (snapshot.trackers || []).forEach(tracker => {
+      const color = typeof tracker.color == 'string' && tracker.color ? tracker.color : '#00838f';
+      if (tracker.lat != null) point(tracker.lon, tracker.lat, 'trk', tracker.node, tracker.name, color);
+    });
+    (snapshot.bearings || []).forEach(bearing => bearing.fix
+      && point(bearing.fix.lon, bearing.fix.lat, 'brg', bearing.target, bearing.label, '#6d4c41', 6));
+    (snapshot.positions || []).forEach(position =>
+      point(position.lon, position.lat, 'mem', position.id, position.name, '#2e7d32', 6));
+    const rally = snapshot.rally;
+    if (rally) point(rally.lon, rally.lat, 'rally', rally.id, 'Rally: ' + rally.name, '#d50000', 8);
+    const fix = locationState.fix;
+    if (fix) point(fix.lon, fix.lat, 'me', '', 'You', '#1565c0', 7);
   } else {
-    strokes.forEach(s => ln(s, 'tmp', '', '', '#000', 2));
-    ln(meas, 'tmp', '', '', '#000', 2);
-    strokes.concat([meas]).flat().forEach(p => pt(p[0], p[1], 'tmp', '', '', '#000', 3));
+    strokes.forEach(stroke => line(stroke, 'tmp', '', '', '#000', 2));
+    line(measurePoints, 'tmp', '', '', '#000', 2);
+    strokes.concat([measurePoints]).flat().forEach(corner => point(corner[0], corner[1], 'tmp', '', '', '#000', 3));
   }
-  return FC(F);
+  return featureCollection(features);
 }
 // A short token that changes with its text. The tile URLs carry one for what lies behind them (installed squares,
 // saved imagery), so setStyle drops a source whose tiles were fetched before; AppPages reads only the path's numbers.
-const version = t => 'v' + [...t].reduce((a, c) => (a * 31 + c.charCodeAt(0)) >>> 0, 7).toString(36);
-const demVersion = () => version(JSON.stringify(S.maps ? S.maps.squares.map(q => [q.id, q.size, q.builtAt]) : []));
-const imgVersion = () => version(JSON.stringify(S.satellite ? S.satellite.saved : []));
-function compose(b) {
-  const s = JSON.parse(JSON.stringify(b)), L = s.layers, o = location.origin, dem = S.maps && S.maps.dem;
-  let i = L.findIndex(l => l.type == 'symbol');
-  if (i < 0) i = L.length;
-  const font = (L.find(l => l.layout && l.layout['text-font']) || {layout: {}}).layout['text-font'];
-  const under = [{id: 'tk-img', type: 'raster', source: 'tk-img', layout: {visibility: $('imgOn').checked ? 'visible' : 'none'}}];
-  s.sources['tk-img'] = {type: 'raster', tiles: [o + '/imagery/' + imgVersion() + '/{z}/{x}/{y}'], tileSize: 256};
+const version = text => {
+  const hash = [...text].reduce((sum, character) => (sum * 31 + character.charCodeAt(0)) >>> 0, 7);
+  return 'v' + hash.toString(36);
+};
+const demVersion = () => {
+  const squares = snapshot.maps ? snapshot.maps.squares.map(square => [square.id, square.size, square.builtAt]) : [];
+  return version(JSON.stringify(squares));
+};
+const imageryVersion = () => version(JSON.stringify(snapshot.satellite ? snapshot.satellite.saved : []));
+// The style from Bridge with imagery and hillshade under its labels and the overlays on top.
+function composeStyle(base) {
+  const style = JSON.parse(JSON.stringify(base));
+  const layers = style.layers;
+  const origin = location.origin;
+  const dem = snapshot.maps && snapshot.maps.dem;
+  let labelsAt = layers.findIndex(layer => layer.type == 'symbol');
+  if (labelsAt < 0) labelsAt = layers.length;
+  const font = (layers.find(layer => layer.layout && layer.layout['text-font']) || {layout: {}}).layout['text-font'];
+  const imageryVisibility = byId('imgOn').checked ? 'visible' : 'none';
+  const under = [{id: 'tk-img', type: 'raster', source: 'tk-img', layout: {visibility: imageryVisibility}}];
+  const imageryTiles = origin + '/imagery/' + imageryVersion() + '/{z}/{x}/{y}';
+  style.sources['tk-img'] = {type: 'raster', tiles: [imageryTiles], tileSize: 256};
   if (dem) {
     // The DEM tiles are read as Terrarium; the tile server must encode them that way.
-    s.sources['tk-dem'] = {type: 'raster-dem', tiles: [o + '/dem/' + demVersion() + '/{z}/{x}/{y}'], encoding: 'terrarium', tileSize: 256, minzoom: dem[0], maxzoom: dem[1]};
+    style.sources['tk-dem'] = {
+      type: 'raster-dem',
+      tiles: [origin + '/dem/' + demVersion() + '/{z}/{x}/{y}'],
+      encoding: 'terrarium',
+      tileSize: 256,
+      minzoom: dem[0],
+      maxzoom: dem[1],
+    };
     under.push({id: 'tk-hill', type: 'hillshade', source: 'tk-dem', paint: {'hillshade-exaggeration': .4}});
   }
-  L.splice(i, 0, ...under);
-  ['tk-l', 'tk-p', 'tk-t'].forEach(k => { s.sources[k] = {type: 'geojson', data: feats(k)}; });
-  const c = ['get', 'c'];
-  L.push({id: 'tk-l', type: 'line', source: 'tk-l', layout: {'line-cap': 'round', 'line-join': 'round'}, paint: {'line-color': c, 'line-width': ['get', 'w'], 'line-opacity': .85}},
-    {id: 'tk-t', type: 'line', source: 'tk-t', paint: {'line-color': '#000', 'line-width': 2, 'line-dasharray': [2, 1]}},
-    {id: 'tk-tp', type: 'circle', source: 'tk-t', filter: ['==', '$type', 'Point'], paint: {'circle-radius': 3, 'circle-color': '#000'}},
-    {id: 'tk-p', type: 'circle', source: 'tk-p', paint: {'circle-color': c, 'circle-radius': ['get', 'r'], 'circle-stroke-color': '#fff', 'circle-stroke-width': 2}});
-  if (s.glyphs && font) L.push({id: 'tk-n', type: 'symbol', source: 'tk-p', layout: {'text-field': ['get', 'n'], 'text-font': font, 'text-size': 12, 'text-offset': [0, 1.2], 'text-anchor': 'top', 'text-optional': true},
-    paint: {'text-color': '#222', 'text-halo-color': '#fff', 'text-halo-width': 1.5}});
-  return s;
+  layers.splice(labelsAt, 0, ...under);
+  ['tk-l', 'tk-p', 'tk-t'].forEach(sourceId => {
+    style.sources[sourceId] = {type: 'geojson', data: overlayFeatures(sourceId)};
+  });
+  const color = ['get', 'color'];
+  layers.push({
+    id: 'tk-l',
+    type: 'line',
+    source: 'tk-l',
+    layout: {'line-cap': 'round', 'line-join': 'round'},
+    paint: {'line-color': color, 'line-width': ['get', 'width'], 'line-opacity': .85},
+  }, {
+    id: 'tk-t',
+    type: 'line',
+    source: 'tk-t',
+    paint: {'line-color': '#000', 'line-width': 2, 'line-dasharray': [2, 1]},
+  }, {
+    id: 'tk-tp',
+    type: 'circle',
+    source: 'tk-t',
+    filter: ['==', '$type', 'Point'],
+    paint: {'circle-radius': 3, 'circle-color': '#000'},
+  }, {
+    id: 'tk-p',
+    type: 'circle',
+    source: 'tk-p',
+    paint: {
+      'circle-color': color,
+      'circle-radius': ['get', 'radius'],
+      'circle-stroke-color': '#fff',
+      'circle-stroke-width': 2,
+    },
+  });
+  // Names need the style's glyphs and one of its fonts.
+  if (style.glyphs && font) {
+    layers.push({
+      id: 'tk-n',
+      type: 'symbol',
+      source: 'tk-p',
+      layout: {
+        'text-field': ['get', 'name'],
+        'text-font': font,
+        'text-size': 12,
+        'text-offset': [0, 1.2],
+        'text-anchor': 'top',
+        'text-optional': true,
+      },
+      paint: {'text-color': '#222', 'text-halo-color': '#fff', 'text-halo-width': 1.5},
+    });
+  }
+  return style;
 }
-function overlays() { ['tk-l', 'tk-p', 'tk-t'].forEach(k => { const s = map.getSource(k); if (s) s.setData(feats(k)); }); }
+function updateOverlays() {
+  ['tk-l', 'tk-p', 'tk-t'].forEach(sourceId => {
+    const source = map.getSource(sourceId);
+    if (source) source.setData(overlayFeatures(sourceId));
+  });
+}
 
 // The composite style of the squares in view, asked again only when that set (or overview) changes.
 async function restyle() {
-  if (!S.maps) return;
-  const b = map.getBounds(), cl = (v, a) => Math.max(-a, Math.min(a, v)), M = S.maps;
-  const area = [cl(b.getWest(), 180), cl(b.getSouth(), 85), cl(b.getEast(), 180), cl(b.getNorth(), 85)], overview = map.getZoom() < 7;
-  const ids = M.squares.filter(q => !q.bbox || q.bbox[0] < area[2] && q.bbox[2] > area[0] && q.bbox[1] < area[3] && q.bbox[3] > area[1]).map(q => q.id);
-  const sq = JSON.stringify(M.squares.map(q => [q.id, q.size, q.builtAt]));
-  const key = JSON.stringify([ids, overview, M.dem, sq, S.satellite && S.satellite.saved]);
+  if (!snapshot.maps) return;
+  const bounds = map.getBounds();
+  const clamp = (value, limit) => Math.max(-limit, Math.min(limit, value));
+  const maps = snapshot.maps;
+  const area = [
+    clamp(bounds.getWest(), 180),
+    clamp(bounds.getSouth(), 85),
+    clamp(bounds.getEast(), 180),
+    clamp(bounds.getNorth(), 85),
+  ];
+  const overview = map.getZoom() < 7;
+  const inView = square => !square.bbox || square.bbox[0] < area[2] && square.bbox[2] > area[0]
+    && square.bbox[1] < area[3] && square.bbox[3] > area[1];
+  const ids = maps.squares.filter(inView).map(square => square.id);
+  const squares = JSON.stringify(maps.squares.map(square => [square.id, square.size, square.builtAt]));
+  const key = JSON.stringify([ids, overview, maps.dem, squares, snapshot.satellite && snapshot.satellite.saved]);
   if (key == styleKey) return;
   styleKey = key;
-  const st = await call('style', {area, overview}).catch(() => null);
+  const style = await call('style', {area, overview}).catch(() => null);
+  // A newer restyle started while this one waited.
   if (key != styleKey) return;
   // A square updated in place gets a fresh archive reader.
-  if (sq != sqKey) { proto.tiles.clear(); sqKey = sq; }
-  base = st && st.layers ? st : BLANK;
-  Object.values(base.sources || {}).forEach(src => [src.url].concat(src.tiles || []).forEach(u => {
-    if (!u || !u.startsWith('pmtiles://')) return;
-    u = u.slice(10).replace(/\/\{z\}.*$/, '');
-    if (!proto.get(u)) proto.add(new pmtiles.PMTiles(new RangeSource(u)));
+  if (squares != squaresKey) {
+    pmtilesProtocol.tiles.clear();
+    squaresKey = squares;
+  }
+  baseStyle = style && style.layers ? style : BLANK_STYLE;
+  Object.values(baseStyle.sources || {}).forEach(source => [source.url].concat(source.tiles || []).forEach(url => {
+    if (!url || !url.startsWith('pmtiles://')) return;
+    url = url.slice(10).replace(/\/\{z\}.*$/, '');
+    if (!pmtilesProtocol.get(url)) pmtilesProtocol.add(new pmtiles.PMTiles(new RangeSource(url)));
   }));
-  map.setStyle(compose(base));
+  map.setStyle(composeStyle(baseStyle));
 }
 // First view: own position, else the first square, else the whole country.
-function place() {
-  const f = S.location && S.location.fix, q = S.maps && S.maps.squares.find(x => x.bbox);
-  if (f) map.jumpTo({center: [f.lon, f.lat], zoom: 12}); else if (q) map.fitBounds(q.bbox, {animate: false}); else return;
-  placed = true;
+function placeFirstView() {
+  const fix = snapshot.location && snapshot.location.fix;
+  const square = snapshot.maps && snapshot.maps.squares.find(candidate => candidate.bbox);
+  if (fix) map.jumpTo({center: [fix.lon, fix.lat], zoom: 12});
+  else if (square) map.fitBounds(square.bbox, {animate: false});
+  else return;
+  viewPlaced = true;
 }
-function fly(lat, lon, menuToo) {
+function flyTo(lat, lon, withMenu) {
   if (!map) return;
   map.flyTo({center: [lon, lat], zoom: Math.max(map.getZoom(), 13)});
-  if (menuToo) menu(lat, lon);
+  if (withMenu) showMenu(lat, lon);
 }
 
-function click(e) {
-  const p = e.lngLat;
-  if (mode) { (mode == 'draw' ? strokes[strokes.length - 1] : meas).push([p.lng, p.lat]); return tool(1); }
-  const q = e.point, f = map.queryRenderedFeatures([[q.x - 6, q.y - 6], [q.x + 6, q.y + 6]], {layers: ['tk-p', 'tk-l']})[0];
-  menu(p.lat, p.lng, f && f.properties);
+// ---- Click menu: what's here, then what can be done with this spot.
+function onMapClick(event) {
+  const lngLat = event.lngLat;
+  if (mode) {
+    const points = mode == 'draw' ? strokes[strokes.length - 1] : measurePoints;
+    points.push([lngLat.lng, lngLat.lat]);
+    return renderTool(1);
+  }
+  const pixel = event.point;
+  const near = [[pixel.x - 6, pixel.y - 6], [pixel.x + 6, pixel.y + 6]];
+  const feature = map.queryRenderedFeatures(near, {layers: ['tk-p', 'tk-l']})[0];
+  showMenu(lngLat.lat, lngLat.lng, feature && feature.properties);
 }
-// The click menu: what's here, then what can be done with this spot.
-function menu(lat, lon, f) {
-  const name = h('input', {placeholder: 'Name', value: f && f.n || ''}), note = h('input', {placeholder: 'Note (optional)'}), out = h('div');
-  const nm = () => name.value.trim() || 'Dropped pin';
-  const box = h('div', {className: 'menu'}, f && item(f), h('div', 0, h('b', 0, ll(lat, lon))), name, note, h('div', 0,
-    btn('Share place', () => go('place', {name: nm(), note: note.value, lat, lon}, () => say('Place shared.'))),
-    btn('Rally here', () => go('rally', {name: name.value, lat, lon}, () => say('Rally point set.'))),
-    btn('Elevation', () => go('elevation', {lat, lon}, r => { out.textContent = r == null ? 'No terrain data here.' : 'Elevation ' + elev(r); })),
-    btn('Save as waypoint', () => go('saveWaypoint', {name: nm(), note: note.value, lat, lon}, () => say('Saved to the library.'))),
-    btn('Share text', () => go('shareText', {name: nm(), lat, lon}, t => out.replaceChildren(h('textarea', {value: t, rows: 4}), btn('Copy', () => go('copy', {text: t}, () => say('Copied.')))))),
-    btn('Copy coordinates', () => go('copy', {text: ll(lat, lon)}, () => say('Copied.')))), out);
+function showMenu(lat, lon, feature) {
+  const nameInput = element('input', {placeholder: 'Name', value: feature && feature.name || ''});
+  const noteInput = element('input', {placeholder: 'Note (optional)'});
+  const output = element('div');
+  const name = () => nameInput.value.trim() || 'Dropped pin';
+  const note = () => noteInput.value;
+  const showSharedText = text => output.replaceChildren(
+    element('textarea', {value: text, rows: 4}),
+    button('Copy', () => send('copy', {text}, () => say('Copied.'))));
+  const box = element('div', {className: 'menu'},
+    feature && itemDetails(feature),
+    element('div', 0, element('b', 0, latLonText(lat, lon))),
+    nameInput,
+    noteInput,
+    element('div', 0,
+      button('Share place', () => send('place', {name: name(), note: note(), lat, lon}, () => say('Place shared.'))),
+      button('Rally here', () => send('rally', {name: nameInput.value, lat, lon}, () => say('Rally point set.'))),
+      button('Elevation', () => send('elevation', {lat, lon}, metres => {
+        output.textContent = metres == null ? 'No terrain data here.' : 'Elevation ' + elevationText(metres);
+      })),
+      button('Save as waypoint', () => send('saveWaypoint', {name: name(), note: note(), lat, lon},
+        () => say('Saved to the library.'))),
+      button('Share text', () => send('shareText', {name: name(), lat, lon}, showSharedText)),
+      button('Copy coordinates', () => send('copy', {text: latLonText(lat, lon)}, () => say('Copied.')))),
+    output);
   if (popup) popup.remove();
   popup = new maplibregl.Popup({maxWidth: '320px'}).setLngLat([lon, lat]).setDOMContent(box).addTo(map);
 }
 // Details and actions of a clicked map item.
-function item(p) {
-  const lib = S.library || {waypoints: [], routes: []}, id = p.id, k = p.k;
-  const o = ({mem: S.positions, place: S.places, sketch: S.sketches, trk: S.trackers, wp: lib.waypoints, rt: lib.routes, brg: S.bearings}[k] || [])
-    .find(x => String(x.id || x.node || x.target) == String(id)) || {};
-  const r = [h('b', 0, p.n || ''), ' '];
-  if (k == 'me' && S.location.fix) { const f = S.location.fix; r.push(f.label + ' ±' + dist(f.acc) + ' · ' + tm(f.at)); }
-  if (k == 'mem') r.push(o.at ? tm(o.at) + ' · ' + (o.freshness || '') + (o.accuracyM != null ? ' ±' + dist(o.accuracyM) : '') + (o.battery != null ? ' · ' + o.battery + '%' : '') : '',
-    btn('Ping', () => go('ping', {id})), btn('Message', () => setThread(id)));
-  if (k == 'place') r.push('from ' + o.from + (o.folder ? ' · ' + o.folder : ''), o.note && h('div', 0, o.note),
-    btn('Keep as waypoint', () => go('saveWaypoint', {name: o.name, note: o.note || '', folder: o.folder || '', lat: o.lat, lon: o.lon, sourceId: id}, () => say('Saved to the library.'))),
-    btn('Hide', () => go('hide', {id})));
-  if (k == 'sketch') r.push('by ' + o.from + ' · ' + tm(o.at), btn('Hide', () => go('hide', {id})), o.mine && sure('Remove for everyone', () => go('removeSketch', {id})));
-  if (k == 'rally' && S.rally) r.push('until ' + tm(S.rally.until), btn('Clear rally', () => go('clearRally')));
-  if (k == 'trk') r.push(o.at ? tm(o.at) + ' · ' + o.freshness : 'no fix', o.battery != null ? ' · ' + o.battery + '%' : '', o.findingGps ? ' · finding GPS' : '');
-  if (k == 'brg') r.push((o.lines || []).map(l => h('div', 0, l.by + ': ' + Math.round(l.deg) + '° · ' + tm(l.at))),
-    o.fix && h('div', 0, 'Crossing within ' + dist(o.fix.spreadM) + (o.fix.weak ? ' (weak angle)' : '')));
-  if (k == 'wp' || k == 'rt') r.push(o.kind || 'route', o.note ? ' · ' + o.note : '', h('br'), btn('Edit', () => edit(k, o)),
-    btn('Share to group', () => go(k == 'wp' ? 'shareWaypoint' : 'shareRoute', {id}, () => say('Shared.'))));
-  return h('div', {className: 'item'}, r);
+function itemDetails(properties) {
+  const library = snapshot.library || {waypoints: [], routes: []};
+  const id = properties.id;
+  const kind = properties.kind;
+  const lists = {
+    mem: snapshot.positions,
+    place: snapshot.places,
+    sketch: snapshot.sketches,
+    trk: snapshot.trackers,
+    wp: library.waypoints,
+    rt: library.routes,
+    brg: snapshot.bearings,
+  };
+  const item = (lists[kind] || []).find(candidate =>
+    String(candidate.id || candidate.node || candidate.target) == String(id)) || {};
+  const parts = [element('b', 0, properties.name || ''), ' '];
+  const battery = item.battery != null ? ' · ' + item.battery + '%' : '';
+  const hide = () => button('Hide', () => send('hide', {id}));
+  if (kind == 'me' && snapshot.location.fix) {
+    const fix = snapshot.location.fix;
+    parts.push(fix.label + ' ±' + distanceText(fix.acc) + ' · ' + timeText(fix.at));
+  }
+  if (kind == 'mem') {
+    const accuracy = item.accuracyM != null ? ' ±' + distanceText(item.accuracyM) : '';
+    parts.push(item.at ? timeText(item.at) + ' · ' + (item.freshness || '') + accuracy + battery : '',
+      button('Ping', () => send('ping', {id})),
+      button('Message', () => setThread(id)));
+  }
+  if (kind == 'place') {
+    const waypoint = {name: item.name, note: item.note || '', folder: item.folder || '', lat: item.lat, lon: item.lon};
+    parts.push('from ' + item.from + (item.folder ? ' · ' + item.folder : ''),
+      item.note && element('div', 0, item.note),
+      button('Keep as waypoint', () => send('saveWaypoint', {...waypoint, sourceId: id},
+        () => say('Saved to the library.'))),
+      hide());
+  }
+  if (kind == 'sketch') {
+    parts.push('by ' + item.from + ' · ' + timeText(item.at),
+      hide(),
+      item.mine && confirmButton('Remove for everyone', () => send('removeSketch', {id})));
+  }
+  if (kind == 'rally' && snapshot.rally) {
+    parts.push('until ' + timeText(snapshot.rally.until), button('Clear rally', () => send('clearRally')));
+  }
+  if (kind == 'trk') {
+    parts.push(item.at ? timeText(item.at) + ' · ' + item.freshness : 'no fix', battery,
+      item.findingGps ? ' · finding GPS' : '');
+  }
+  if (kind == 'brg') {
+    parts.push((item.lines || []).map(bearingLine =>
+      element('div', 0, bearingLine.by + ': ' + Math.round(bearingLine.deg) + '° · ' + timeText(bearingLine.at))),
+    item.fix && element('div', 0,
+      'Crossing within ' + distanceText(item.fix.spreadM) + (item.fix.weak ? ' (weak angle)' : '')));
+  }
+  if (kind == 'wp' || kind == 'rt') {
+    parts.push(item.kind || 'route', item.note ? ' · ' + item.note : '', element('br'),
+      button('Edit', () => editItem(kind, item)),
+      button('Share to group', () => send(kind == 'wp' ? 'shareWaypoint' : 'shareRoute', {id}, () => say('Shared.'))));
+  }
+  return element('div', {className: 'item'}, parts);
 }
 
-// Drawing and measuring modes, with their panel over the map.
-function setMode(m) {
-  mode = mode == m ? null : m; strokes = [[]]; meas = []; measured = undefined;
+// ---- Drawing and measuring modes, with their panel over the map; a sketch is sent, a path is profiled.
+function setMode(next) {
+  mode = mode == next ? null : next;
+  strokes = [[]];
+  measurePoints = [];
+  measuredProfile = undefined;
   if (popup) popup.remove();
-  tool();
+  renderTool();
 }
-function tool(changed) {
-  if (map) { const s = map.getSource('tk-t'); if (s) s.setData(feats('tk-t')); }
-  $('drawGo').className = mode == 'draw' ? 'on' : ''; $('measGo').className = mode == 'measure' ? 'on' : '';
-  const t = $('tool'), undo = btn('Undo', () => { const a = mode == 'draw' ? strokes[strokes.length - 1] : meas; a.pop(); tool(1); });
-  if (mode == 'draw') {
-    const note = h('input', {placeholder: 'Note', value: t.dataset.note || '', oninput: e => { t.dataset.note = e.target.value; }});
-    t.replaceChildren('Click the map to draw. ' + strokes.filter(s => s.length > 1).length + ' stroke(s). ', note, undo,
-      btn('New stroke', () => { if (strokes[strokes.length - 1].length) strokes.push([]); tool(); }),
-      btn('Send to group', () => go('sketch', {note: note.value, strokes: strokes.filter(s => s.length > 1).map(s => s.map(p => [p[1], p[0]]))},
-        () => { t.dataset.note = ''; say('Sketch sent.'); setMode(null); })),
-      btn('Cancel', () => setMode(null)));
-  } else if (mode == 'measure') {
-    // measured is the profile of the current points: undefined while asked, null where there is no terrain.
-    if (changed && meas.length > 1) {
-      const pts = meas.map(p => [p[1], p[0]]), n = meas.length;
-      measured = undefined;
-      call('profile', {points: pts}).then(r => {
-        if (meas.length != n || mode != 'measure') return;
-        measured = r;
-        tool();
-      }, () => {});
-    }
-    const r = measured;
-    const measOut = r === undefined ? 'Straight line ' + dist(len(meas)) + ' …'
-      : r ? 'Distance ' + dist(r.distanceM) + ' · ascent ' + elev(r.ascentM) + ' · descent ' + elev(r.descentM) + ' · ' + elev(r.minM) + '–' + elev(r.maxM) + (r.missing > 0 ? ' · no terrain for ' + Math.round(100 * r.missing) + '%' : '')
-      : 'Distance ' + dist(len(meas)) + ' · no terrain data here';
-    t.replaceChildren(h('div', 0, meas.length < 2 ? 'Click the map to measure a path.' : measOut), undo,
-      meas.length > 1 && btn('Save as route', () => { edit('rt', {name: '', folder: '', points: meas.slice()}); $('edName').focus(); }),
-      btn('Done', () => setMode(null)));
-  } else t.replaceChildren();
+function renderTool(pointsChanged) {
+  if (map) {
+    const source = map.getSource('tk-t');
+    if (source) source.setData(overlayFeatures('tk-t'));
+  }
+  byId('drawGo').className = mode == 'draw' ? 'on' : '';
+  byId('measGo').className = mode == 'measure' ? 'on' : '';
+  const panel = byId('tool');
+  const undo = button('Undo', () => {
+    const points = mode == 'draw' ? strokes[strokes.length - 1] : measurePoints;
+    points.pop();
+    renderTool(1);
+  });
+  if (mode == 'draw') renderDrawPanel(panel, undo);
+  else if (mode == 'measure') renderMeasurePanel(panel, undo, pointsChanged);
+  else panel.replaceChildren();
+}
+function renderDrawPanel(panel, undo) {
+  // The note lives on the panel, so it survives the panel's redraws.
+  const note = element('input', {
+    placeholder: 'Note',
+    value: panel.dataset.note || '',
+    oninput: event => {
+      panel.dataset.note = event.target.value;
+    },
+  });
+  const drawn = () => strokes.filter(stroke => stroke.length > 1);
+  const sendSketch = () => {
+    // The map's points are [lon, lat]; Bridge takes [lat, lon].
+    const sent = drawn().map(stroke => stroke.map(point => [point[1], point[0]]));
+    send('sketch', {note: note.value, strokes: sent}, () => {
+      panel.dataset.note = '';
+      say('Sketch sent.');
+      setMode(null);
+    });
+  };
+  panel.replaceChildren('Click the map to draw. ' + drawn().length + ' stroke(s). ', note, undo,
+    button('New stroke', () => {
+      if (strokes[strokes.length - 1].length) strokes.push([]);
+      renderTool();
+    }),
+    button('Send to group', sendSketch),
+    button('Cancel', () => setMode(null)));
+}
+function renderMeasurePanel(panel, undo, pointsChanged) {
+  if (pointsChanged && measurePoints.length > 1) {
+    const count = measurePoints.length;
+    measuredProfile = undefined;
+    call('profile', {points: measurePoints.map(point => [point[1], point[0]])}).then(profile => {
+      // The path changed, or measuring ended, while the profile was asked.
+      if (measurePoints.length != count || mode != 'measure') return;
+      measuredProfile = profile;
+      renderTool();
+    }, () => {});
+  }
+  const profile = measuredProfile;
+  let text = '';
+  if (measurePoints.length < 2) {
+    text = 'Click the map to measure a path.';
+  } else if (profile) {
+    text = 'Distance ' + distanceText(profile.distanceM) + ' · ascent ' + elevationText(profile.ascentM)
+      + ' · descent ' + elevationText(profile.descentM)
+      + ' · ' + elevationText(profile.minM) + '–' + elevationText(profile.maxM)
+      + (profile.missing > 0 ? ' · no terrain for ' + Math.round(100 * profile.missing) + '%' : '');
+  } else if (profile === undefined) {
+    // Until the profile answers, the straight-line length.
+    text = 'Straight line ' + distanceText(pathLength(measurePoints)) + ' …';
+  } else {
+    // No terrain here at all: the length is measured on the page.
+    text = 'Distance ' + distanceText(pathLength(measurePoints)) + ' · no terrain data here';
+  }
+  panel.replaceChildren(element('div', 0, text), undo,
+    measurePoints.length > 1 && button('Save as route', () => {
+      editItem('rt', {name: '', folder: '', points: measurePoints.slice()});
+      byId('edName').focus();
+    }),
+    button('Done', () => setMode(null)));
 }
 
 function initMap() {
   try {
-    proto = new pmtiles.Protocol();
-    maplibregl.addProtocol('pmtiles', proto.tile);
-    map = new maplibregl.Map({container: 'map', style: compose(BLANK), center: [-98, 39], zoom: 3, attributionControl: false});
-  } catch (e) { map = null; say(/WebGL/.test(e.message) ? 'The map needs WebGL, which is not available here.' : 'The map could not start: ' + e.message, 1); return; }
+    pmtilesProtocol = new pmtiles.Protocol();
+    maplibregl.addProtocol('pmtiles', pmtilesProtocol.tile);
+    map = new maplibregl.Map({
+      container: 'map',
+      style: composeStyle(BLANK_STYLE),
+      center: [-98, 39],
+      zoom: 3,
+      attributionControl: false,
+    });
+  } catch (error) {
+    map = null;
+    say(/WebGL/.test(error.message) ? 'The map needs WebGL, which is not available here.'
+      : 'The map could not start: ' + error.message, 1);
+    return;
+  }
   map.addControl(new maplibregl.NavigationControl(), 'top-right');
-  map.addControl(scale = new maplibregl.ScaleControl({unit: imp() ? 'imperial' : 'metric'}));
+  scaleControl = new maplibregl.ScaleControl({unit: imperial() ? 'imperial' : 'metric'});
+  map.addControl(scaleControl);
   map.on('moveend', restyle);
-  map.on('click', click);
-  map.on('style.load', overlays);
-  map.on('dragstart', () => { placed = true; });
-  map.on('error', e => console.warn(e.error && e.error.message));
+  map.on('click', onMapClick);
+  map.on('style.load', updateOverlays);
+  // A user who moved the map keeps their view.
+  map.on('dragstart', () => {
+    viewPlaced = true;
+  });
+  map.on('error', event => console.warn(event.error && event.error.message));
 }
 
-// ---- Controls
-function wire() {
-  const on = (id, f, ev) => $(id).addEventListener(ev || 'click', f), v = id => $(id).value.trim();
-  const enter = (id, f) => on(id, e => { if (e.key == 'Enter') f(); }, 'keydown');
-  [$('mkKind'), $('edKind')].forEach(s => s.append(...KINDS.map(k => h('option', {value: k}, k.replace('_', ' ')))));
-  on('units', () => go('units', {units: $('units').value}), 'change');
-  on('help', () => go('help'));
-  on('refresh', () => go('state', {}, render));
+// The last search's results, nearest first as Bridge sends them.
+function renderSearchResults() {
+  const rows = !searchResults ? [] : searchResults.length ? searchResults : [null];
+  byId('results').replaceChildren(...rows.map(result => {
+    if (!result) return element('li', 0, 'Nothing found.');
+    const pick = () => {
+      searchResults = null;
+      renderSearchResults();
+      flyTo(result.lat, result.lon, 1);
+    };
+    return element('li', {onclick: pick},
+      element('b', 0, result.name),
+      ' ' + result.kind + (result.detail ? ' · ' + result.detail : '') + ' · ' + distanceText(result.km * 1000));
+  }));
+}
+
+// ---- Controls: what each control sends.
+function wireControls() {
+  const on = (id, handler, eventName) => byId(id).addEventListener(eventName || 'click', handler);
+  const value = id => byId(id).value.trim();
+  const onEnter = (id, handler) => on(id, event => {
+    if (event.key == 'Enter') handler();
+  }, 'keydown');
+  const kindOptions = () => WAYPOINT_KINDS.map(kind => element('option', {value: kind}, kind.replace('_', ' ')));
+  byId('mkKind').append(...kindOptions());
+  byId('edKind').append(...kindOptions());
+  wireHeaderAndGroup(on, value);
+  wireChatAndLocation(on, value, onEnter);
+  wireRadioAndData(on, value);
+  wireMapBar(on, value, onEnter);
+}
+function wireHeaderAndGroup(on, value) {
+  on('units', () => send('units', {units: byId('units').value}), 'change');
+  on('help', () => send('help'));
+  on('refresh', () => send('state', {}, render));
   on('vaultGo', () => {
-    if (S.vault.state == 'needs_new_passphrase') {
-      if ($('pass').value != $('pass2').value) return say('The two passphrases differ.', 1);
-      go('setPassphrase', {passphrase: $('pass').value}, () => say('Keys protected.'));
-    } else go('unlock', {passphrase: $('pass').value}, () => say('Unlocked.'));
-    $('pass').value = $('pass2').value = '';
+    if (snapshot.vault.state == 'needs_new_passphrase') {
+      if (byId('pass').value != byId('pass2').value) return say('The two passphrases differ.', 1);
+      send('setPassphrase', {passphrase: byId('pass').value}, () => say('Keys protected.'));
+    } else {
+      send('unlock', {passphrase: byId('pass').value}, () => say('Unlocked.'));
+    }
+    byId('pass').value = '';
+    byId('pass2').value = '';
   });
-  const reset = sure('Reset and start over', () => go('resetVault', {}, () => say('Reset.')));
-  $('vaultReset').replaceWith(reset);
-  on('cgGo', () => go('createGroup', {name: v('cgName')}, () => say('Group created.')));
-  on('jGo', () => go('join', {link: v('jLink'), name: v('jName')}, () => say('Joined.')));
-  on('invGo', () => go('invite', {hours: +$('invH').value || 24, uses: +$('invU').value || 1}, r => $('invOut').replaceChildren(
-    h('img', {src: r.qr, className: 'qr', alt: 'Invite QR code'}), h('input', {value: r.link, readOnly: true}),
-    btn('Copy', () => go('copy', {text: r.link}, () => say('Invite copied.'))), ' valid ' + r.hours + ' h, ' + r.uses + ' use(s)')));
-  on('rnGo', () => go('rename', {name: v('rnName')}, () => say('Renamed.')));
-  $('leave').replaceWith(sure('Leave group', () => go('leaveGroup', {}, () => say('You left the group.'))));
-  on('aiGo', () => go('aiCode', {}, r => $('aiOut').replaceChildren(h('b', 0, r && (r.code || r.pairingCode || JSON.stringify(r))), r && r.expiresAt ? ' valid until ' + tm(r.expiresAt) : '')));
-  on('to', () => setThread($('to').value), 'change');
-  on('sendGo', send); enter('msgText', send);
-  on('share', e => go('share', {on: e.target.checked}), 'change');
-  on('sys', e => go('systemLocation', {on: e.target.checked}), 'change');
-  on('star', e => go('starlink', {on: e.target.checked}), 'change');
-  on('mkGo', () => go('markHere', {name: v('mkName'), kind: $('mkKind').value}, () => { say('Marked.'); $('mkName').value = ''; }));
-  // An empty field would read as 0°.
-  on('brGo', () => v('brDeg') === '' ? say('Give a bearing.', 1)
-    : go('bearing', {deg: +v('brDeg'), label: v('brLabel')}, () => say('Bearing sent.')));
-  on('tripStart', () => go('tripStart'));
-  on('tripEnd', () => go('tripEnd', {}, id => say(id ? 'Trip saved to the library (Trips).' : 'Trip too short to save.')));
-  on('scan', () => { say('Scanning…'); go('radioScan', {}, r => { say(r.length ? '' : 'No radios found.'); $('scanList').replaceChildren(...r.map(x => h('li', 0,
-    (x.name || x.address) + ' ' + (x.rssi != null ? x.rssi + ' dBm ' : ''), btn('Connect', () => go('radioConnect', {address: x.address, name: x.name || ''}, () => say('Connecting…')))))); }); });
-  on('pinGo', () => go('radioPin', {pin: v('pin')}, () => { $('pin').value = ''; }));
-  on('pinNo', () => go('radioPin', {pin: ''}));
-  on('disc', () => go('radioDisconnect', {forget: false}));
-  $('forget').replaceWith(sure('Forget radio', () => go('radioDisconnect', {forget: true})));
-  on('clearFailed', () => go('clearFailed'));
+  const reset = confirmButton('Reset and start over', () => send('resetVault', {}, () => say('Reset.')));
+  byId('vaultReset').replaceWith(reset);
+  on('cgGo', () => send('createGroup', {name: value('cgName')}, () => say('Group created.')));
+  on('jGo', () => send('join', {link: value('jLink'), name: value('jName')}, () => say('Joined.')));
+  const showInvite = invite => byId('invOut').replaceChildren(
+    element('img', {src: invite.qr, className: 'qr', alt: 'Invite QR code'}),
+    element('input', {value: invite.link, readOnly: true}),
+    button('Copy', () => send('copy', {text: invite.link}, () => say('Invite copied.'))),
+    ' valid ' + invite.hours + ' h, ' + invite.uses + ' use(s)');
+  on('invGo', () => send('invite', {hours: +byId('invH').value || 24, uses: +byId('invU').value || 1}, showInvite));
+  on('rnGo', () => send('rename', {name: value('rnName')}, () => say('Renamed.')));
+  const leave = confirmButton('Leave group', () => send('leaveGroup', {}, () => say('You left the group.')));
+  byId('leave').replaceWith(leave);
+  const showAiCode = reply => byId('aiOut').replaceChildren(
+    element('b', 0, reply && (reply.code || reply.pairingCode || JSON.stringify(reply))),
+    reply && reply.expiresAt ? ' valid until ' + timeText(reply.expiresAt) : '');
+  on('aiGo', () => send('aiCode', {}, showAiCode));
+}
+function wireChatAndLocation(on, value, onEnter) {
+  on('to', () => setThread(byId('to').value), 'change');
+  on('sendGo', sendMessage);
+  onEnter('msgText', sendMessage);
+  on('share', event => send('share', {on: event.target.checked}), 'change');
+  on('sys', event => send('systemLocation', {on: event.target.checked}), 'change');
+  on('star', event => send('starlink', {on: event.target.checked}), 'change');
+  on('mkGo', () => send('markHere', {name: value('mkName'), kind: byId('mkKind').value}, () => {
+    say('Marked.');
+    byId('mkName').value = '';
+  }));
+  on('brGo', () => {
+    // An empty field would read as 0°.
+    if (value('brDeg') === '') return say('Give a bearing.', 1);
+    send('bearing', {deg: +value('brDeg'), label: value('brLabel')}, () => say('Bearing sent.'));
+  });
+  on('tripStart', () => send('tripStart'));
+  // tripEnd answers the saved route's id, or nothing when the trip was too short to keep.
+  const tripEnded = id => say(id ? 'Trip saved to the library (Trips).' : 'Trip too short to save.');
+  on('tripEnd', () => send('tripEnd', {}, tripEnded));
+}
+function wireRadioAndData(on, value) {
+  const radioRow = radio => element('li', 0,
+    (radio.name || radio.address) + ' ' + (radio.rssi != null ? radio.rssi + ' dBm ' : ''),
+    button('Connect', () => send('radioConnect', {address: radio.address, name: radio.name || ''},
+      () => say('Connecting…'))));
+  on('scan', () => {
+    say('Scanning…');
+    send('radioScan', {}, radios => {
+      say(radios.length ? '' : 'No radios found.');
+      byId('scanList').replaceChildren(...radios.map(radioRow));
+    });
+  });
+  on('pinGo', () => send('radioPin', {pin: value('pin')}, () => {
+    byId('pin').value = '';
+  }));
+  on('pinNo', () => send('radioPin', {pin: ''}));
+  on('disc', () => send('radioDisconnect', {forget: false}));
+  byId('forget').replaceWith(confirmButton('Forget radio', () => send('radioDisconnect', {forget: true})));
+  on('clearFailed', () => send('clearFailed'));
   on('dlArea', () => {
     if (!map) return;
-    const b = map.getBounds();
-    go('download', {west: b.getWest(), south: b.getSouth(), east: b.getEast(), north: b.getNorth()}, n => say(n ? 'Getting ' + n + ' square(s).' : 'Everything in view is already here.'));
+    const bounds = map.getBounds();
+    const area = {west: bounds.getWest(), south: bounds.getSouth(), east: bounds.getEast(), north: bounds.getNorth()};
+    const started = count => say(count ? 'Getting ' + count + ' square(s).' : 'Everything in view is already here.');
+    send('download', area, started);
   });
-  on('sqGo', () => go('getSquares', {ids: v('sqIds').split(/[\s,]+/).filter(Boolean)}, n => say('Getting ' + n + ' square(s).')));
-  $('libDel').replaceWith(sure('Delete', () => go('deleteItems', {ids: [...sel]}, () => sel.clear())));
-  on('libMove', () => go('moveItems', {ids: [...sel], folder: v('mvFolder')}));
-  on('gpxOut', () => go('exportGpx', {name: v('gpxName'), ids: [...sel]}, f => say(f ? 'Exported ' + f + '.' : '')));
-  on('gpxIn', () => go('importGpx', {}, r => say(r ? 'Imported ' + r.waypoints + ' waypoint(s) and ' + r.lines + ' route(s) from ' + r.file + '.' : '')));
+  on('sqGo', () => send('getSquares', {ids: value('sqIds').split(/[\s,]+/).filter(Boolean)},
+    count => say('Getting ' + count + ' square(s).')));
+  byId('libDel').replaceWith(confirmButton('Delete', () => send('deleteItems', {ids: [...selectedIds]},
+    () => selectedIds.clear())));
+  on('libMove', () => send('moveItems', {ids: [...selectedIds], folder: value('mvFolder')}));
+  on('gpxOut', () => send('exportGpx', {name: value('gpxName'), ids: [...selectedIds]},
+    file => say(file ? 'Exported ' + file + '.' : '')));
+  on('gpxIn', () => send('importGpx', {}, imported => say(imported
+    ? 'Imported ' + imported.waypoints + ' waypoint(s) and ' + imported.lines + ' route(s) from ' + imported.file + '.'
+    : '')));
   on('edSave', saveEdit);
-  on('edShare', () => editing && editing.id && go(editing.t == 'wp' ? 'shareWaypoint' : 'shareRoute', {id: editing.id}, () => say('Shared.')));
-  on('edNew', () => { const c = map ? map.getCenter() : {lat: 0, lng: 0}; edit('wp', {name: '', lat: +c.lat.toFixed(6), lon: +c.lng.toFixed(6)}); });
+  on('edShare', () => editing && editing.id
+    && send(editing.type == 'wp' ? 'shareWaypoint' : 'shareRoute', {id: editing.id}, () => say('Shared.')));
+  on('edNew', () => {
+    const center = map ? map.getCenter() : {lat: 0, lng: 0};
+    editItem('wp', {name: '', lat: +center.lat.toFixed(6), lon: +center.lng.toFixed(6)});
+  });
+}
+function wireMapBar(on, value, onEnter) {
   const search = () => {
-    const c = map ? map.getCenter() : {lat: S.location.fix ? S.location.fix.lat : 0, lng: S.location.fix ? S.location.fix.lon : 0};
-    go('search', {q: v('q'), lat: c.lat, lon: c.lng}, r => { found = r; results(); });
+    // Without the map, around the own position.
+    const fix = () => snapshot.location.fix;
+    const center = map ? map.getCenter() : {lat: fix() ? fix().lat : 0, lng: fix() ? fix().lon : 0};
+    send('search', {q: value('q'), lat: center.lat, lon: center.lng}, results => {
+      searchResults = results;
+      renderSearchResults();
+    });
   };
-  on('qGo', search); enter('q', search);
-  const coords = () => go('parseCoords', {text: v('coords')}, r => r ? fly(r[0], r[1], 1) : say('Those aren\'t coordinates I can read.', 1));
-  on('cGo', coords); enter('coords', coords);
-  on('drawGo', () => setMode('draw')); on('measGo', () => setMode('measure'));
-  on('imgOn', () => map && map.getLayer('tk-img') && map.setLayoutProperty('tk-img', 'visibility', $('imgOn').checked ? 'visible' : 'none'), 'change');
-  on('unhide', () => go('unhideAll'));
+  on('qGo', search);
+  onEnter('q', search);
+  const goToCoordinates = () => send('parseCoords', {text: value('coords')}, latLon => latLon
+    ? flyTo(latLon[0], latLon[1], 1)
+    : say('Those aren\'t coordinates I can read.', 1));
+  on('cGo', goToCoordinates);
+  onEnter('coords', goToCoordinates);
+  on('drawGo', () => setMode('draw'));
+  on('measGo', () => setMode('measure'));
+  on('imgOn', () => {
+    if (map && map.getLayer('tk-img')) {
+      map.setLayoutProperty('tk-img', 'visibility', byId('imgOn').checked ? 'visible' : 'none');
+    }
+  }, 'change');
+  on('unhide', () => send('unhideAll'));
 }
 
-// The last search's results (found), until one is picked.
-function results() {
-  $('results').replaceChildren(...(!found ? [] : found.length ? found : [null]).map(x => x ? h('li', {onclick: () => { found = null; results(); fly(x.lat, x.lon, 1); }},
-    h('b', 0, x.name), ' ' + x.kind + (x.detail ? ' · ' + x.detail : '') + ' · ' + dist(x.km * 1000)) : h('li', 0, 'Nothing found.')));
-}
-
-wire();
+wireControls();
 initMap();
 call('subscribe').then(render, () => {});
