@@ -422,8 +422,7 @@ function renderLibrary() {
         editItem(type, item);
       },
     }, item.name),
-    type == 'wp' ? ' · ' + item.kind.replace('_', ' ') + (item.note ? ' · ' + item.note : '')
-      : ' · route ' + distanceText(pathLength(item.points)));
+    type == 'wp' ? ' · ' + item.kind.replace('_', ' ') + (item.note ? ' · ' + item.note : '') : ' · route');
   rebuild('libList', [library, [...selectedIds]], () => Object.keys(byFolder).sort().map(folder => [
     element('h4', 0, folder || 'No folder'),
     byFolder[folder].map(itemRow),
@@ -724,8 +723,7 @@ function showMenu(lat, lon, feature) {
       })),
       button('Save as waypoint', () => send('saveWaypoint', {name: name(), note: note(), lat, lon},
         () => say('Saved to the library.'))),
-      button('Share text', () => send('shareText', {name: name(), lat, lon}, showSharedText)),
-      button('Copy coordinates', () => send('copy', {text: latLonText(lat, lon)}, () => say('Copied.')))),
+      button('Share text', () => send('shareText', {name: name(), lat, lon}, showSharedText))),
     output);
   if (popup) popup.remove();
   popup = new maplibregl.Popup({maxWidth: '320px'}).setLngLat([lon, lat]).setDOMContent(box).addTo(map);
@@ -858,6 +856,7 @@ function renderMeasurePanel(panel, undo, pointsChanged) {
     }, () => {});
   }
   const profile = measuredProfile;
+  // Empty while the profile is asked.
   let text = '';
   if (measurePoints.length < 2) {
     text = 'Click the map to measure a path.';
@@ -866,10 +865,7 @@ function renderMeasurePanel(panel, undo, pointsChanged) {
       + ' · descent ' + elevationText(profile.descentM)
       + ' · ' + elevationText(profile.minM) + '–' + elevationText(profile.maxM)
       + (profile.missing > 0 ? ' · no terrain for ' + Math.round(100 * profile.missing) + '%' : '');
-  } else if (profile === undefined) {
-    // Until the profile answers, the straight-line length.
-    text = 'Straight line ' + distanceText(pathLength(measurePoints)) + ' …';
-  } else {
+  } else if (profile === null) {
     // No terrain here at all: the length is measured on the page.
     text = 'Distance ' + distanceText(pathLength(measurePoints)) + ' · no terrain data here';
   }
