@@ -24,13 +24,6 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
     private val progress = ConcurrentHashMap<String, P>()
-    /** The thread fetching each square; [remove] drops it and the thread stops at its next tile. */
-    private val workers = ConcurrentHashMap<String, Thread>()
-
-    init {
-        // Staging left by an earlier run that ended mid-download.
-        dir.listFiles { f -> f.name.startsWith(".dl-") }?.forEach { it.deleteRecursively() }
-    }
 
     fun saved(): List<String> =
         dir.listFiles { f -> f.isDirectory && !f.name.startsWith(".") }?.map { it.name }?.sorted() ?: emptyList()
@@ -46,17 +39,15 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
         val squares = ids.distinct().mapNotNull(Tile::parse).filter { it.buildable && it.id !in have && !progress.containsKey(it.id) }
         for (t in squares) {
             progress[t.id] = P(0, 0)
-            Thread({ fetch(t) }, "imagery-${t.id}").apply { isDaemon = true; workers[t.id] = this }.start()
+            Thread({ fetch(t) }, "imagery-${t.id}").apply { isDaemon = true }.start()
         }
         changed()
         return squares.size
     }
 
-    /** Drop a square's imagery, stopping its download if one runs. Ids that aren't squares do nothing. */
-    @Synchronized
+    /** Drop a square's imagery. Ids that aren't squares do nothing. */
     fun remove(id: String) {
         if (Tile.parse(id) == null) return
-        workers.remove(id)
         progress.remove(id)
         File(dir, id).deleteRecursively()
         changed()
@@ -72,14 +63,12 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
         saved().firstNotNullOfOrNull { id -> File(dir, "$id/$z/$x/$y.jpg").takeIf { it.isFile }?.readBytes() }
 
     private fun fetch(square: Tile) {
-        val me = Thread.currentThread()
         // Named per run, so a download removed and restarted never shares a staging directory.
         val staging = File(dir, ".dl-${square.id}-${System.nanoTime()}")
         val all = Imagery.tiles(square)
         var done = 0
         try {
             for (t in all) {
-                if (workers[square.id] != me) return
                 val res = http.send(
                     HttpRequest.newBuilder(URI(Imagery.url(t.z, t.x, t.y))).timeout(Duration.ofSeconds(30)).GET().build(),
                     HttpResponse.BodyHandlers.ofByteArray(),
@@ -89,18 +78,14 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
                 progress[square.id] = P(++done, all.size)
                 changed()
             }
-            synchronized(this) {
-                if (workers[square.id] != me) return
-                val target = File(dir, square.id)
-                target.deleteRecursively()
-                if (!staging.renameTo(target)) error("Couldn't save the imagery (disk full?).")
-                progress.remove(square.id)
-            }
+            val target = File(dir, square.id)
+            target.deleteRecursively()
+            if (!staging.renameTo(target)) error("Couldn't save the imagery (disk full?).")
+            progress.remove(square.id)
         } catch (e: Exception) {
-            if (workers[square.id] == me) progress[square.id] = P(done, all.size, e.message ?: "Couldn't get the imagery.")
+            progress[square.id] = P(done, all.size, e.message ?: "Couldn't get the imagery.")
         } finally {
             staging.deleteRecursively()
-            workers.remove(square.id, me)
             changed()
         }
     }

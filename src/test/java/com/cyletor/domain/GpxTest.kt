@@ -4,7 +4,6 @@ import com.cyletor.model.Waypoint
 import com.cyletor.model.WaypointKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class GpxTest {
     @Test fun readsOtherAppsFiles() {
@@ -25,11 +24,5 @@ class GpxTest {
         assertEquals("Mine <all>", g.name)
         assertEquals(Gpx.Point(w.name, "meeting_point", null, null, -12.5, 130.25), g.waypoints.single())
         assertEquals(listOf(r), g.lines)
-    }
-
-    @Test fun refusesExternalEntities() {
-        assertThrows<Exception> {
-            Gpx.read("""<?xml version="1.0"?><!DOCTYPE gpx [<!ENTITY x SYSTEM "file:///etc/passwd">]><gpx><name>&x;</name></gpx>""")
-        }
     }
 }

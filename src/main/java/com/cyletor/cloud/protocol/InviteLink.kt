@@ -16,9 +16,9 @@ class InviteLink(val relay: String, val groupId: String, val code: String, val k
         fun webBase(relayUrl: String): String =
             relayUrl.trim().trimEnd('/').replaceFirst(Regex("^ws(s?)://"), "http$1://")
 
-        /** Reads a whole link or just the part after its '#'; null when anything is missing. */
+        /** Reads a whole link; null when it has no '#' or anything after it is missing. */
         fun parse(text: String): InviteLink? {
-            val f = text.trim().substringAfter('#').split('&')
+            val f = text.trim().substringAfter('#', "").split('&')
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
             val key = f["k"]?.takeIf { k -> runCatching { GroupCrypto.decodeKey(k).size == 32 }.getOrDefault(false) }
             return InviteLink(f["r"] ?: return null, f["g"] ?: return null, f["c"] ?: return null, key ?: return null)

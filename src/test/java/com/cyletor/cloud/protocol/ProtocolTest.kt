@@ -20,10 +20,8 @@ class ProtocolTest {
         val key = GroupCrypto.encodeKey(GroupCrypto.newKey())
         val text = InviteLink("wss://relay.example/ws", "G1", "c0de", key).format()
         assertEquals("https://relay.example/ws/join#", text.substringBefore('#') + "#")
-        for (t in listOf(text, text.substringAfter('#'))) {
-            val back = InviteLink.parse(t)!!
-            assertEquals(listOf("wss://relay.example/ws", "G1", "c0de", key), listOf(back.relay, back.groupId, back.code, back.key))
-        }
+        val back = InviteLink.parse(text)!!
+        assertEquals(listOf("wss://relay.example/ws", "G1", "c0de", key), listOf(back.relay, back.groupId, back.code, back.key))
         assertNull(InviteLink.parse(text.replace("k=$key", "k=abc")))
         assertNull(InviteLink.parse(text.replace("&c=c0de", "")))
         assertEquals("http://127.0.0.1:9", InviteLink.webBase("ws://127.0.0.1:9/"))
