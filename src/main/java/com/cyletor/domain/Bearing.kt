@@ -24,7 +24,15 @@ data class Bearing(
  * and where the lines to one target cross.
  */
 object BearingCodec {
-    data class Line(val target: String, val label: String, val lat: Double, val lon: Double, val deg: Double, val atMs: Long, val by: String)
+    data class Line(
+        val target: String,
+        val label: String,
+        val lat: Double,
+        val lon: Double,
+        val deg: Double,
+        val atMs: Long,
+        val by: String,
+    )
 
     /** Where the lines meet: the mean of the pairwise crossings, how far apart those lie, and
      *  whether the best crossing is so shallow that a small error moves it a long way. */
@@ -44,10 +52,10 @@ object BearingCodec {
         JSONObject().put("id", b.id).put("label", b.label).put("lat", b.fromLat).put("lon", b.fromLon)
             .put("deg", b.bearingDeg).put("at", b.atMs))
 
-    fun parse(text: String, by: String): Line? = hiddenJson(text, "bearing")?.let { o ->
+    fun parse(text: String, by: String): Line? = hiddenJson(text, "bearing")?.let { json ->
         runCatching {
-            Line(o.getString("id"), o.optString("label", o.getString("id")), o.getDouble("lat"), o.getDouble("lon"),
-                normalize(o.getDouble("deg")), o.getLong("at"), by)
+            Line(json.getString("id"), json.optString("label", json.getString("id")),
+                json.getDouble("lat"), json.getDouble("lon"), normalize(json.getDouble("deg")), json.getLong("at"), by)
         }.getOrNull()
     }
 
@@ -55,11 +63,15 @@ object BearingCodec {
 
     /** The point [metres] along the great circle leaving (lat, lon) on bearing [deg]. */
     fun destination(lat: Double, lon: Double, deg: Double, metres: Double): Pair<Double, Double> {
-        val d = metres / EARTH_M; val th = Math.toRadians(deg)
-        val p1 = Math.toRadians(lat); val l1 = Math.toRadians(lon)
-        val p2 = asin(sin(p1) * cos(d) + cos(p1) * sin(d) * cos(th))
-        val l2 = l1 + atan2(sin(th) * sin(d) * cos(p1), cos(d) - sin(p1) * sin(p2))
-        return Math.toDegrees(p2) to (Math.toDegrees(l2) + 540.0) % 360.0 - 180.0
+        // The distance as the angle it spans at the earth's centre.
+        val arc = metres / EARTH_M
+        val course = Math.toRadians(deg)
+        val startLat = Math.toRadians(lat)
+        val startLon = Math.toRadians(lon)
+        val endLat = asin(sin(startLat) * cos(arc) + cos(startLat) * sin(arc) * cos(course))
+        val endLon = startLon + atan2(sin(course) * sin(arc) * cos(startLat), cos(arc) - sin(startLat) * sin(endLat))
+        // Longitude is brought back into -180..180 for a path that crosses the antimeridian.
+        return Math.toDegrees(endLat) to (Math.toDegrees(endLon) + 540.0) % 360.0 - 180.0
     }
 
     /**
@@ -68,27 +80,43 @@ object BearingCodec {
      */
     fun fix(lines: List<Line>): Fix? {
         if (lines.size < 2) return null
-        val lat0 = lines.map { it.lat }.average(); val lon0 = lines.map { it.lon }.average()
-        val my = Math.toRadians(1.0) * EARTH_M; val mx = my * cos(Math.toRadians(lat0))
+        // The flat map's origin is the observers' mean place; x runs east and y north, in metres.
+        val originLat = lines.map { it.lat }.average()
+        val originLon = lines.map { it.lon }.average()
+        val metresPerDegreeLat = Math.toRadians(1.0) * EARTH_M
+        val metresPerDegreeLon = metresPerDegreeLat * cos(Math.toRadians(originLat))
         val crossings = mutableListOf<Pair<Double, Double>>()
-        var best = 0.0
+        var bestAngle = 0.0
         for (i in lines.indices) for (j in i + 1 until lines.size) {
-            val a = lines[i]; val b = lines[j]
-            val ax = (a.lon - lon0) * mx; val ay = (a.lat - lat0) * my
-            val bx = (b.lon - lon0) * mx; val by = (b.lat - lat0) * my
-            val adx = sin(Math.toRadians(a.deg)); val ady = cos(Math.toRadians(a.deg))
-            val bdx = sin(Math.toRadians(b.deg)); val bdy = cos(Math.toRadians(b.deg))
-            val cross = adx * bdy - ady * bdx
+            val first = lines[i]
+            val second = lines[j]
+            val firstX = (first.lon - originLon) * metresPerDegreeLon
+            val firstY = (first.lat - originLat) * metresPerDegreeLat
+            val secondX = (second.lon - originLon) * metresPerDegreeLon
+            val secondY = (second.lat - originLat) * metresPerDegreeLat
+            // Each line's direction as a unit step east and north.
+            val firstStepX = sin(Math.toRadians(first.deg))
+            val firstStepY = cos(Math.toRadians(first.deg))
+            val secondStepX = sin(Math.toRadians(second.deg))
+            val secondStepY = cos(Math.toRadians(second.deg))
+            // The sine of the angle between the lines.
+            val cross = firstStepX * secondStepY - firstStepY * secondStepX
             if (abs(cross) < sin(Math.toRadians(PARALLEL_DEG))) continue
-            val wx = bx - ax; val wy = by - ay
-            val ta = (wx * bdy - wy * bdx) / cross; val tb = (wx * ady - wy * adx) / cross
-            if (ta <= 0 || tb <= 0 || ta > MAX_RANGE_M || tb > MAX_RANGE_M) continue
-            crossings.add((ax + ta * adx) to (ay + ta * ady))
-            best = maxOf(best, Math.toDegrees(asin(abs(cross).coerceAtMost(1.0))))
+            val gapX = secondX - firstX
+            val gapY = secondY - firstY
+            // How far along each line the crossing lies; zero or less is behind that observer.
+            val firstRange = (gapX * secondStepY - gapY * secondStepX) / cross
+            val secondRange = (gapX * firstStepY - gapY * firstStepX) / cross
+            if (firstRange <= 0 || secondRange <= 0) continue
+            if (firstRange > MAX_RANGE_M || secondRange > MAX_RANGE_M) continue
+            crossings.add((firstX + firstRange * firstStepX) to (firstY + firstRange * firstStepY))
+            bestAngle = maxOf(bestAngle, Math.toDegrees(asin(abs(cross).coerceAtMost(1.0))))
         }
         if (crossings.isEmpty()) return null
-        val x = crossings.map { it.first }.average(); val y = crossings.map { it.second }.average()
+        val meanX = crossings.map { it.first }.average()
+        val meanY = crossings.map { it.second }.average()
         val spread = crossings.maxOf { p -> crossings.maxOf { q -> hypot(p.first - q.first, p.second - q.second) } }
-        return Fix(lat0 + y / my, lon0 + x / mx, spread, best < WEAK_DEG)
+        return Fix(originLat + meanY / metresPerDegreeLat, originLon + meanX / metresPerDegreeLon, spread,
+            bestAngle < WEAK_DEG)
     }
 }

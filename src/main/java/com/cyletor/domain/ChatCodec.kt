@@ -20,7 +20,7 @@ object ChatCodec {
         "↪ ${name.replace('\n', ' ')}: “${snippet(quotedText)}”\n$words"
 
     fun parseReply(text: String): Reply? =
-        REPLY.find(text)?.let { m -> Reply(m.groupValues[1], m.groupValues[2], m.groupValues[3]) }
+        REPLY.find(text)?.let { match -> Reply(match.groupValues[1], match.groupValues[2], match.groupValues[3]) }
 
     /** The first line with anything on it of the words, cut to fit a quote. */
     fun snippet(text: String): String {
@@ -35,15 +35,19 @@ object ChatCodec {
      *  in the order they were sent; one that took it back leaves that author out. */
     fun reactions(said: List<Said>): Map<String, Map<String, List<String>>> {
         val latest = LinkedHashMap<Pair<String, String>, String>()
-        for (s in said.sortedBy { it.sentAt }) {
-            val f = hiddenFields(s.text, "react")?.split(' ', limit = 2) ?: continue
-            if (f[0].isEmpty()) continue
-            val key = f[0] to s.authorId
+        for (line in said.sortedBy { it.sentAt }) {
+            val fields = hiddenFields(line.text, "react")?.split(' ', limit = 2) ?: continue
+            if (fields[0].isEmpty()) continue
+            val key = fields[0] to line.authorId
+            // Removed first, so a changed reaction moves to the end of the order.
             latest.remove(key)
-            f.getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }?.let { latest[key] = it }
+            fields.getOrNull(1)?.trim()?.takeIf { it.isNotEmpty() }?.let { latest[key] = it }
         }
         val out = LinkedHashMap<String, LinkedHashMap<String, MutableList<String>>>()
-        latest.forEach { (k, e) -> out.getOrPut(k.first) { LinkedHashMap() }.getOrPut(e) { mutableListOf() }.add(k.second) }
+        latest.forEach { (key, emoji) ->
+            val (messageId, authorId) = key
+            out.getOrPut(messageId) { LinkedHashMap() }.getOrPut(emoji) { mutableListOf() }.add(authorId)
+        }
         return out
     }
 }

@@ -19,45 +19,50 @@ object Coordinates {
      * order works. Anything else in the text, or a point off the globe, gives null.
      */
     fun parse(text: String): Pair<Double, Double>? {
-        val t = text.trim().uppercase()
-        if (TOKEN.replace(t, " ").replace(SEPARATORS, "").isNotEmpty()) return null
-        val toks = TOKEN.findAll(t).map { it.value }.toList()
-        val groups: List<List<String>> = if (toks.none { it[0] in "NSEW" }) {
-            if (toks.size !in setOf(2, 4, 6)) return null
-            toks.chunked(toks.size / 2)
+        val upper = text.trim().uppercase()
+        // Anything but numbers, hemisphere letters and separators makes it something else.
+        if (TOKEN.replace(upper, " ").replace(SEPARATORS, "").isNotEmpty()) return null
+        val tokens = TOKEN.findAll(upper).map { it.value }.toList()
+        val groups: List<List<String>> = if (tokens.none { it[0] in "NSEW" }) {
+            if (tokens.size !in setOf(2, 4, 6)) return null
+            tokens.chunked(tokens.size / 2)
         } else {
             // Letters lead every part ("N 47 W 122") or close it ("47N 122W").
-            val prefix = toks[0][0] in "NSEW"
-            val gs = mutableListOf(mutableListOf<String>())
-            for (tk in toks) {
-                val h = tk[0] in "NSEW"
-                if (h && prefix && gs.last().isNotEmpty()) gs += mutableListOf<String>()
-                gs.last() += tk
-                if (h && !prefix) gs += mutableListOf<String>()
+            val lettersLead = tokens[0][0] in "NSEW"
+            val parts = mutableListOf(mutableListOf<String>())
+            for (token in tokens) {
+                val isLetter = token[0] in "NSEW"
+                if (isLetter && lettersLead && parts.last().isNotEmpty()) parts += mutableListOf<String>()
+                parts.last() += token
+                if (isLetter && !lettersLead) parts += mutableListOf<String>()
             }
-            gs.filter { it.isNotEmpty() }
+            parts.filter { it.isNotEmpty() }
         }
         if (groups.size != 2) return null
-        val (a, ha) = value(groups[0]) ?: return null
-        val (b, hb) = value(groups[1]) ?: return null
-        val swap = ha == 'E' || ha == 'W' || hb == 'N' || hb == 'S'
-        if (swap && (ha == 'N' || ha == 'S' || hb == 'E' || hb == 'W')) return null
-        val (lat, lon) = if (swap) b to a else a to b
+        val (firstValue, firstLetter) = value(groups[0]) ?: return null
+        val (secondValue, secondLetter) = value(groups[1]) ?: return null
+        // Letters that put longitude first and letters that put latitude first disagree.
+        val longitudeFirst = firstLetter == 'E' || firstLetter == 'W' || secondLetter == 'N' || secondLetter == 'S'
+        val latitudeFirst = firstLetter == 'N' || firstLetter == 'S' || secondLetter == 'E' || secondLetter == 'W'
+        if (longitudeFirst && latitudeFirst) return null
+        val (lat, lon) = if (longitudeFirst) secondValue to firstValue else firstValue to secondValue
         return if (lat in -90.0..90.0 && lon in -180.0..180.0) lat to lon else null
     }
 
     /** Degrees, minutes and seconds (the last two optional) and the hemisphere letter of one part. */
-    private fun value(g: List<String>): Pair<Double, Char?>? {
-        val h = g.firstOrNull { it[0] in "NSEW" }?.get(0)
-        val n = g.filter { it[0] !in "NSEW" }
-        if (n.isEmpty() || n.size > 3 || g.size - n.size > 1) return null
-        val v = n.map { it.toDouble() }
+    private fun value(part: List<String>): Pair<Double, Char?>? {
+        val letter = part.firstOrNull { it[0] in "NSEW" }?.get(0)
+        val numbers = part.filter { it[0] !in "NSEW" }
+        if (numbers.isEmpty() || numbers.size > 3 || part.size - numbers.size > 1) return null
+        val values = numbers.map { it.toDouble() }
         // Only the degrees carry a sign, only the last number a fraction, and minutes/seconds stay under 60.
-        if (n.drop(1).any { it[0] in "+-" } || n.dropLast(1).any { '.' in it } || v.drop(1).any { it >= 60 }) return null
-        val neg = n[0].startsWith("-")
-        if (neg && h != null) return null
-        val mag = abs(v[0]) + v.getOrElse(1) { 0.0 } / 60 + v.getOrElse(2) { 0.0 } / 3600
-        return (if (neg || h == 'S' || h == 'W') -mag else mag) to h
+        if (numbers.drop(1).any { it[0] in "+-" }) return null
+        if (numbers.dropLast(1).any { '.' in it }) return null
+        if (values.drop(1).any { it >= 60 }) return null
+        val negative = numbers[0].startsWith("-")
+        if (negative && letter != null) return null
+        val degrees = abs(values[0]) + values.getOrElse(1) { 0.0 } / 60 + values.getOrElse(2) { 0.0 } / 3600
+        return (if (negative || letter == 'S' || letter == 'W') -degrees else degrees) to letter
     }
 
     /** "lat, lon" with five decimals (about a metre), in the form [parse] and map apps read. */
@@ -80,7 +85,8 @@ object Coordinates {
     /** The folder (after "📁 ") and note (after "📝 ", to the end) a shared place carries. */
     fun placeExtras(text: String): Pair<String?, String?> {
         // The folder line comes before the note, so a note's own lines are never taken for it.
-        val folder = text.substringBefore("\n📝 ").lines().drop(1).firstOrNull { it.startsWith("📁 ") }?.removePrefix("📁 ")?.trim()
+        val folder = text.substringBefore("\n📝 ").lines().drop(1)
+            .firstOrNull { it.startsWith("📁 ") }?.removePrefix("📁 ")?.trim()
         val note = text.substringAfter("\n📝 ", "").trim()
         return folder?.ifEmpty { null } to note.ifEmpty { null }
     }

@@ -15,7 +15,14 @@ data class GpxRoute(val name: String, val points: List<LL>)
 /** GPX files: reading what other apps export, and writing the library as GPX 1.1. */
 object Gpx {
 
-    data class Point(val name: String?, val type: String?, val note: String?, val elevationM: Double?, val lat: Double, val lon: Double)
+    data class Point(
+        val name: String?,
+        val type: String?,
+        val note: String?,
+        val elevationM: Double?,
+        val lat: Double,
+        val lon: Double,
+    )
 
     /** A file's name, its waypoints, and its routes and tracks as [lines]. */
     data class Result(val name: String?, val waypoints: List<Point>, val lines: List<GpxRoute>)
@@ -26,18 +33,31 @@ object Gpx {
      * with fewer than two points are dropped.
      */
     fun read(xml: String): Result {
-        val f = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
-        val root = f.newDocumentBuilder().apply { setErrorHandler(DefaultHandler()) }.parse(InputSource(StringReader(xml))).documentElement
-        fun Element.kids(n: String) = (0 until childNodes.length).map { childNodes.item(it) }
-            .filterIsInstance<Element>().filter { (it.localName ?: it.tagName) == n }
-        fun Element.text(n: String) = kids(n).firstOrNull()?.textContent?.trim()?.ifEmpty { null }
-        fun Element.ll() = getAttribute("lat").toDoubleOrNull()?.let { a -> getAttribute("lon").toDoubleOrNull()?.let { LL(a, it) } }
-        val points = root.kids("wpt").mapNotNull { w ->
-            w.ll()?.let { Point(w.text("name"), w.text("type") ?: w.text("sym"), w.text("desc") ?: w.text("cmt"), w.text("ele")?.toDoubleOrNull(), it.lat, it.lon) }
+        val factory = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
+        // A quiet error handler: a broken file still throws, without the parser also printing to stderr.
+        val builder = factory.newDocumentBuilder().apply { setErrorHandler(DefaultHandler()) }
+        val root = builder.parse(InputSource(StringReader(xml))).documentElement
+        // By local name, so the GPX 1.0 and 1.1 namespaces read alike.
+        fun Element.kids(name: String) = (0 until childNodes.length).map { childNodes.item(it) }
+            .filterIsInstance<Element>().filter { (it.localName ?: it.tagName) == name }
+        fun Element.text(name: String) = kids(name).firstOrNull()?.textContent?.trim()?.ifEmpty { null }
+        fun Element.ll(): LL? {
+            val lat = getAttribute("lat").toDoubleOrNull() ?: return null
+            val lon = getAttribute("lon").toDoubleOrNull() ?: return null
+            return LL(lat, lon)
         }
-        val routes = root.kids("rte").map { GpxRoute(it.text("name") ?: "Imported route", it.kids("rtept").mapNotNull { p -> p.ll() }) }
-        val tracks = root.kids("trk").map { t ->
-            GpxRoute(t.text("name") ?: "Imported track", t.kids("trkseg").flatMap { s -> s.kids("trkpt").mapNotNull { it.ll() } })
+        val points = root.kids("wpt").mapNotNull { wpt ->
+            wpt.ll()?.let {
+                Point(wpt.text("name"), wpt.text("type") ?: wpt.text("sym"), wpt.text("desc") ?: wpt.text("cmt"),
+                    wpt.text("ele")?.toDoubleOrNull(), it.lat, it.lon)
+            }
+        }
+        val routes = root.kids("rte").map { rte ->
+            GpxRoute(rte.text("name") ?: "Imported route", rte.kids("rtept").mapNotNull { it.ll() })
+        }
+        val tracks = root.kids("trk").map { trk ->
+            val trackPoints = trk.kids("trkseg").flatMap { segment -> segment.kids("trkpt").mapNotNull { it.ll() } }
+            GpxRoute(trk.text("name") ?: "Imported track", trackPoints)
         }
         val name = root.kids("metadata").firstOrNull()?.text("name") ?: root.text("name")
         return Result(name, points, (routes + tracks).filter { it.points.size >= 2 })
@@ -45,25 +65,26 @@ object Gpx {
 
     /** GPX 1.1 with the waypoints (kind as `<type>`), [lines] as routes and [tracks] as tracks. */
     fun write(name: String, tracks: List<GpxRoute>, waypoints: List<Waypoint>, lines: List<GpxRoute>): String {
-        fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        fun esc(text: String) =
+            text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
         fun at(lat: Double, lon: Double) = String.format(Locale.ROOT, "lat=\"%.7f\" lon=\"%.7f\"", lat, lon)
-        val b = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+        val out = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
             .append("<gpx version=\"1.1\" creator=\"TopoKin\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
             .append("<metadata><name>${esc(name)}</name></metadata>\n")
         waypoints.forEach {
-            b.append("<wpt ${at(it.lat, it.lon)}><time>${Instant.ofEpochMilli(it.createdAt)}</time>")
+            out.append("<wpt ${at(it.lat, it.lon)}><time>${Instant.ofEpochMilli(it.createdAt)}</time>")
                 .append("<name>${esc(it.name)}</name><type>${it.kind.name.lowercase()}</type></wpt>\n")
         }
-        lines.forEach { r ->
-            b.append("<rte><name>${esc(r.name)}</name>")
-            r.points.forEach { b.append("<rtept ${at(it.lat, it.lon)}/>") }
-            b.append("</rte>\n")
+        lines.forEach { route ->
+            out.append("<rte><name>${esc(route.name)}</name>")
+            route.points.forEach { out.append("<rtept ${at(it.lat, it.lon)}/>") }
+            out.append("</rte>\n")
         }
-        tracks.forEach { r ->
-            b.append("<trk><name>${esc(r.name)}</name><trkseg>")
-            r.points.forEach { b.append("<trkpt ${at(it.lat, it.lon)}/>") }
-            b.append("</trkseg></trk>\n")
+        tracks.forEach { track ->
+            out.append("<trk><name>${esc(track.name)}</name><trkseg>")
+            track.points.forEach { out.append("<trkpt ${at(it.lat, it.lon)}/>") }
+            out.append("</trkseg></trk>\n")
         }
-        return b.append("</gpx>\n").toString()
+        return out.append("</gpx>\n").toString()
     }
 }

@@ -21,11 +21,12 @@ object Imagery {
             .replace("{z}", "$z").replace("{x}", "$x").replace("{y}", "$y")
 
     fun xyzAt(lat: Double, lon: Double, zoom: Int): Xyz {
-        val n = 1 shl zoom
-        val r = Math.toRadians(lat.coerceIn(-85.0511, 85.0511))
-        val x = floor((lon + 180) / 360 * n).toInt()
-        val y = floor((1 - ln(tan(r) + 1 / cos(r)) / PI) / 2 * n).toInt()
-        return Xyz(zoom, x.coerceIn(0, n - 1), y.coerceIn(0, n - 1))
+        val tilesAcross = 1 shl zoom
+        // Web Mercator ends at about 85.05°, where the map is as tall as it is wide.
+        val latRad = Math.toRadians(lat.coerceIn(-85.0511, 85.0511))
+        val x = floor((lon + 180) / 360 * tilesAcross).toInt()
+        val y = floor((1 - ln(tan(latRad) + 1 / cos(latRad)) / PI) / 2 * tilesAcross).toInt()
+        return Xyz(zoom, x.coerceIn(0, tilesAcross - 1), y.coerceIn(0, tilesAcross - 1))
     }
 
     /** The tiles covering [square]: every zoom from the first of [ZOOMS] down to the deepest that keeps
@@ -34,9 +35,9 @@ object Imagery {
         val out = ArrayList<Xyz>()
         for (z in ZOOMS) {
             // North is the smaller y; the east/south edges belong to the next square.
-            val a = xyzAt(square.north, square.west, z)
-            val b = xyzAt(square.south - 1e-9, square.east - 1e-9, z)
-            val level = (a.y..b.y).flatMap { y -> (a.x..b.x).map { x -> Xyz(z, x, y) } }
+            val northWest = xyzAt(square.north, square.west, z)
+            val southEast = xyzAt(square.south - 1e-9, square.east - 1e-9, z)
+            val level = (northWest.y..southEast.y).flatMap { y -> (northWest.x..southEast.x).map { x -> Xyz(z, x, y) } }
             if (out.size + level.size > MAX_TILES) break
             out += level
         }

@@ -35,7 +35,8 @@ class ReportPolicy(
     private fun metres(a: TrackerPosition, b: TrackerPosition): Double {
         val dLat = Math.toRadians(b.lat - a.lat)
         val dLon = Math.toRadians(b.lon - a.lon)
-        val h = sin(dLat / 2).pow(2) + cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(dLon / 2).pow(2)
-        return 2 * 6_371_000.0 * asin(sqrt(h))
+        val haversine = sin(dLat / 2).pow(2) +
+            cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(dLon / 2).pow(2)
+        return 2 * 6_371_000.0 * asin(sqrt(haversine))
     }
 }

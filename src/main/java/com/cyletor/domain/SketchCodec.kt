@@ -14,14 +14,16 @@ object SketchCodec {
     private val REMOVAL = Regex("^🗑️ Removed drawing (\\S+)$")
     private val NUMBER = Regex("-?\\d+(\\.\\d+)?")
 
-    fun message(s: Sketch): String = encode(s, 5)
+    fun message(sketch: Sketch): String = encode(sketch, 5)
 
-    private fun encode(s: Sketch, decimals: Int): String =
-        "$HEAD ${s.note.replace('\n', ' ').trim()}".trimEnd() + "\n" +
-            s.strokes.joinToString(";") { st -> st.joinToString(" ") { "${num(it.lat, decimals)},${num(it.lon, decimals)}" } }
+    private fun encode(sketch: Sketch, decimals: Int): String =
+        "$HEAD ${sketch.note.replace('\n', ' ').trim()}".trimEnd() + "\n" +
+            sketch.strokes.joinToString(";") { stroke ->
+                stroke.joinToString(" ") { "${number(it.lat, decimals)},${number(it.lon, decimals)}" }
+            }
 
-    private fun num(v: Double, decimals: Int) =
-        BigDecimal(v).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    private fun number(value: Double, decimals: Int) =
+        BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
     /**
      * [text] as it is when its UTF-8 fits [maxBytes]; otherwise a sketch is simplified
@@ -30,45 +32,67 @@ object SketchCodec {
      * Text that is not a sketch comes back unchanged.
      */
     fun fitTo(text: String, maxBytes: Int): String {
-        fun fits(t: String) = t.toByteArray(Charsets.UTF_8).size <= maxBytes
+        fun fits(candidate: String) = candidate.toByteArray(Charsets.UTF_8).size <= maxBytes
         if (fits(text)) return text
-        val s = parse(text) ?: return text
-        var tol = 0.00001
-        while (tol < 1.0) {
-            val t = encode(Sketch(s.note, s.strokes.map { simplify(it, tol) }), if (tol >= 0.0001) 4 else 5)
-            if (fits(t)) return t
-            tol *= 2
+        val sketch = parse(text) ?: return text
+        var tolerance = 0.00001
+        while (tolerance < 1.0) {
+            // Past about 10 m of tolerance the fifth decimal (about a metre) no longer matters.
+            val decimals = if (tolerance >= 0.0001) 4 else 5
+            val simplified = encode(Sketch(sketch.note, sketch.strokes.map { simplify(it, tolerance) }), decimals)
+            if (fits(simplified)) return simplified
+            tolerance *= 2
         }
-        val ends = s.strokes.map { listOf(it.first(), it.last()) }
-        for (n in ends.size downTo 1) encode(Sketch(s.note, ends.take(n)), 4).let { if (fits(it)) return it }
-        return encode(Sketch(s.note, ends.take(1)), 4)
+        val ends = sketch.strokes.map { listOf(it.first(), it.last()) }
+        for (count in ends.size downTo 1) {
+            val cut = encode(Sketch(sketch.note, ends.take(count)), 4)
+            if (fits(cut)) return cut
+        }
+        return encode(Sketch(sketch.note, ends.take(1)), 4)
     }
 
     /** Douglas-Peucker: keep the ends, and any point further than [tol] degrees (longitude scaled
      *  to the latitude) off the line between the points kept around it. */
-    private fun simplify(pts: List<LL>, tol: Double): List<LL> {
-        if (pts.size < 3) return pts
-        val k = cos(Math.toRadians(pts[0].lat))
-        val a = pts.first(); val b = pts.last()
-        val dx = (b.lon - a.lon) * k; val dy = b.lat - a.lat; val len = hypot(dx, dy)
-        var far = 0; var most = -1.0
-        for (i in 1 until pts.size - 1) {
-            val px = (pts[i].lon - a.lon) * k; val py = pts[i].lat - a.lat
-            val d = if (len == 0.0) hypot(px, py) else Math.abs(px * dy - py * dx) / len
-            if (d > most) { most = d; far = i }
+    private fun simplify(points: List<LL>, tolerance: Double): List<LL> {
+        if (points.size < 3) return points
+        val lonScale = cos(Math.toRadians(points[0].lat))
+        val start = points.first()
+        val end = points.last()
+        val lineX = (end.lon - start.lon) * lonScale
+        val lineY = end.lat - start.lat
+        val lineLength = hypot(lineX, lineY)
+        var farthest = 0
+        var farthestDistance = -1.0
+        for (i in 1 until points.size - 1) {
+            val pointX = (points[i].lon - start.lon) * lonScale
+            val pointY = points[i].lat - start.lat
+            // Off the line, or off its start when both ends are the same point.
+            val distance = if (lineLength == 0.0) {
+                hypot(pointX, pointY)
+            } else {
+                Math.abs(pointX * lineY - pointY * lineX) / lineLength
+            }
+            if (distance > farthestDistance) {
+                farthestDistance = distance
+                farthest = i
+            }
         }
-        if (most <= tol) return listOf(a, b)
-        return simplify(pts.subList(0, far + 1), tol).dropLast(1) + simplify(pts.subList(far, pts.size), tol)
+        if (farthestDistance <= tolerance) return listOf(start, end)
+        val before = simplify(points.subList(0, farthest + 1), tolerance)
+        val after = simplify(points.subList(farthest, points.size), tolerance)
+        // The farthest point ends the first half and starts the second; it is kept once.
+        return before.dropLast(1) + after
     }
 
     fun parse(text: String): Sketch? {
         val lines = text.trim().lines()
         if (lines.size != 2 || !lines[0].startsWith(HEAD)) return null
-        val strokes = lines[1].split(';').map { st ->
-            st.trim().split(' ').map { p ->
-                val c = p.split(',')
-                if (c.size != 2 || !c.all { NUMBER.matches(it) }) return null
-                LL(c[0].toDouble(), c[1].toDouble()).takeIf { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 } ?: return null
+        val strokes = lines[1].split(';').map { stroke ->
+            stroke.trim().split(' ').map { point ->
+                val parts = point.split(',')
+                if (parts.size != 2 || !parts.all { NUMBER.matches(it) }) return null
+                LL(parts[0].toDouble(), parts[1].toDouble())
+                    .takeIf { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 } ?: return null
             }
         }
         return Sketch(lines[0].removePrefix(HEAD).trim(), strokes)

@@ -25,8 +25,11 @@ object SyncCodec {
 
     fun request(id: String, since: Long): String = hiddenLine("sync-req", "$id $since")
 
-    fun parseRequest(text: String): Pair<String, Long>? = hiddenFields(text, "sync-req")?.split(' ')
-        ?.takeIf { it.size == 2 }?.let { (id, since) -> since.toLongOrNull()?.let { id to it } }
+    fun parseRequest(text: String): Pair<String, Long>? {
+        val fields = hiddenFields(text, "sync-req")?.split(' ')?.takeIf { it.size == 2 } ?: return null
+        val since = fields[1].toLongOrNull() ?: return null
+        return fields[0] to since
+    }
 
     fun claim(reqId: String): String = hiddenLine("sync-claim", reqId)
 
@@ -37,13 +40,20 @@ object SyncCodec {
     fun answer(reqId: String, items: List<Item>): List<String> {
         val empty = envelope(reqId, JSONArray()).length
         val out = mutableListOf<String>()
-        var batch = JSONArray(); var size = empty
-        for (it in items) {
-            val o = JSONObject().put("id", it.id).put("author", it.authorId).put("at", it.sentAtMs).put("text", it.text)
-            val len = o.toString().length
-            if (batch.length() > 0 && size + 1 + len > MAX_CHARS) { out.add(envelope(reqId, batch)); batch = JSONArray(); size = empty }
-            size += len + (if (batch.length() > 0) 1 else 0)
-            batch.put(o)
+        var batch = JSONArray()
+        var size = empty
+        for (item in items) {
+            val entry = JSONObject().put("id", item.id).put("author", item.authorId).put("at", item.sentAtMs)
+                .put("text", item.text)
+            val length = entry.toString().length
+            // The 1 is the comma that joins an entry to the one before it.
+            if (batch.length() > 0 && size + 1 + length > MAX_CHARS) {
+                out.add(envelope(reqId, batch))
+                batch = JSONArray()
+                size = empty
+            }
+            size += length + (if (batch.length() > 0) 1 else 0)
+            batch.put(entry)
         }
         if (batch.length() > 0) out.add(envelope(reqId, batch))
         return out
@@ -53,11 +63,14 @@ object SyncCodec {
         hiddenLine("sync-ans", JSONObject().put("req", reqId).put("items", items))
 
     fun parseAnswer(text: String): Answer? {
-        val o = hiddenJson(text, "sync-ans") ?: return null
-        val a = o.optJSONArray("items") ?: return null
-        return Answer((0 until a.length()).mapNotNull { i ->
-            a.optJSONObject(i)?.let { j ->
-                runCatching { Item(j.getString("id"), j.getString("author"), j.getLong("at"), j.getString("text")) }.getOrNull()
+        val json = hiddenJson(text, "sync-ans") ?: return null
+        val entries = json.optJSONArray("items") ?: return null
+        // An entry missing any field is left out; the rest of the answer still counts.
+        return Answer((0 until entries.length()).mapNotNull { i ->
+            entries.optJSONObject(i)?.let { entry ->
+                runCatching {
+                    Item(entry.getString("id"), entry.getString("author"), entry.getLong("at"), entry.getString("text"))
+                }.getOrNull()
             }
         })
     }
@@ -65,5 +78,7 @@ object SyncCodec {
     /** What to send for a request reaching back to [since]: lines from then on, but none older
      *  than a week, oldest first, the newest MAX_ITEMS of them. */
     fun pick(items: List<Item>, now: Long, since: Long): List<Item> =
-        items.filter { it.sentAtMs >= since && it.sentAtMs >= now - MAX_AGE_MS }.sortedBy { it.sentAtMs }.takeLast(MAX_ITEMS)
+        items.filter { it.sentAtMs >= since && it.sentAtMs >= now - MAX_AGE_MS }
+            .sortedBy { it.sentAtMs }
+            .takeLast(MAX_ITEMS)
 }

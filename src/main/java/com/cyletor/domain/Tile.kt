@@ -23,19 +23,24 @@ data class Tile(val x: Int, val y: Int) {
         private const val ROWS = 360
         private val ID = Regex("c(\\d{1,4})_(\\d{1,4})")
 
-        fun parse(id: String): Tile? = ID.matchEntire(id)?.let { m ->
-            val (x, y) = m.destructured
+        fun parse(id: String): Tile? = ID.matchEntire(id)?.let { match ->
+            val (x, y) = match.destructured
             Tile(x.toInt(), y.toInt()).takeIf { it.x < COLS && it.y < ROWS }
         }
 
         /** The squares touching the bounds (an edge alone doesn't count), or none when more than [max]. */
         fun inBounds(west: Double, south: Double, east: Double, north: Double, max: Int): List<Tile> {
-            fun lo(v: Double, n: Int) = floor(v / SIZE).toInt().coerceIn(0, n - 1)
-            fun hi(v: Double, n: Int, from: Int) = (ceil(v / SIZE).toInt() - 1).coerceIn(from, n - 1)
-            val x0 = lo(west + 180, COLS); val y0 = lo(south + 90, ROWS)
-            val x1 = hi(east + 180, COLS, x0); val y1 = hi(north + 90, ROWS, y0)
-            if ((x1 - x0 + 1).toLong() * (y1 - y0 + 1) > max) return emptyList()
-            return (y0..y1).flatMap { y -> (x0..x1).map { x -> Tile(x, y) } }
+            // Both count degrees from the grid's west or south edge. An east or north bound lying on a
+            // cell line doesn't reach into the cell beyond it.
+            fun firstCell(degrees: Double, count: Int) = floor(degrees / SIZE).toInt().coerceIn(0, count - 1)
+            fun lastCell(degrees: Double, count: Int, first: Int) =
+                (ceil(degrees / SIZE).toInt() - 1).coerceIn(first, count - 1)
+            val firstColumn = firstCell(west + 180, COLS)
+            val firstRow = firstCell(south + 90, ROWS)
+            val lastColumn = lastCell(east + 180, COLS, firstColumn)
+            val lastRow = lastCell(north + 90, ROWS, firstRow)
+            if ((lastColumn - firstColumn + 1).toLong() * (lastRow - firstRow + 1) > max) return emptyList()
+            return (firstRow..lastRow).flatMap { y -> (firstColumn..lastColumn).map { x -> Tile(x, y) } }
         }
     }
 }

@@ -9,8 +9,11 @@ internal const val HIDDEN = "\u2063"
 internal fun hiddenLine(kind: String, fields: Any): String = "$HIDDEN$kind $fields"
 
 /** The fields after the tag when [text] is a housekeeping line of that [kind], else null. */
-internal fun hiddenFields(text: String, kind: String): String? =
-    if (text.startsWith("$HIDDEN$kind ") || text == "$HIDDEN$kind") text.substring(HIDDEN.length + kind.length).trim() else null
+internal fun hiddenFields(text: String, kind: String): String? {
+    // The space after the tag keeps "rally" from matching "rally-off".
+    if (!text.startsWith("$HIDDEN$kind ") && text != "$HIDDEN$kind") return null
+    return text.substring(HIDDEN.length + kind.length).trim()
+}
 
 internal fun hiddenJson(text: String, kind: String): JSONObject? =
     hiddenFields(text, kind)?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -24,8 +27,10 @@ private const val FINDING_GPS_MS = 30 * 60_000L
  * hour (a battery report), yet its newest position is more than half an hour older than that.
  * Nothing heard at all says nothing either way.
  */
-fun trackerFindingGps(fixAtMs: Long?, heardAtMs: Long?, now: Long): Boolean =
-    heardAtMs != null && now - heardAtMs <= FINDING_GPS_MS && (fixAtMs == null || heardAtMs - fixAtMs > FINDING_GPS_MS)
+fun trackerFindingGps(fixAtMs: Long?, heardAtMs: Long?, now: Long): Boolean {
+    if (heardAtMs == null || now - heardAtMs > FINDING_GPS_MS) return false
+    return fixAtMs == null || heardAtMs - fixAtMs > FINDING_GPS_MS
+}
 
 /**
  * Housekeeping lines in the group's chat stream: receipts, rally points, rekeys and radio
@@ -52,8 +57,9 @@ object TrackerCodec {
 
     fun receiptFor(text: String): String? = hiddenFields(text, "rcpt")?.takeIf { it.isNotEmpty() }
 
-    fun rally(r: RallyPoint): String = hiddenLine("rally",
-        JSONObject().put("id", r.id).put("lat", r.lat).put("lon", r.lon).put("until", r.untilMs).put("name", r.name))
+    fun rally(point: RallyPoint): String = hiddenLine("rally",
+        JSONObject().put("id", point.id).put("lat", point.lat).put("lon", point.lon).put("until", point.untilMs)
+            .put("name", point.name))
 
     fun rallyCleared(id: Long): String = hiddenLine("rally-off", id)
 
@@ -61,16 +67,22 @@ object TrackerCodec {
      *  random) nor past its end. */
     fun currentRally(lines: List<Pair<Long, String>>, now: Long): RallyPoint? {
         val cleared = lines.mapNotNull { hiddenFields(it.second, "rally-off")?.toLongOrNull() }.toSet()
-        return lines.sortedBy { it.first }.mapNotNull { (_, t) ->
-            hiddenJson(t, "rally")?.let { o ->
-                runCatching { RallyPoint(o.getLong("id"), o.getDouble("lat"), o.getDouble("lon"), o.getLong("until"), o.optString("name")) }.getOrNull()
+        return lines.sortedBy { it.first }.mapNotNull { (_, text) ->
+            hiddenJson(text, "rally")?.let { json ->
+                runCatching {
+                    RallyPoint(json.getLong("id"), json.getDouble("lat"), json.getDouble("lon"), json.getLong("until"),
+                        json.optString("name"))
+                }.getOrNull()
             }
         }.lastOrNull { it.id !in cleared && it.untilMs > now }
     }
 
     /** "rekey <epoch> <note>": the epoch the mesh channel key moved to, and whatever note came with it. */
-    fun parseRekey(text: String): Pair<Int, String>? = hiddenFields(text, "rekey")?.split(' ', limit = 2)
-        ?.let { p -> p[0].toIntOrNull()?.let { it to p.getOrElse(1) { "" } } }
+    fun parseRekey(text: String): Pair<Int, String>? {
+        val fields = hiddenFields(text, "rekey")?.split(' ', limit = 2) ?: return null
+        val epoch = fields[0].toIntOrNull() ?: return null
+        return epoch to fields.getOrElse(1) { "" }
+    }
 
     /**
      * Tracker assignments (the newest per node wins; a blank name takes the node off) and fixes
@@ -79,35 +91,44 @@ object TrackerCodec {
     fun state(lines: List<Pair<Long, String>>): Pair<Map<Long, Assignment>, Map<Long, Fix>> {
         val assigned = LinkedHashMap<Long, Assignment>()
         val fixes = HashMap<Long, Fix>()
-        for ((_, t) in lines.sortedBy { it.first }) {
-            hiddenJson(t, "tracker")?.let { o ->
-                val node = o.optLong("node", -1); if (node < 0) return@let
-                val name = o.optString("name").trim()
-                if (name.isEmpty()) assigned.remove(node) else assigned[node] = Assignment(node, name, o.optString("color", "#e53935"))
+        for ((_, text) in lines.sortedBy { it.first }) {
+            hiddenJson(text, "tracker")?.let { json ->
+                val node = json.optLong("node", -1)
+                if (node < 0) return@let
+                val name = json.optString("name").trim()
+                if (name.isEmpty()) {
+                    assigned.remove(node)
+                } else {
+                    assigned[node] = Assignment(node, name, json.optString("color", "#e53935"))
+                }
             }
-            hiddenJson(t, "fix")?.let { o ->
-                val f = runCatching {
-                    Fix(o.getDouble("lat"), o.getDouble("lon"), o.getLong("at"),
-                        if (o.has("battery")) o.getInt("battery") else null, o.optLong("batteryAt"))
+            hiddenJson(text, "fix")?.let { json ->
+                val fix = runCatching {
+                    Fix(json.getDouble("lat"), json.getDouble("lon"), json.getLong("at"),
+                        if (json.has("battery")) json.getInt("battery") else null, json.optLong("batteryAt"))
                 }.getOrNull() ?: return@let
-                val node = o.optLong("node", -1); if (node < 0) return@let
+                val node = json.optLong("node", -1)
+                if (node < 0) return@let
                 val old = fixes[node]
-                val pos = if (old == null || f.atMs >= old.atMs) f else old
-                val bat = listOfNotNull(old, f).filter { it.battery != null }.maxByOrNull { it.batteryAtMs }
-                fixes[node] = pos.copy(battery = bat?.battery, batteryAtMs = bat?.batteryAtMs ?: 0L)
+                // Position and battery are kept apart: a newer position may come without a battery reading.
+                val position = if (old == null || fix.atMs >= old.atMs) fix else old
+                val battery = listOfNotNull(old, fix).filter { it.battery != null }.maxByOrNull { it.batteryAtMs }
+                fixes[node] = position.copy(battery = battery?.battery, batteryAtMs = battery?.batteryAtMs ?: 0L)
             }
         }
         return assigned to fixes
     }
 
-    fun fix(nodeNum: Long, lat: Double, lon: Double, fixMs: Long, battery: Int?, batteryAtMs: Long): String = hiddenLine("fix",
-        JSONObject().put("node", nodeNum).put("lat", lat).put("lon", lon).put("at", fixMs)
-            .also { o -> battery?.let { o.put("battery", it).put("batteryAt", batteryAtMs) } })
+    fun fix(nodeNum: Long, lat: Double, lon: Double, fixMs: Long, battery: Int?, batteryAtMs: Long): String {
+        val json = JSONObject().put("node", nodeNum).put("lat", lat).put("lon", lon).put("at", fixMs)
+        battery?.let { json.put("battery", it).put("batteryAt", batteryAtMs) }
+        return hiddenLine("fix", json)
+    }
 
     /** Meshtastic's own way of naming a node: "!" and eight hex digits. */
     fun nodeHex(node: Long): String = "!%08x".format(node and 0xFFFFFFFFL)
 
     /** The node and the words of relayed mesh text, or null for anything else. */
     fun parseRelayText(text: String): Pair<Long, String>? =
-        RELAY.find(text)?.let { m -> m.groupValues[1].toLong(16) to m.groupValues[2] }
+        RELAY.find(text)?.let { match -> match.groupValues[1].toLong(16) to match.groupValues[2] }
 }

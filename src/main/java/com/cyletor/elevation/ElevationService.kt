@@ -50,13 +50,14 @@ interface ElevationService : AutoCloseable {
         val step = maxOf(STEP_M, legs.sum() / MAX_SAMPLES)
         val points = ArrayList<Profile.Point>()
         var at = 0.0
-        line.zipWithNext().forEachIndexed { i, (a, b) ->
-            val n = ceil(legs[i] / step).toInt().coerceAtLeast(1)
-            for (k in 0 until n) {
-                val f = k.toDouble() / n
-                val lat = a.lat + (b.lat - a.lat) * f
-                val lon = a.lon + (b.lon - a.lon) * f
-                points += Profile.Point(at + legs[i] * f, elevation(lat, lon), lat, lon)
+        line.zipWithNext().forEachIndexed { i, (from, to) ->
+            val samples = ceil(legs[i] / step).toInt().coerceAtLeast(1)
+            // Each leg gives its start and the points along it; the line's last point is added after.
+            for (k in 0 until samples) {
+                val fraction = k.toDouble() / samples
+                val lat = from.lat + (to.lat - from.lat) * fraction
+                val lon = from.lon + (to.lon - from.lon) * fraction
+                points += Profile.Point(at + legs[i] * fraction, elevation(lat, lon), lat, lon)
             }
             at += legs[i]
         }
@@ -64,7 +65,7 @@ interface ElevationService : AutoCloseable {
         points += Profile.Point(at, elevation(end.lat, end.lon), end.lat, end.lon)
         val known = points.mapNotNull { it.elevationM }
         if (known.isEmpty()) return null
-        val steps = known.zipWithNext { a, b -> b - a }
+        val steps = known.zipWithNext { before, after -> after - before }
         return Profile(at, steps.filter { it > 0 }.sum(), -steps.filter { it < 0 }.sum(),
             known.min(), known.max(), 1 - known.size.toDouble() / points.size, points)
     }
@@ -75,8 +76,10 @@ private const val MAX_SAMPLES = 1000
 
 /** Great-circle distance in metres. */
 private fun metres(a: LatLon, b: LatLon): Double {
-    val p = Math.toRadians(b.lat - a.lat) / 2
-    val q = Math.toRadians(b.lon - a.lon) / 2
-    val h = sin(p) * sin(p) + cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(q) * sin(q)
-    return 2 * 6_371_000 * asin(sqrt(h.coerceAtMost(1.0)))
+    val halfDLat = Math.toRadians(b.lat - a.lat) / 2
+    val halfDLon = Math.toRadians(b.lon - a.lon) / 2
+    val haversine = sin(halfDLat) * sin(halfDLat) +
+        cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(halfDLon) * sin(halfDLon)
+    // Rounding can push it a hair past 1 for points on opposite sides of the earth.
+    return 2 * 6_371_000 * asin(sqrt(haversine.coerceAtMost(1.0)))
 }

@@ -5,7 +5,9 @@ package com.cyletor.elevation
  * parts whose [Coverage] holds it, in order, until one knows it; each part opens on first use, so
  * squares nobody looks at keep no files open.
  */
-class MosaicElevationService(private val parts: List<Pair<Coverage, () -> ElevationService>>) : ElevationService {
+class MosaicElevationService(
+    private val parts: List<Pair<Coverage, () -> ElevationService>>,
+) : ElevationService {
     private val open = arrayOfNulls<ElevationService>(parts.size)
 
     @Synchronized

@@ -8,11 +8,16 @@ import java.util.zip.GZIPInputStream
 
 /** A file read by offset and length through one open handle; callers take turns. */
 class FileByteSource(file: File) : AutoCloseable {
-    private val f = RandomAccessFile(file, "r")
+    private val handle = RandomAccessFile(file, "r")
 
-    fun read(offset: Long, length: Int): ByteArray = ByteArray(length).also { f.seek(offset); f.readFully(it) }
+    fun read(offset: Long, length: Int): ByteArray {
+        val bytes = ByteArray(length)
+        handle.seek(offset)
+        handle.readFully(bytes)
+        return bytes
+    }
 
-    override fun close() = f.close()
+    override fun close() = handle.close()
 }
 
 /**
@@ -32,15 +37,17 @@ class PmtilesReader(private val source: FileByteSource) : AutoCloseable {
     val header: Header
     private val root: List<Entry>
     private val leaves = object : LinkedHashMap<Long, List<Entry>>(16, .75f, true) {
-        override fun removeEldestEntry(e: MutableMap.MutableEntry<Long, List<Entry>>) = size > 64
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Long, List<Entry>>) = size > 64
     }
 
     init {
         try {
-            val b = ByteBuffer.wrap(source.read(0, 127)).order(ByteOrder.LITTLE_ENDIAN)
-            require(String(b.array(), 0, 7) == "PMTiles" && b.get(7).toInt() == 3) { "Not a PMTiles v3 archive." }
-            header = Header(b.getLong(8), b.getLong(16).toInt(), b.getLong(40), b.getLong(56),
-                b.get(97).toInt(), b.get(100).toInt() and 255, b.get(101).toInt() and 255)
+            val bytes = ByteBuffer.wrap(source.read(0, 127)).order(ByteOrder.LITTLE_ENDIAN)
+            val magic = String(bytes.array(), 0, 7)
+            require(magic == "PMTiles" && bytes.get(7).toInt() == 3) { "Not a PMTiles v3 archive." }
+            // Offsets from the v3 spec's header layout; the zooms are unsigned bytes.
+            header = Header(bytes.getLong(8), bytes.getLong(16).toInt(), bytes.getLong(40), bytes.getLong(56),
+                bytes.get(97).toInt(), bytes.get(100).toInt() and 255, bytes.get(101).toInt() and 255)
             root = directory(header.rootOffset, header.rootLength)
         } catch (e: Exception) {
             source.close()
@@ -54,9 +61,9 @@ class PmtilesReader(private val source: FileByteSource) : AutoCloseable {
         val id = tileId(z, x.toLong(), y.toLong())
         var dir = root
         repeat(4) { // the spec allows at most three levels of leaves
-            val e = find(dir, id) ?: return null
-            if (e.run > 0) return source.read(header.dataOffset + e.offset, e.length)
-            dir = leaves.getOrPut(e.offset) { directory(header.leafOffset + e.offset, e.length) }
+            val entry = find(dir, id) ?: return null
+            if (entry.run > 0) return source.read(header.dataOffset + entry.offset, entry.length)
+            dir = leaves.getOrPut(entry.offset) { directory(header.leafOffset + entry.offset, entry.length) }
         }
         return null
     }
@@ -65,9 +72,10 @@ class PmtilesReader(private val source: FileByteSource) : AutoCloseable {
 
     /** The entry holding [id]: an exact match, the run it falls in, or the leaf that may hold it. */
     private fun find(dir: List<Entry>, id: Long): Entry? {
-        val i = dir.binarySearchBy(id) { it.id }.let { if (it < 0) -it - 2 else it }
-        val e = dir.getOrNull(i) ?: return null
-        return if (e.id == id || e.run == 0L || id - e.id < e.run) e else null
+        // Not found gives -(insertion point) - 1; the entry before the insertion point is the one to check.
+        val index = dir.binarySearchBy(id) { it.id }.let { if (it < 0) -it - 2 else it }
+        val entry = dir.getOrNull(index) ?: return null
+        return if (entry.id == id || entry.run == 0L || id - entry.id < entry.run) entry else null
     }
 
     private fun directory(offset: Long, length: Int): List<Entry> {
@@ -78,48 +86,60 @@ class PmtilesReader(private val source: FileByteSource) : AutoCloseable {
                 else -> throw IllegalArgumentException("Unsupported directory compression.")
             }
         }
-        var p = 0
+        var position = 0
         fun varint(): Long {
-            var r = 0L
+            var value = 0L
             var shift = 0
             while (true) {
-                val c = raw[p++].toInt()
-                r = r or ((c and 127).toLong() shl shift)
-                if (c and 128 == 0) return r
+                val byte = raw[position++].toInt()
+                value = value or ((byte and 127).toLong() shl shift)
+                if (byte and 128 == 0) return value
                 shift += 7
             }
         }
-        val n = varint().toInt()
-        var last = 0L
-        val ids = LongArray(n) { last += varint(); last }
-        val runs = LongArray(n) { varint() }
-        val lengths = IntArray(n) { varint().toInt() }
-        val offsets = LongArray(n)
-        for (i in 0 until n) {
-            // 0 means "right after the previous entry"; anything else is offset + 1.
-            val o = varint()
-            offsets[i] = if (o == 0L && i > 0) offsets[i - 1] + lengths[i - 1] else o - 1
+        // The directory holds all ids, then all run lengths, lengths and offsets, each a column.
+        val count = varint().toInt()
+        var lastId = 0L
+        // Ids are stored as the difference from the one before.
+        val ids = LongArray(count) {
+            lastId += varint()
+            lastId
         }
-        return List(n) { Entry(ids[it], offsets[it], lengths[it], runs[it]) }
+        val runs = LongArray(count) { varint() }
+        val lengths = IntArray(count) { varint().toInt() }
+        val offsets = LongArray(count)
+        for (i in 0 until count) {
+            // 0 means "right after the previous entry"; anything else is offset + 1.
+            val stored = varint()
+            offsets[i] = if (stored == 0L && i > 0) offsets[i - 1] + lengths[i - 1] else stored - 1
+        }
+        return List(count) { Entry(ids[it], offsets[it], lengths[it], runs[it]) }
     }
 
     private companion object {
         /** All tiles of lower zooms, then the position along zoom [z]'s Hilbert curve. */
-        fun tileId(z: Int, x0: Long, y0: Long): Long {
-            val n = 1L shl z
-            var id = (n * n - 1) / 3
-            var x = x0
-            var y = y0
-            var s = n / 2
-            while (s > 0) {
-                val rx = if (x and s != 0L) 1 else 0
-                val ry = if (y and s != 0L) 1 else 0
-                id += s * s * ((3 * rx) xor ry)
-                if (ry == 0) {
-                    if (rx == 1) { x = n - 1 - x; y = n - 1 - y }
-                    val t = x; x = y; y = t
+        fun tileId(z: Int, tileX: Long, tileY: Long): Long {
+            val tilesAcross = 1L shl z
+            // (4^z - 1) / 3 tiles make up zooms 0 to z - 1.
+            var id = (tilesAcross * tilesAcross - 1) / 3
+            var x = tileX
+            var y = tileY
+            var half = tilesAcross / 2
+            // The Hilbert curve walked from the largest quadrant down, rotating as the curve does.
+            while (half > 0) {
+                val right = if (x and half != 0L) 1 else 0
+                val lower = if (y and half != 0L) 1 else 0
+                id += half * half * ((3 * right) xor lower)
+                if (lower == 0) {
+                    if (right == 1) {
+                        x = tilesAcross - 1 - x
+                        y = tilesAcross - 1 - y
+                    }
+                    val swap = x
+                    x = y
+                    y = swap
                 }
-                s /= 2
+                half /= 2
             }
             return id
         }
