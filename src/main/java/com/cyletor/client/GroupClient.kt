@@ -58,7 +58,9 @@ class GroupClient(
     private class Conn(val url: String, val socket: WebSocket) {
         private val lock = Mutex()
         /** The JDK's WebSocket takes one send at a time. */
-        suspend fun send(o: JSONObject) { lock.withLock { socket.sendText(o.toString(), true).await() } }
+        suspend fun send(message: JSONObject) {
+            lock.withLock { socket.sendText(message.toString(), true).await() }
+        }
     }
 
     private val http = HttpClient.newHttpClient()
@@ -83,8 +85,9 @@ class GroupClient(
     val role: Role? get() = roster.find { it.personId == member.id && it.active }?.role
 
     /** The relay's roster, with last-heard times brought forward by lines heard since. */
-    fun memberList(): List<Member> = roster.map { m ->
-        heard[m.personId]?.takeIf { it > (m.lastHeardAt ?: 0) }?.let { m.copy(lastHeardAt = it) } ?: m
+    fun memberList(): List<Member> = roster.map { person ->
+        val heardAt = heard[person.personId]?.takeIf { it > (person.lastHeardAt ?: 0) }
+        if (heardAt != null) person.copy(lastHeardAt = heardAt) else person
     }
 
     /** The latest position heard from each member. */
@@ -105,7 +108,11 @@ class GroupClient(
                         .onFailure { if (it !is CancellationException) log("relay $url: ${it.message ?: it}") }
                 }
                 attempt?.join()
-                if (welcomed) { welcomed = false; wait = 1_000L }
+                // A session that got as far as a welcome starts the backoff over.
+                if (welcomed) {
+                    welcomed = false
+                    wait = 1_000L
+                }
                 withTimeoutOrNull(wait) { wake.receive() }
                 wait = (wait * 2).coerceAtMost(30_000L)
             }
@@ -114,35 +121,44 @@ class GroupClient(
 
     /** Disconnects and stays so; the membership is kept. */
     fun leave() {
-        loop?.cancel(); loop = null
+        loop?.cancel()
+        loop = null
         conn.value?.socket?.abort()
     }
 
     fun rename(name: String) {
         this.name = name
-        conn.value?.let { c -> scope.launch { runCatching { c.send(JSONObject().put("t", "rename").put("name", name)) } } }
+        val connection = conn.value ?: return
+        scope.launch { runCatching { connection.send(JSONObject().put("t", "rename").put("name", name)) } }
     }
 
     /** A new group on the member's relay, with this member its admin. */
-    suspend fun create() = move(home(), JSONObject().put("t", "create")) { r, url ->
-        member.relayUrl = url; member.groupId = r.getString("groupId"); member.groupKey = GroupCrypto.newKey()
+    suspend fun create() = move(home(), JSONObject().put("t", "create")) { reply, url ->
+        member.relayUrl = url
+        member.groupId = reply.getString("groupId")
+        member.groupKey = GroupCrypto.newKey()
     }
 
     suspend fun join(link: String) {
-        val inv = InviteLink.parse(link) ?: throw IllegalArgumentException("That isn't a TopoKin invite link.")
-        move(inv.relay, JSONObject().put("t", "join").put("groupId", inv.groupId).put("code", inv.code)) { _, url ->
-            member.relayUrl = url; member.groupId = inv.groupId; member.groupKey = GroupCrypto.decodeKey(inv.key)
+        val invite = InviteLink.parse(link) ?: throw IllegalArgumentException("That isn't a TopoKin invite link.")
+        val query = JSONObject().put("t", "join").put("groupId", invite.groupId).put("code", invite.code)
+        move(invite.relay, query) { _, url ->
+            member.relayUrl = url
+            member.groupId = invite.groupId
+            member.groupKey = GroupCrypto.decodeKey(invite.key)
         }
     }
 
     /** Into a group on [url]; [keep] stores it once the relay agrees. */
-    private suspend fun move(url: String, q: JSONObject, keep: (JSONObject, String) -> Unit) {
+    private suspend fun move(url: String, query: JSONObject, keep: (JSONObject, String) -> Unit) {
         moving = true
         try {
-            val r = request(q.put("name", name), url)
-            keep(r, url)
-            fixes.clear(); heard.clear()
-            welcome(r)
+            val reply = request(query.put("name", name), url)
+            keep(reply, url)
+            // Positions and last-heard times belong to the group being left.
+            fixes.clear()
+            heard.clear()
+            welcome(reply)
         } finally {
             moving = false
         }
@@ -151,8 +167,8 @@ class GroupClient(
     /** The relay keeps the code, its expiry and uses; the key goes only into the link. */
     suspend fun createInvite(seconds: Long, uses: Int): InviteLink {
         val key = member.groupKey ?: throw IllegalStateException("Not in a group yet.")
-        val r = request(JSONObject().put("t", "invite").put("seconds", seconds).put("uses", uses))
-        return InviteLink(home(), r.getString("groupId"), r.getString("code"), GroupCrypto.encodeKey(key))
+        val reply = request(JSONObject().put("t", "invite").put("seconds", seconds).put("uses", uses))
+        return InviteLink(home(), reply.getString("groupId"), reply.getString("code"), GroupCrypto.encodeKey(key))
     }
 
     /** Admins only; the relay refuses anyone else. */
@@ -166,9 +182,14 @@ class GroupClient(
     /** Leave for good: the relay drops this member (when it can be reached), and this
      *  installation forgets the group and its key either way. */
     suspend fun leaveGroup() {
-        if (isConnected) runCatching { request(JSONObject().put("t", "leave")) }.onFailure { log("leaving: ${it.message}") }
-        member.groupId = null; member.groupKey = null
-        leave(); roster = emptyList(); fixes.clear()
+        if (isConnected) {
+            runCatching { request(JSONObject().put("t", "leave")) }.onFailure { log("leaving: ${it.message}") }
+        }
+        member.groupId = null
+        member.groupKey = null
+        leave()
+        roster = emptyList()
+        fixes.clear()
     }
 
     /** Returns the ping's id; [onPingAck] or [onUnreachable] follows with it. */
@@ -177,40 +198,48 @@ class GroupClient(
 
     /** Returns the message id. */
     suspend fun sendText(text: String, to: String? = null): String = UUID.randomUUID().toString().also { id ->
-        post(JSONObject().put("k", "text").put("id", id).put("sentAt", System.currentTimeMillis()).put("text", text), to, id)
+        val body = JSONObject().put("k", "text").put("id", id).put("sentAt", System.currentTimeMillis())
+            .put("text", text)
+        post(body, to, id)
     }
 
-    suspend fun sendPosition(p: WirePosition) = post(JSONObject().put("k", "pos").put("p", p.toJson()), null)
+    suspend fun sendPosition(position: WirePosition) =
+        post(JSONObject().put("k", "pos").put("p", position.toJson()), null)
 
     /** Seals [body] for the group (or for [to] alone) and hands it to the relay. */
-    private suspend fun post(body: JSONObject, to: String?, rid: String = UUID.randomUUID().toString()) {
-        val c = conn.value ?: throw IllegalStateException("Not connected to the relay.")
-        val key = member.groupKey; val group = member.groupId
+    private suspend fun post(body: JSONObject, to: String?, requestId: String = UUID.randomUUID().toString()) {
+        val connection = conn.value ?: throw IllegalStateException("Not connected to the relay.")
+        val key = member.groupKey
+        val group = member.groupId
         check(key != null && group != null && role != null) { "Not in a group." }
-        c.send(JSONObject().put("t", "send").put("rid", rid).put("to", to)
+        connection.send(JSONObject().put("t", "send").put("rid", requestId).put("to", to)
             .put("data", GroupCrypto.seal(key, body.toString(), context(group, member.id, to))))
     }
 
     /** One request and the relay's answer (an error answer throws). A [url] first moves the
      *  connection to that relay. */
-    private suspend fun request(q: JSONObject, url: String? = null): JSONObject {
-        val c = if (url == null) conn.value ?: throw IllegalStateException("Not connected to the relay.") else {
+    private suspend fun request(query: JSONObject, url: String? = null): JSONObject {
+        val connection = if (url == null) {
+            conn.value ?: throw IllegalStateException("Not connected to the relay.")
+        } else {
             target = url
+            // A session already trying another relay is cut short, and the loop woken from its wait.
             if (trying != url) attempt?.cancel()
             wake.trySend(Unit)
             start()
             withTimeoutOrNull(15_000) { conn.first { it?.url == url } }
                 ?: throw IllegalStateException("Couldn't reach the relay at $url.")
         }
-        val rid = UUID.randomUUID().toString()
-        val answer = CompletableDeferred<JSONObject>().also { replies[rid] = it }
+        val requestId = UUID.randomUUID().toString()
+        val answer = CompletableDeferred<JSONObject>().also { replies[requestId] = it }
         try {
-            c.send(q.put("rid", rid))
-            val r = withTimeoutOrNull(15_000) { answer.await() } ?: throw IllegalStateException("The relay didn't answer.")
-            if (r.optString("t") == "error") throw IllegalStateException(r.optString("error"))
-            return r
+            connection.send(query.put("rid", requestId))
+            val reply = withTimeoutOrNull(15_000) { answer.await() }
+                ?: throw IllegalStateException("The relay didn't answer.")
+            if (reply.optString("t") == "error") throw IllegalStateException(reply.optString("error"))
+            return reply
         } finally {
-            replies.remove(rid)
+            replies.remove(requestId)
         }
     }
 
@@ -218,64 +247,83 @@ class GroupClient(
         val inbox = Channel<String>(Channel.UNLIMITED)
         val socket = http.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(10))
             .buildAsync(URI(url), Inbox(inbox)).await()
-        val c = Conn(url, socket)
+        val connection = Conn(url, socket)
         try {
-            for (text in inbox) runCatching { handle(c, JSONObject(text)) }.onFailure {
+            for (text in inbox) runCatching { handle(connection, JSONObject(text)) }.onFailure {
                 if (it is CancellationException) throw it
                 log("relay line not handled: $it")
             }
         } finally {
             socket.abort()
             replies.values.forEach { it.completeExceptionally(IllegalStateException("Lost the relay.")) }
-            if (conn.compareAndSet(c, null)) onChange()
+            if (conn.compareAndSet(connection, null)) onChange()
         }
     }
 
-    private suspend fun handle(c: Conn, m: JSONObject) {
-        val rid: String? = m.optString("rid", null)
-        if (rid != null) replies.remove(rid)?.let { it.complete(m); return }
-        when (m.optString("t")) {
+    private suspend fun handle(connection: Conn, message: JSONObject) {
+        val requestId: String? = message.optString("rid", null)
+        // An answer to a request goes to whoever waits for it; an unreachable notice is read below.
+        val waiting = requestId?.let { replies.remove(it) }
+        if (waiting != null) {
+            waiting.complete(message)
+            return
+        }
+        when (message.optString("t")) {
             // The relay's nonce, signed, proves this member holds the key its id comes from.
-            "challenge" -> c.send(JSONObject().put("t", "hello").put("name", name).put("groupId", if (moving) null else member.groupId)
+            "challenge" -> connection.send(JSONObject().put("t", "hello").put("name", name)
+                .put("groupId", if (moving) null else member.groupId)
                 .put("key", b64(member.keys.public.encoded))
-                .put("sig", b64(member.signer.sign(m.getString("nonce").toByteArray()))))
-            "welcome" -> { conn.value = c; welcomed = true; welcome(m) }
-            "roster" -> { roster = members(m); onChange() }
-            "frame" -> frame(m)
-            "unreachable" -> onUnreachable(m.getString("rid"))
-            "error" -> log("relay: ${m.optString("error")}")
+                .put("sig", b64(member.signer.sign(message.getString("nonce").toByteArray()))))
+            "welcome" -> {
+                conn.value = connection
+                welcomed = true
+                welcome(message)
+            }
+            "roster" -> {
+                roster = members(message)
+                onChange()
+            }
+            "frame" -> frame(message)
+            "unreachable" -> onUnreachable(message.getString("rid"))
+            "error" -> log("relay: ${message.optString("error")}")
         }
     }
 
-    private fun welcome(m: JSONObject) {
-        roster = members(m)
-        if (m.has("groupId")) onWelcome()
+    private fun welcome(message: JSONObject) {
+        roster = members(message)
+        if (message.has("groupId")) onWelcome()
         onChange()
     }
 
-    private suspend fun frame(m: JSONObject) {
-        val from = m.getString("from")
-        val to: String? = m.optString("to", null)
+    private suspend fun frame(message: JSONObject) {
+        val from = message.getString("from")
+        val to: String? = message.optString("to", null)
         val key = member.groupKey ?: return
         val group = member.groupId ?: return
-        val o = runCatching { JSONObject(GroupCrypto.open(key, m.getString("data"), context(group, from, to))) }
-            .getOrElse { log("a line from $from could not be opened"); return }
+        val body = runCatching {
+            JSONObject(GroupCrypto.open(key, message.getString("data"), context(group, from, to)))
+        }.getOrElse {
+            log("a line from $from could not be opened")
+            return
+        }
         heard[from] = System.currentTimeMillis()
-        when (o.getString("k")) {
-            "text" -> onRaw(Frame(from, to, o.getString("id"), o.getLong("sentAt")), o.getString("text"))
-            "pos" -> WirePosition.fromJson(o.getJSONObject("p")).let { p ->
-                fixes[from] = Position(p.lat, p.lon, p.generatedAt)
-                onPosition(from, p); onChange()
+        when (body.getString("k")) {
+            "text" -> onRaw(Frame(from, to, body.getString("id"), body.getLong("sentAt")), body.getString("text"))
+            "pos" -> {
+                val position = WirePosition.fromJson(body.getJSONObject("p"))
+                fixes[from] = Position(position.lat, position.lon, position.generatedAt)
+                onPosition(from, position)
+                onChange()
             }
             // No location lives here, so the answer is the acknowledgement alone.
-            "ping" -> post(JSONObject().put("k", "ack").put("id", o.getString("id")), from)
-            "ack" -> onPingAck(o.getString("id"))
+            "ping" -> post(JSONObject().put("k", "ack").put("id", body.getString("id")), from)
+            "ack" -> onPingAck(body.getString("id"))
         }
     }
 
-    private fun members(m: JSONObject): List<Member> = m.optJSONArray("members")?.let { a ->
-        (0 until a.length()).map { i ->
-            a.getJSONObject(i).run {
+    private fun members(message: JSONObject): List<Member> = message.optJSONArray("members")?.let { list ->
+        (0 until list.length()).map { i ->
+            list.getJSONObject(i).run {
                 Member(getString("id"), getString("name"), Role.valueOf(getString("role").uppercase()),
                     getBoolean("active"), getBoolean("online"), optLong("lastHeard").takeIf { it > 0 })
             }
@@ -284,20 +332,32 @@ class GroupClient(
 
     /** Collects whole text messages for the session loop. */
     private class Inbox(private val out: Channel<String>) : WebSocket.Listener {
-        private val buf = StringBuilder()
+        /** A message may arrive in parts; they gather here until the last. */
+        private val partial = StringBuilder()
+
         override fun onText(ws: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
-            buf.append(data)
-            if (last) { out.trySend(buf.toString()); buf.setLength(0) }
+            partial.append(data)
+            if (last) {
+                out.trySend(partial.toString())
+                partial.setLength(0)
+            }
             ws.request(1)
             return null
         }
-        override fun onClose(ws: WebSocket, code: Int, reason: String): CompletionStage<*>? { out.close(); return null }
-        override fun onError(ws: WebSocket, error: Throwable) { out.close(error) }
+
+        override fun onClose(ws: WebSocket, code: Int, reason: String): CompletionStage<*>? {
+            out.close()
+            return null
+        }
+
+        override fun onError(ws: WebSocket, error: Throwable) {
+            out.close(error)
+        }
     }
 
     private companion object {
         const val DEFAULT_RELAY = "wss://relay.hikerlink.example"
-        fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
+        fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
         /** What a sealed line is bound to: group, sender and recipient ("*" for everyone). */
         fun context(group: String, from: String, to: String?) = "$group|$from|${to ?: "*"}"
     }

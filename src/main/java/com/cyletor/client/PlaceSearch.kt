@@ -35,35 +35,39 @@ class PlaceSearch(private val webBase: () -> String, private val get: (String) -
      * then a word starting with it, then anywhere; nearer first within each.
      */
     fun search(query: String, lat: Double, lon: Double, radiusKm: Double, limit: Int): List<Hit> {
-        val q = fold(query.trim())
+        val folded = fold(query.trim())
         val dLat = radiusKm / KM_PER_DEGREE
         val dLon = dLat / cos(Math.toRadians(lat)).coerceAtLeast(0.05)
         // Near the poles the circle spans too many squares: the point's own square then.
         val squares = Tile.inBounds(lon - dLon, lat - dLat, lon + dLon, lat + dLat, MAX_SQUARES)
             .ifEmpty { Tile.inBounds(lon, lat, lon, lat, 1) }.filter { it.buildable }
         val base = webBase().trimEnd('/')
+        // Every square's file is asked for at once; one that fails counts as empty.
         val items = runBlocking(Dispatchers.IO) {
-            squares.map { t ->
-                async { runCatching { parse(get("$base/maps/file/${t.id}/search.json")) }.getOrDefault(emptyList()) }
+            squares.map { square ->
+                async {
+                    runCatching { parse(get("$base/maps/file/${square.id}/search.json")) }.getOrDefault(emptyList())
+                }
             }.awaitAll()
         }.flatten().distinct()
         return items.mapNotNull { item ->
-            val rank = rank(fold(item.name), q) ?: return@mapNotNull null
+            val rank = rank(fold(item.name), folded) ?: return@mapNotNull null
             Triple(rank, km(lat, lon, item.lat, item.lon), item).takeIf { it.second <= radiusKm }
         }.sortedWith(compareBy({ it.first }, { it.second })).take(limit).map { Hit(it.third, it.second) }
     }
 
-    private fun rank(name: String, q: String): Int? = when {
-        q.isEmpty() || name == q -> 0
-        name.startsWith(q) -> 1
-        name.split(' ', '-').any { it.startsWith(q) } -> 2
-        q in name -> 3
+    private fun rank(name: String, query: String): Int? = when {
+        query.isEmpty() || name == query -> 0
+        name.startsWith(query) -> 1
+        name.split(' ', '-').any { it.startsWith(query) } -> 2
+        query in name -> 3
         else -> null
     }
 
-    private fun parse(json: String): List<Item> = JSONArray(json).map { o ->
-        (o as JSONObject).let {
-            Item(it.getString("name"), it.optString("kind"), it.getDouble("lat"), it.getDouble("lon"), it.optString("detail"))
+    private fun parse(json: String): List<Item> = JSONArray(json).map { entry ->
+        (entry as JSONObject).let {
+            Item(it.getString("name"), it.optString("kind"), it.getDouble("lat"), it.getDouble("lon"),
+                it.optString("detail"))
         }
     }
 
@@ -72,13 +76,15 @@ class PlaceSearch(private val webBase: () -> String, private val get: (String) -
         const val MAX_SQUARES = 16
         val MARKS = Regex("\\p{M}+")
 
-        fun fold(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(MARKS, "").lowercase()
+        /** Decomposed, so accents become marks of their own that can be dropped. */
+        fun fold(text: String) = Normalizer.normalize(text, Normalizer.Form.NFD).replace(MARKS, "").lowercase()
 
         fun km(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-            val p = Math.toRadians(lat2 - lat1) / 2
-            val q = Math.toRadians(lon2 - lon1) / 2
-            val h = sin(p) * sin(p) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(q) * sin(q)
-            return 2 * 6371 * asin(sqrt(h.coerceAtMost(1.0)))
+            val halfDLat = Math.toRadians(lat2 - lat1) / 2
+            val halfDLon = Math.toRadians(lon2 - lon1) / 2
+            val haversine = sin(halfDLat) * sin(halfDLat) +
+                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(halfDLon) * sin(halfDLon)
+            return 2 * 6371 * asin(sqrt(haversine.coerceAtMost(1.0)))
         }
     }
 }

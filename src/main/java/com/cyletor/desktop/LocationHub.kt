@@ -66,7 +66,13 @@ class LocationHub(
 
     /** Whether the computer's own location is used. Turning it off drops its fix at once. */
     @Volatile var systemEnabled: Boolean = true
-        set(v) { field = v; if (!v) { states -= PositionSource.SYSTEM; fixes -= PositionSource.SYSTEM } }
+        set(v) {
+            field = v
+            if (!v) {
+                states -= PositionSource.SYSTEM
+                fixes -= PositionSource.SYSTEM
+            }
+        }
 
     /** Whether the Starlink dish is asked for its location. */
     @Volatile var starlinkEnabled: Boolean = false

@@ -124,7 +124,8 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
 
     /** The relay's web origin, following the relay this member uses once the vault is open,
      *  so this never disagrees with where requests actually go. */
-    fun relayWebBase(): String = InviteLink.webBase(member?.takeIf { vault.state == Vault.State.OPEN }?.relayUrl ?: System.getProperty("topokin.relay", "wss://relay.hikerlink.example"))
+    fun relayWebBase(): String = InviteLink.webBase(member?.takeIf { vault.state == Vault.State.OPEN }?.relayUrl
+        ?: System.getProperty("topokin.relay", "wss://relay.hikerlink.example"))
 
     /** Set the passphrase for a new vault, then start. */
     fun setPassphrase(passphrase: String) { vault.setPassphrase(passphrase); start() }

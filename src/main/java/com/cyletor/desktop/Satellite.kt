@@ -25,8 +25,8 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
         .build()
     private val progress = ConcurrentHashMap<String, P>()
 
-    fun saved(): List<String> =
-        dir.listFiles { f -> f.isDirectory && !f.name.startsWith(".") }?.map { it.name }?.sorted() ?: emptyList()
+    fun saved(): List<String> = dir.listFiles { file -> file.isDirectory && !file.name.startsWith(".") }
+        ?.map { it.name }?.sorted() ?: emptyList()
 
     fun sizeBytes(): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
@@ -36,10 +36,12 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
      *  flight until [clearFailed]). Returns how many started. */
     fun save(ids: List<String>): Int {
         val have = saved().toSet()
-        val squares = ids.distinct().mapNotNull(Tile::parse).filter { it.buildable && it.id !in have && !progress.containsKey(it.id) }
-        for (t in squares) {
-            progress[t.id] = P(0, 0)
-            Thread({ fetch(t) }, "imagery-${t.id}").apply { isDaemon = true }.start()
+        val squares = ids.distinct().mapNotNull(Tile::parse)
+            .filter { it.buildable && it.id !in have && !progress.containsKey(it.id) }
+        for (square in squares) {
+            // Marked before the thread starts, so a repeat call sees the square as in flight.
+            progress[square.id] = P(0, 0)
+            Thread({ fetch(square) }, "imagery-${square.id}").apply { isDaemon = true }.start()
         }
         changed()
         return squares.size
@@ -63,19 +65,24 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
         saved().firstNotNullOfOrNull { id -> File(dir, "$id/$z/$x/$y.jpg").takeIf { it.isFile }?.readBytes() }
 
     private fun fetch(square: Tile) {
-        // Named per run, so a download removed and restarted never shares a staging directory.
+        // Named per run: [remove] forgets a square in flight, so a second download of it may start
+        // while the first still runs, and the two must not share a staging directory.
         val staging = File(dir, ".dl-${square.id}-${System.nanoTime()}")
         val all = Imagery.tiles(square)
         var done = 0
         try {
-            for (t in all) {
+            for (tile in all) {
                 val res = http.send(
-                    HttpRequest.newBuilder(URI(Imagery.url(t.z, t.x, t.y))).timeout(Duration.ofSeconds(30)).GET().build(),
+                    HttpRequest.newBuilder(URI(Imagery.url(tile.z, tile.x, tile.y)))
+                        .timeout(Duration.ofSeconds(30))
+                        .GET()
+                        .build(),
                     HttpResponse.BodyHandlers.ofByteArray(),
                 )
                 if (res.statusCode() != 200) error("Imagery download failed (HTTP ${res.statusCode()}).")
-                File(staging, "${t.z}/${t.x}/${t.y}.jpg").apply { parentFile.mkdirs() }.writeBytes(res.body())
-                progress[square.id] = P(++done, all.size)
+                File(staging, "${tile.z}/${tile.x}/${tile.y}.jpg").apply { parentFile.mkdirs() }.writeBytes(res.body())
+                done++
+                progress[square.id] = P(done, all.size)
                 changed()
             }
             val target = File(dir, square.id)

@@ -14,7 +14,8 @@ import org.freedesktop.dbus.types.UInt32
  */
 object SystemLocation {
 
-    /** Keeps polling until the helper dies or [onFix] throws; each fix → [onFix]. Throws if the helper exits with an error or the service can't be reached. */
+    /** Keeps polling until the helper dies or [onFix] throws; each fix → [onFix]. Throws if the helper
+     *  exits with an error or the service can't be reached. */
     fun run(label: String, onFix: (lat: Double, lon: Double, accuracyM: Double?, altitudeM: Double?) -> Unit) {
         if (!AppDirs.isWindows) return geoClue(label, onFix)
         val cmd = listOf("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", WINDOWS)
@@ -69,25 +70,36 @@ object SystemLocation {
      * over this one connection. Asks every 20 s, for as long as [onFix] doesn't throw.
      */
     private fun geoClue(label: String, onFix: (Double, Double, Double?, Double?) -> Unit) {
-        val g = "org.freedesktop.GeoClue2"
-        val bus = runCatching { DBusConnectionBuilder.forSystemBus().build() }.getOrElse { error("$label isn't available here.") }
+        val service = "org.freedesktop.GeoClue2"
+        val bus = runCatching { DBusConnectionBuilder.forSystemBus().build() }
+            .getOrElse { error("$label isn't available here.") }
         bus.use {
             val client = try {
-                val path = bus.getRemoteObject(g, "/org/freedesktop/GeoClue2/Manager", Manager::class.java).GetClient().path
-                bus.getRemoteObject(g, path, Properties::class.java).also { p ->
-                    p.Set("$g.Client", "DesktopId", "topokin-TopoKin")
-                    p.Set("$g.Client", "RequestedAccuracyLevel", UInt32(8))
-                    bus.getRemoteObject(g, path, Client::class.java).Start()
+                val manager = bus.getRemoteObject(service, "/org/freedesktop/GeoClue2/Manager", Manager::class.java)
+                val path = manager.GetClient().path
+                bus.getRemoteObject(service, path, Properties::class.java).also { properties ->
+                    properties.Set("$service.Client", "DesktopId", "topokin-TopoKin")
+                    // 8 is GeoClue's "exact" accuracy level.
+                    properties.Set("$service.Client", "RequestedAccuracyLevel", UInt32(8))
+                    bus.getRemoteObject(service, path, Client::class.java).Start()
                 }
-            } catch (e: Exception) { error("$label isn't available here.") }
+            } catch (e: Exception) {
+                error("$label isn't available here.")
+            }
             while (true) {
                 Thread.sleep(20_000)
-                val at = client.Get<DBusPath>("$g.Client", "Location").path.takeIf { it != "/" } ?: continue
-                val l = bus.getRemoteObject(g, at, Properties::class.java)
-                fun v(name: String): Double = l.Get("$g.Location", name)
-                val lat = v("Latitude"); val lon = v("Longitude")
+                // The client's Location is "/" until it has a first fix.
+                val locationPath = client.Get<DBusPath>("$service.Client", "Location").path
+                    .takeIf { it != "/" } ?: continue
+                val location = bus.getRemoteObject(service, locationPath, Properties::class.java)
+                fun number(name: String): Double = location.Get("$service.Location", name)
+                val lat = number("Latitude")
+                val lon = number("Longitude")
+                if (!Geo.isValidCoordinate(lat, lon)) continue
+                val accuracy = number("Accuracy").takeIf { it > 0 }
                 // GeoClue gives the lowest double for an altitude it doesn't know.
-                if (Geo.isValidCoordinate(lat, lon)) onFix(lat, lon, v("Accuracy").takeIf { it > 0 }, v("Altitude").takeIf { it > -1e300 })
+                val altitude = number("Altitude").takeIf { it > -1e300 }
+                onFix(lat, lon, accuracy, altitude)
             }
         }
     }

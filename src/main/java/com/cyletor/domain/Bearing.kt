@@ -48,9 +48,9 @@ object BearingCodec {
 
     fun normalize(deg: Double): Double = ((deg % 360.0) + 360.0) % 360.0
 
-    fun encode(b: Bearing): String = hiddenLine("bearing",
-        JSONObject().put("id", b.id).put("label", b.label).put("lat", b.fromLat).put("lon", b.fromLon)
-            .put("deg", b.bearingDeg).put("at", b.atMs))
+    fun encode(bearing: Bearing): String = hiddenLine("bearing",
+        JSONObject().put("id", bearing.id).put("label", bearing.label).put("lat", bearing.fromLat)
+            .put("lon", bearing.fromLon).put("deg", bearing.bearingDeg).put("at", bearing.atMs))
 
     fun parse(text: String, by: String): Line? = hiddenJson(text, "bearing")?.let { json ->
         runCatching {

@@ -9,9 +9,9 @@ object DemStitch {
     fun complete(argb: IntArray): Boolean = argb.all { it ushr 24 != 0 }
 
     /** Per pixel, the first copy with data there (transparent where none has); null when there is
-     *  no copy or one isn't n×n. */
-    fun merge(copies: List<IntArray>, n: Int): IntArray? {
-        if (copies.isEmpty() || copies.any { it.size != n * n }) return null
-        return IntArray(n * n) { i -> copies.firstOrNull { it[i] ushr 24 != 0 }?.get(i) ?: 0 }
+     *  no copy or one isn't [size]×[size]. */
+    fun merge(copies: List<IntArray>, size: Int): IntArray? {
+        if (copies.isEmpty() || copies.any { it.size != size * size }) return null
+        return IntArray(size * size) { i -> copies.firstOrNull { it[i] ushr 24 != 0 }?.get(i) ?: 0 }
     }
 }

@@ -12,23 +12,24 @@ import javax.crypto.spec.SecretKeySpec
  */
 object GroupCrypto {
     private val random = SecureRandom()
-    private val enc = Base64.getUrlEncoder().withoutPadding()
+    private val encoder = Base64.getUrlEncoder().withoutPadding()
 
     fun newKey(): ByteArray = ByteArray(32).also(random::nextBytes)
-    fun encodeKey(key: ByteArray): String = enc.encodeToString(key)
+    fun encodeKey(key: ByteArray): String = encoder.encodeToString(key)
     fun decodeKey(text: String): ByteArray = Base64.getUrlDecoder().decode(text.trim())
 
     /** [context] (group, sender, recipient) is bound in as associated data, so the relay can't
      *  pass a sealed line off as someone else's or as sent to someone else. */
     fun seal(key: ByteArray, plain: String, context: String): String {
         val iv = ByteArray(12).also(random::nextBytes)
-        return enc.encodeToString(iv + cipher(Cipher.ENCRYPT_MODE, key, iv, context).doFinal(plain.toByteArray()))
+        // The IV leads the sealed bytes, so [open] can find it.
+        return encoder.encodeToString(iv + cipher(Cipher.ENCRYPT_MODE, key, iv, context).doFinal(plain.toByteArray()))
     }
 
     /** Throws (AEADBadTagException) when the line was altered or sealed for another context or key. */
     fun open(key: ByteArray, sealed: String, context: String): String {
-        val b = Base64.getUrlDecoder().decode(sealed)
-        return String(cipher(Cipher.DECRYPT_MODE, key, b.copyOf(12), context).doFinal(b, 12, b.size - 12))
+        val bytes = Base64.getUrlDecoder().decode(sealed)
+        return String(cipher(Cipher.DECRYPT_MODE, key, bytes.copyOf(12), context).doFinal(bytes, 12, bytes.size - 12))
     }
 
     private fun cipher(mode: Int, key: ByteArray, iv: ByteArray, context: String) =

@@ -16,6 +16,9 @@ object Auth {
 
 /** Signs with the identity key; Java's ECDSA already gives the DER form the relay verifies. */
 class DerSigner(private val key: PrivateKey) {
-    fun sign(data: ByteArray): ByteArray =
-        Signature.getInstance("SHA256withECDSA").run { initSign(key); update(data); sign() }
+    fun sign(data: ByteArray): ByteArray = Signature.getInstance("SHA256withECDSA").run {
+        initSign(key)
+        update(data)
+        sign()
+    }
 }

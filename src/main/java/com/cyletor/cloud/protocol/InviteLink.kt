@@ -9,7 +9,8 @@ import java.net.URLEncoder
  */
 class InviteLink(val relay: String, val groupId: String, val code: String, val key: String) {
 
-    fun format(): String = "${webBase(relay)}/join#r=${URLEncoder.encode(relay, Charsets.UTF_8)}&g=$groupId&c=$code&k=$key"
+    fun format(): String =
+        "${webBase(relay)}/join#r=${URLEncoder.encode(relay, Charsets.UTF_8)}&g=$groupId&c=$code&k=$key"
 
     companion object {
         /** The relay's web origin for its WebSocket URL: wss becomes https, ws becomes http. */
@@ -18,10 +19,14 @@ class InviteLink(val relay: String, val groupId: String, val code: String, val k
 
         /** Reads a whole link; null when it has no '#' or anything after it is missing. */
         fun parse(text: String): InviteLink? {
-            val f = text.trim().substringAfter('#', "").split('&')
+            val fields = text.trim().substringAfter('#', "").split('&')
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
-            val key = f["k"]?.takeIf { k -> runCatching { GroupCrypto.decodeKey(k).size == 32 }.getOrDefault(false) }
-            return InviteLink(f["r"] ?: return null, f["g"] ?: return null, f["c"] ?: return null, key ?: return null)
+            // Only a key that decodes to the 32 bytes of an AES-256 key counts.
+            val key = fields["k"]?.takeIf { runCatching { GroupCrypto.decodeKey(it).size == 32 }.getOrDefault(false) }
+            val relay = fields["r"] ?: return null
+            val groupId = fields["g"] ?: return null
+            val code = fields["c"] ?: return null
+            return InviteLink(relay, groupId, code, key ?: return null)
                 .takeIf { it.relay.isNotBlank() && it.groupId.isNotBlank() && it.code.isNotBlank() }
         }
     }

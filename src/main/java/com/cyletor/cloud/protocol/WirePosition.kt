@@ -20,11 +20,11 @@ data class WirePosition(
         .put("speed", speedMps).put("at", generatedAt).put("mesh", viaMesh)
 
     companion object {
-        fun fromJson(o: JSONObject): WirePosition {
-            fun d(k: String) = if (o.has(k)) o.getDouble(k) else null
-            return WirePosition(o.getDouble("lat"), o.getDouble("lon"), d("alt"), d("acc"),
-                if (o.has("battery")) o.getInt("battery") else null, d("heading"), d("speed"),
-                o.getLong("at"), o.optBoolean("mesh"))
+        fun fromJson(json: JSONObject): WirePosition {
+            fun doubleOrNull(key: String) = if (json.has(key)) json.getDouble(key) else null
+            val battery = if (json.has("battery")) json.getInt("battery") else null
+            return WirePosition(json.getDouble("lat"), json.getDouble("lon"), doubleOrNull("alt"), doubleOrNull("acc"),
+                battery, doubleOrNull("heading"), doubleOrNull("speed"), json.getLong("at"), json.optBoolean("mesh"))
         }
     }
 }

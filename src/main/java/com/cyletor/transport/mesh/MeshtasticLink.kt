@@ -55,13 +55,16 @@ class MeshtasticLink(
             // Subscribed before the pipe opens, so no tick is missed.
             launch(start = CoroutineStart.UNDISPATCHED) { pipe.fromNum.collect { wake.trySend(Unit) } }
             launch(start = CoroutineStart.UNDISPATCHED) {
-                pipe.state.collect { s ->
-                    when (s) {
+                pipe.state.collect { state ->
+                    when (state) {
                         RadioPipe.State.Closed -> _status.value = LinkStatus.OFF
                         RadioPipe.State.Connecting -> _status.value = LinkStatus.CONNECTING
                         // Every (re)connection starts a fresh session with the radio.
                         RadioPipe.State.Connected -> askConfig()
-                        is RadioPipe.State.Failed -> { _status.value = LinkStatus.FAILED; _problem.value = s.why }
+                        is RadioPipe.State.Failed -> {
+                            _status.value = LinkStatus.FAILED
+                            _problem.value = state.why
+                        }
                     }
                     wake.trySend(Unit)
                 }
@@ -76,7 +79,9 @@ class MeshtasticLink(
                     _problem.value = "The radio didn't answer. Is it a Meshtastic radio with recent firmware?"
                     askConfig()
                 }
-                if (_status.value == LinkStatus.UP && now - wroteAt > HEARTBEAT_MS) send(MeshtasticProto.heartbeat())
+                if (_status.value == LinkStatus.UP && now - wroteAt > HEARTBEAT_MS) {
+                    send(MeshtasticProto.heartbeat())
+                }
             }
         }
     }
@@ -101,8 +106,10 @@ class MeshtasticLink(
             MeshtasticProto.setOwner(owner.first, owner.second),
             MeshtasticProto.commitEdit(),
         )
-        for (a in admin) {
-            check(send(MeshtasticProto.admin(me, Random.nextLong(1, 0xFFFFFFFFL), a))) { "the radio didn't take the settings" }
+        for (message in admin) {
+            // Admin messages go to our own node; each packet needs an id of its own.
+            val packetId = Random.nextLong(1, 0xFFFFFFFFL)
+            check(send(MeshtasticProto.admin(me, packetId, message))) { "the radio didn't take the settings" }
         }
         return "Radio set to channel \"$channel\" with the group's key, as ${owner.first} (${owner.second})"
     }
@@ -121,22 +128,28 @@ class MeshtasticLink(
 
     private suspend fun drain() {
         while (true) {
-            val b = pipe.read() ?: return
-            if (b.isEmpty()) return
-            heard(b)
+            val fromRadio = pipe.read() ?: return
+            if (fromRadio.isEmpty()) return
+            heard(fromRadio)
         }
     }
 
     /** One FromRadio. */
-    private fun heard(b: ByteArray) {
-        val f = MeshtasticProto.fields(b)
+    private fun heard(fromRadio: ByteArray) {
+        // FromRadio { packet 2, my_info 3 { my_node_num 1 }, node_info 4, config_complete_id 7 }.
+        val fields = MeshtasticProto.fields(fromRadio)
         if (_status.value == LinkStatus.CONFIGURING) configAt = System.currentTimeMillis()
         // A probe may have taken the start of an earlier answer, so our own node can be heard
         // before we know its number; it's dropped from the others once we do.
-        (f[3] as? ByteArray)?.let { (MeshtasticProto.fields(it)[1] as? Long)?.let { n -> myNum = n; _heard.update { h -> h - n } } }
-        (f[4] as? ByteArray)?.let(::nodeInfo)
-        (f[2] as? ByteArray)?.let(::packet)
-        if (f[7] == nonce && _status.value == LinkStatus.CONFIGURING) {
+        val myInfo = fields[3] as? ByteArray
+        val ownNum = myInfo?.let { MeshtasticProto.fields(it)[1] as? Long }
+        if (ownNum != null) {
+            myNum = ownNum
+            _heard.update { it - ownNum }
+        }
+        (fields[4] as? ByteArray)?.let(::nodeInfo)
+        (fields[2] as? ByteArray)?.let(::packet)
+        if (fields[7] == nonce && _status.value == LinkStatus.CONFIGURING) {
             _status.value = LinkStatus.UP
             _problem.value = null
             log.add("Radio ready: node ${myNum?.let { "!%08x".format(it) }}, ${_heard.value.size} other nodes known")
@@ -144,44 +157,47 @@ class MeshtasticLink(
     }
 
     /** NodeInfo { num 1, position 3, last_heard 5, device_metrics 6 { battery_level 1 } }. */
-    private fun nodeInfo(b: ByteArray) {
-        val n = MeshtasticProto.fields(b)
-        val num = n[1] as? Long ?: return
-        val pos = (n[3] as? ByteArray)?.let(MeshtasticProto::position)
+    private fun nodeInfo(info: ByteArray) {
+        val fields = MeshtasticProto.fields(info)
+        val num = fields[1] as? Long ?: return
+        val position = (fields[3] as? ByteArray)?.let(MeshtasticProto::position)
         if (num == myNum) {
-            pos?.let { _own.value = it }
+            position?.let { _own.value = it }
             return
         }
-        val at = (n[5] as? Long ?: 0L) * 1000
-        val level = (n[6] as? ByteArray)?.let { MeshtasticProto.fields(it)[1] as? Long }
-        _heard.update { it + (num to Node(pos, at, level?.let { l -> Battery(l.toInt()) }, if (level != null) at else 0L)) }
+        val heardAt = (fields[5] as? Long ?: 0L) * 1000
+        val level = (fields[6] as? ByteArray)?.let { MeshtasticProto.fields(it)[1] as? Long }
+        // The node list says nothing of when the battery was read, so it counts from when the node was heard.
+        val node = Node(position, heardAt, level?.let { Battery(it.toInt()) }, if (level != null) heardAt else 0L)
+        _heard.update { it + (num to node) }
     }
 
     /** MeshPacket { from 1, decoded 4 { portnum 1, payload 2 }, rx_time 7 }. */
-    private fun packet(b: ByteArray) {
-        val p = MeshtasticProto.fields(b)
-        val from = p[1] as? Long ?: return
-        val data = MeshtasticProto.fields(p[4] as? ByteArray ?: return)
+    private fun packet(meshPacket: ByteArray) {
+        val fields = MeshtasticProto.fields(meshPacket)
+        val from = fields[1] as? Long ?: return
+        val data = MeshtasticProto.fields(fields[4] as? ByteArray ?: return)
         val payload = data[2] as? ByteArray ?: ByteArray(0)
-        val at = (p[7] as? Long)?.takeIf { it > 0 }?.times(1000) ?: System.currentTimeMillis()
-        val pos = if (data[1] == MeshtasticProto.POSITION_APP) MeshtasticProto.position(payload) else null
+        // A packet without a receive time counts as heard now.
+        val heardAt = (fields[7] as? Long)?.takeIf { it > 0 }?.times(1000) ?: System.currentTimeMillis()
+        val position = if (data[1] == MeshtasticProto.POSITION_APP) MeshtasticProto.position(payload) else null
         if (from == myNum) {
-            pos?.let { _own.value = it }
+            position?.let { _own.value = it }
             return
         }
         _heard.update { all ->
-            var n = (all[from] ?: Node(null, 0L, null, 0L)).copy(lastHeardMs = at)
-            if (pos != null) n = n.copy(position = pos)
+            var node = (all[from] ?: Node(null, 0L, null, 0L)).copy(lastHeardMs = heardAt)
+            if (position != null) node = node.copy(position = position)
             if (data[1] == MeshtasticProto.TELEMETRY_APP) {
                 // Telemetry { time 1, device_metrics 2 { battery_level 1 } }; other metrics carry no battery.
-                val t = MeshtasticProto.fields(payload)
-                val level = (t[2] as? ByteArray)?.let { MeshtasticProto.fields(it)[1] as? Long }
-                if (level != null) n = n.copy(
-                    battery = Battery(level.toInt()),
-                    batteryAtMs = (t[1] as? Long)?.takeIf { it > 0 }?.times(1000) ?: at,
-                )
+                val telemetry = MeshtasticProto.fields(payload)
+                val level = (telemetry[2] as? ByteArray)?.let { MeshtasticProto.fields(it)[1] as? Long }
+                if (level != null) {
+                    val readAt = (telemetry[1] as? Long)?.takeIf { it > 0 }?.times(1000) ?: heardAt
+                    node = node.copy(battery = Battery(level.toInt()), batteryAtMs = readAt)
+                }
             }
-            all + (from to n)
+            all + (from to node)
         }
     }
 
