@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -27,7 +28,8 @@ class PlannerGroupTest {
         @AfterAll @JvmStatic fun down() = relay.close()
     }
 
-    private class App(val dir: File = createTempDirectory("app").toFile()) {
+    /** One installation with its vault open; the map and Bridge tests build theirs with it too. */
+    class App(val dir: File = createTempDirectory("app").toFile()) {
         val p = Planner(dir) {}
         val notes = CopyOnWriteArrayList<String>()
         init {
@@ -57,18 +59,23 @@ class PlannerGroupTest {
 
     @Test
     fun vaultOpensAgainOnlyWithItsKeyAndResets() {
-        val a = App()
+        val (a) = group("Al")
+        val me = a.id()
         val mode = a.snap().getJSONObject("vault").getString("mode")
+        // As after a restart: a second Planner on the same folder.
         val again = Planner(a.dir) {}
         if (mode == "passphrase") {
             assertEquals(Vault.State.NEEDS_PASSPHRASE, again.vault.state)
             assertThrows<IllegalArgumentException> { again.unlock("wrong horse") }
             again.unlock("correct horse")
         }
-        assertEquals(Vault.State.OPEN, again.vault.state)
+        until("back in the group") { again.snapshot().optString("role") == "admin" }
         again.resetVault()
+        // A keyring takes the new key at once; a passphrase vault asks for a new passphrase.
+        if (mode == "passphrase") again.setPassphrase("battery staple")
+        assertEquals(Vault.State.OPEN, again.vault.state)
         assertFalse(again.joined)
-        assertTrue(again.vault.state == Vault.State.OPEN || again.vault.state == Vault.State.NEEDS_NEW_PASSPHRASE)
+        assertNotEquals(me, again.snapshot().getString("me"))
     }
 
     @Test
@@ -90,23 +97,29 @@ class PlannerGroupTest {
         val (a, b) = group("Al", "Bo")
         val invite = a.p.invite(2, 1)
         assertTrue(invite.getString("qr").startsWith("data:image/png;base64,"))
+        App().p.join(invite.getString("link"), "Cy")
         assertEquals("admin", a.snap().getString("role"))
         assertEquals("member", b.snap().getString("role"))
         b.p.rename("Bob")
         until("the new name") { a.snap().getJSONArray("members").objects().any { it.getString("name") == "Bob" } }
         b.p.leaveGroup()
         assertFalse(b.p.joined)
-        until("Bob gone") { a.snap().getJSONArray("members").length() == 1 }
+        until("Bob gone") { a.snap().getJSONArray("members").length() == 2 }
+        // Cy used the invite up: the relay refuses Bob, and he stays out of the group.
+        assertThrows<IllegalStateException> { b.p.join(invite.getString("link"), "Bob") }
+        assertFalse(b.p.joined)
     }
 
     @Test
-    fun onlyAdminsChangeRolesAndRemove() = runBlocking {
+    fun onlyAdminsChangeRolesAndRemove() = runBlocking<Unit> {
         val (a, b, c) = group("Al", "Bo", "Cy")
         assertThrows<Exception> { b.p.removeMember(c.id()) }
         a.p.setRole(b.id(), true)
         until("Bo an admin") { b.snap().optString("role") == "admin" }
         b.p.removeMember(c.id())
         until("Cy removed") { a.snap().getJSONArray("members").objects().none { it.getString("id") == c.id() } }
+        until("Cy told") { c.snap().isNull("role") }
+        assertThrows<IllegalStateException> { c.p.sendText("still here?") }
     }
 
     @Test
@@ -114,7 +127,8 @@ class PlannerGroupTest {
         val (a, b, c) = group("Al", "Bo", "Cy")
         a.p.sendText("hello all")
         until("the line") { b.row("hello all") != null }
-        assertTrue(b.notes.any { it == "Al: hello all" })
+        // The notification follows the line into the store, so it may come a moment later.
+        until("the notification") { "Al: hello all" in b.notes }
         val id = a.row("hello all")!!.getString("id")
         until("receipts") { a.row("hello all")!!.optJSONArray("got")?.length() == 2 }
         b.p.sendText("on my way", replyTo = id)
@@ -144,10 +158,19 @@ class PlannerGroupTest {
     }
 
     @Test
-    fun pingIsAcknowledged() = runBlocking {
+    fun pingIsAcknowledgedOrUnreachable() = runBlocking {
         val (a, b) = group("Al", "Bo")
-        a.p.ping(b.id())
-        until("the ack") { a.snap().getJSONArray("pings").objects().any { it.getString("stage") == "acknowledged" } }
+        val bo = b.id()
+        fun stages() = a.snap().getJSONArray("pings").objects().map { it.getString("stage") }
+        a.p.ping(bo)
+        until("the ack") { "acknowledged" in stages() }
+        // Bo's reset drops his connection, but he stays in the group: offline, not gone.
+        b.p.resetVault()
+        fun online() = a.snap().getJSONArray("members").objects()
+            .filter { it.getBoolean("online") }.map { it.getString("id") }
+        until("Bo offline") { bo !in online() }
+        a.p.ping(bo)
+        until("unreachable") { "unreachable" in stages() }
     }
 
     @Test

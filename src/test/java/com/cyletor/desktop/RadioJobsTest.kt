@@ -2,7 +2,8 @@ package com.cyletor.desktop
 
 import com.cyletor.StubRelay
 import com.cyletor.client.GroupClient
-import com.cyletor.client.GroupClientTest
+import com.cyletor.client.MemberStore
+import com.cyletor.cloud.protocol.Auth
 import com.cyletor.model.PositionSource
 import com.cyletor.transport.mesh.LinkStatus
 import java.io.File
@@ -75,7 +76,7 @@ class RadioJobsTest : StandInTest() {
     @Test
     fun trackersHeardByTheRadioAreRelayedToTheGroup() = StubRelay().use { relay -> runBlocking {
         assumeTrue(has("socat"), "socat is not installed")
-        val mem = GroupClientTest.Mem(relay.ws)
+        val mem = Mem(relay.ws)
         val c = GroupClient(mem, "Ann", scope) {}.apply { start(); create() }
         // The stand-in's second heard node stays 850 m south and 850 m west of it.
         val birch = 0x1a2b3c4fL
@@ -92,6 +93,15 @@ class RadioJobsTest : StandInTest() {
         assertEquals(64, row.getInt("battery"))
         assertTrue(store.messages().single { it.text.startsWith("\u2063fix ") }.outgoing)
     } }
+
+    /** One installation's identity, kept in memory. */
+    private class Mem(override var relayUrl: String?) : MemberStore {
+        override var groupId: String? = null
+        override var groupKey: ByteArray? = null
+        override val keys = MemberStore.newKeys()
+        override val signer = MemberStore.signerFor(keys)
+        override val id = Auth.keyId(keys.public.encoded)
+    }
 
     private fun field(
         key: () -> ByteArray? = { null }, client: () -> GroupClient? = { null }, name: String = "Me",
