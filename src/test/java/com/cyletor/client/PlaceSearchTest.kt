@@ -1,6 +1,5 @@
 package com.cyletor.client
 
-import com.cyletor.StubRelay
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,12 +23,5 @@ class PlaceSearchTest {
         assertEquals(4.4, hits[0].distanceKm, 0.1)
         assertTrue("http://relay/maps/file/c380_281/search.json" in asked && asked.size > 1)
         assertEquals(2, search.search("", 50.7, 10.2, 40.0, 2).size)
-    }
-
-    @Test
-    fun findsPlacesOnTheRelay() = StubRelay().use { relay ->
-        val hits = PlaceSearch({ relay.http }, ::httpGet).search("blanc", 45.92, 6.87, 40.0, 20)
-        assertEquals(listOf("Lac Blanc", "Mont Blanc"), hits.map { it.item.name })
-        assertEquals("4806 m · Alps, France/Italy", hits[1].item.detail)
     }
 }

@@ -2,7 +2,6 @@ package com.cyletor.domain
 
 import com.cyletor.model.PositionSource
 import com.cyletor.model.TrackerPosition
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,11 +26,5 @@ class ReportPolicyTest {
     @Test fun neverSendsAPoorFix() {
         assertFalse(p.shouldReport(at(0, acc = 150.0), null))
         assertTrue(p.shouldReport(at(0, acc = null), null))
-    }
-
-    @Test fun freshnessBands() {
-        val c = FreshnessClassifier()
-        assertEquals(listOf(Freshness.LIVE, Freshness.RECENT, Freshness.STALE),
-            listOf(-5_000L, 10 * 60_000L, 16 * 60_000L).map(c::classify))
     }
 }

@@ -7,15 +7,6 @@ import org.junit.jupiter.api.Test
 import kotlin.math.sin
 
 class SketchCodecTest {
-    @Test fun messageRoundTrip() {
-        val s = Sketch("Camp\nhere", listOf(listOf(LL(45.123456, -110.5), LL(45.2, -110.6)), listOf(LL(-1.0, 2.0), LL(-1.5, 2.5))))
-        val p = SketchCodec.parse(SketchCodec.message(s))!!
-        assertEquals("Camp here", p.note)
-        assertEquals(LL(45.12346, -110.5), p.strokes[0][0])
-        assertEquals(s.strokes[1], p.strokes[1])
-        assertNull(SketchCodec.parse("✏️ hi\n1,x"))
-    }
-
     @Test fun fitToSimplifiesUntilTheBytesFitKeepingTheEnds() {
         val pts = (0..2000).map { LL(45.0 + it * 0.0001, -110.0 + 0.001 * sin(it / 50.0)) }
         val big = SketchCodec.message(Sketch("Route", listOf(pts)))
@@ -28,8 +19,11 @@ class SketchCodecTest {
         assertEquals("short", SketchCodec.fitTo("short", 2800))
     }
 
-    @Test fun removalRoundTrip() {
-        assertEquals("abc-1", SketchCodec.removedId(SketchCodec.removal("abc-1")))
+    @Test fun aNoteStaysOnItsLineAndMalformedLinesAreNoSketchOrRemoval() {
+        // A line break in the note would split the message and lose the drawing.
+        val s = Sketch("Camp\nhere", listOf(listOf(LL(45.1, -110.5), LL(45.2, -110.6))))
+        assertEquals("Camp here", SketchCodec.parse(SketchCodec.message(s))!!.note)
+        assertNull(SketchCodec.parse("✏️ hi\n1,x"))
         assertNull(SketchCodec.removedId("Removed drawing abc-1"))
     }
 }

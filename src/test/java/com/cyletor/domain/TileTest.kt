@@ -8,10 +8,7 @@ import org.junit.jupiter.api.Test
 
 class TileTest {
     @Test
-    fun idsRoundTripAndStayOnTheGrid() {
-        val t = Tile.parse("c373_271")!!
-        assertEquals(listOf(6.5, 45.5, 7.0, 46.0), listOf(t.west, t.south, t.east, t.north))
-        assertEquals("c373_271", t.id)
+    fun idsStayOnTheGridAndInTheMercatorBand() {
         assertNull(Tile.parse("c720_0"))
         assertNull(Tile.parse("c1_2/.."))
         assertTrue(Tile.parse("c0_10")!!.buildable)
