@@ -81,32 +81,49 @@ class MapSquaresTest {
     }
 
     @Test
+    fun searchFindsPlacesInAnInstalledSquareWithoutTheRelay() {
+        val planner = PlannerGroupTest.App().p
+        StubRelay().use { relay ->
+            System.setProperty("topokin.relay", relay.ws)
+            planner.maps.getSquares(listOf("c373_271"))
+            waitFor { planner.maps.installed() == listOf("c373_271") && planner.maps.progress().isEmpty() }
+        }
+        // The relay is gone: the hits come from the square's own search.json.
+        val hits = planner.search("blanc", 45.92, 6.87)
+        val names = (0 until hits.length()).map { hits.getJSONObject(it).getString("name") }
+        assertEquals(listOf("Lac Blanc", "Mont Blanc"), names)
+        assertEquals(45.83, hits.getJSONObject(1).getDouble("lat"), 0.01)
+    }
+
+    @Test
     fun savesServesAndRemovesASquaresImagery() = StubRelay().use { relay ->
         val id = "c376_303"
-        var seen: Satellite.P? = null
-        lateinit var sat: Satellite
-        sat = Satellite(createTempDirectory("imagery").toFile()) { sat.progress()[id]?.let { seen = it } }
+        val app = PlannerGroupTest.App()
+        val sat = app.p.satellite
+        // What the page is shown.
+        fun progress() = app.snap().getJSONObject("satellite").getJSONObject("progress")
+        fun saved() = app.snap().getJSONObject("satellite").getJSONArray("saved").toList()
+        val tiles = Imagery.tiles(Tile.parse(id)!!)
         try {
             // A source without the tiles fails the square, and it stays failed until cleared.
             System.setProperty("topokin.imagery", "${relay.http}/none/{z}/{x}/{y}")
             assertEquals(1, sat.save(listOf(id, id, "c0_0", "nonsense")))
-            waitFor { sat.progress()[id]?.error != null }
+            waitFor { progress().optJSONObject(id)?.isNull("error") == false }
+            assertEquals(tiles.size, progress().getJSONObject(id).getInt("total"))
             assertEquals(0, sat.save(listOf(id)))
             sat.clearFailed()
-            assertTrue(sat.progress().isEmpty())
+            assertTrue(progress().isEmpty)
 
             System.setProperty("topokin.imagery", "${relay.http}/imagery/{z}/{x}/{y}")
             assertEquals(1, sat.save(listOf(id)))
-            waitFor { sat.saved() == listOf(id) }
-            val tiles = Imagery.tiles(Tile.parse(id)!!)
-            assertEquals(Satellite.P(tiles.size, tiles.size), seen)
-            assertTrue(sat.progress().isEmpty())
+            waitFor { saved() == listOf(id) }
+            assertTrue(progress().isEmpty)
+            assertTrue(app.snap().getJSONObject("satellite").getLong("size") > 0)
             val t = tiles.last()
             assertEquals(0xFF.toByte(), sat.tile(t.z, t.x, t.y)!![0]) // a JPEG starts FF D8
             assertNull(sat.tile(t.z, t.x + 50, t.y))
-            assertTrue(sat.sizeBytes() > 0)
             sat.remove(id)
-            assertEquals(emptyList<String>(), sat.saved())
+            assertEquals(emptyList<Any>(), saved())
             assertNull(sat.tile(t.z, t.x, t.y))
         } finally {
             System.clearProperty("topokin.imagery")
