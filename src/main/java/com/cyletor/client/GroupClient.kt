@@ -192,9 +192,8 @@ class GroupClient(
         fixes.clear()
     }
 
-    /** Returns the ping's id; [onPingAck] or [onUnreachable] follows with it. */
-    suspend fun ping(personId: String): String =
-        UUID.randomUUID().toString().also { id -> post(JSONObject().put("k", "ping").put("id", id), personId, id) }
+    /** [onPingAck] or [onUnreachable] follows with [id], maybe before this returns. */
+    suspend fun ping(personId: String, id: String) = post(JSONObject().put("k", "ping").put("id", id), personId, id)
 
     /** Returns the message id. */
     suspend fun sendText(text: String, to: String? = null): String = UUID.randomUUID().toString().also { id ->

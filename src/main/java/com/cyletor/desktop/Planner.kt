@@ -22,6 +22,7 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import java.util.Collections
 import java.util.HashSet
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.random.Random
@@ -290,8 +291,10 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
     /** Ask a member for a fresh position; marked no_response if nothing came back within a minute. */
     suspend fun ping(personId: String) {
         val c = client ?: throw IllegalStateException("Not in a group yet.")
-        val id = c.ping(personId)
+        // Recorded before it goes out: the relay's "unreachable" can come back before the send returns.
+        val id = UUID.randomUUID().toString()
         pings[id] = Ping(personId, "sent", System.currentTimeMillis())
+        runCatching { c.ping(personId, id) }.onFailure { pings.remove(id) }.getOrThrow()
         changed()
         scope.launch { delay(60_000); pings[id]?.takeIf { it.stage == "sent" }?.let { pings[id] = it.copy(stage = "no_response"); changed() } }
     }
