@@ -548,10 +548,6 @@ const version = text => {
   const hash = [...text].reduce((sum, character) => (sum * 31 + character.charCodeAt(0)) >>> 0, 7);
   return 'v' + hash.toString(36);
 };
-const demVersion = () => {
-  const squares = snapshot.maps ? snapshot.maps.squares.map(square => [square.id, square.size, square.builtAt]) : [];
-  return version(JSON.stringify(squares));
-};
 const imageryVersion = () => version(JSON.stringify(snapshot.satellite ? snapshot.satellite.saved : []));
 // The style from Bridge with imagery and hillshade under its labels and the overlays on top.
 function composeStyle(base) {
@@ -570,7 +566,8 @@ function composeStyle(base) {
     // The DEM tiles are read as Terrarium; the tile server must encode them that way.
     style.sources['tk-dem'] = {
       type: 'raster-dem',
-      tiles: [origin + '/dem/' + demVersion() + '/{z}/{x}/{y}'],
+      // restyle keeps the installed squares in squaresKey before it composes.
+      tiles: [origin + '/dem/' + version(squaresKey || '') + '/{z}/{x}/{y}'],
       encoding: 'terrarium',
       tileSize: 256,
       minzoom: dem[0],
