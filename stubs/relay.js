@@ -22,7 +22,6 @@ const parts = ['./relay-maps.js', './relay-updates.js']
 // hash of the key it proves on connect (Auth.keyId); group traffic arrives sealed and is only routed.
 const groups = new Map(); // group id -> { id, members: Map(person id -> member), invites: Map(code -> invite) }
 const sockets = new Map(); // person id -> its signed-in socket (ws.id, ws.group)
-const aiCodes = new Map(); // one-time Board AI code -> { groupId, key, expiresAt }
 
 const rand = (n) => crypto.randomBytes(n).toString('base64url');
 const keyId = (spki) => crypto.createHash('sha256').update(spki).digest('hex').slice(0, 32);
@@ -167,7 +166,6 @@ function aiPair(req, res) {
       if (!q.groupId || !q.invite || !q.key) throw refuse('groupId, invite and key are all needed.', 400);
       const inv = useInvite(q.groupId, q.invite);
       const code = Array.from({ length: 8 }, () => 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789'[crypto.randomInt(32)]).join('');
-      aiCodes.set(code, { groupId: q.groupId, key: q.key, expiresAt: inv.expiresAt });
       out = { code, expiresAt: inv.expiresAt };
     } catch (e) {
       status = e.status || 500;

@@ -17,20 +17,20 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class Satellite(private val dir: File, private val changed: () -> Unit) {
     /** Tiles fetched of total; [error] set once the square failed (kept until [clearFailed]). */
-    data class P(val done: Int, val total: Int, val error: String? = null)
+    data class Progress(val done: Int, val total: Int, val error: String? = null)
 
     private val http = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(15))
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
-    private val progress = ConcurrentHashMap<String, P>()
+    private val progress = ConcurrentHashMap<String, Progress>()
 
     fun saved(): List<String> = dir.listFiles { file -> file.isDirectory && !file.name.startsWith(".") }
         ?.map { it.name }?.sorted() ?: emptyList()
 
     fun sizeBytes(): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
-    fun progress(): Map<String, P> = HashMap(progress)
+    fun progress(): Map<String, Progress> = HashMap(progress)
 
     /** Start fetching each buildable square neither saved nor in flight (a failed one counts as in
      *  flight until [clearFailed]). Returns how many started. */
@@ -40,7 +40,7 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
             .filter { it.buildable && it.id !in have && !progress.containsKey(it.id) }
         for (square in squares) {
             // Marked before the thread starts, so a repeat call sees the square as in flight.
-            progress[square.id] = P(0, 0)
+            progress[square.id] = Progress(0, 0)
             Thread({ fetch(square) }, "imagery-${square.id}").apply { isDaemon = true }.start()
         }
         changed()
@@ -82,7 +82,7 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
                 if (res.statusCode() != 200) error("Imagery download failed (HTTP ${res.statusCode()}).")
                 File(staging, "${tile.z}/${tile.x}/${tile.y}.jpg").apply { parentFile.mkdirs() }.writeBytes(res.body())
                 done++
-                progress[square.id] = P(done, all.size)
+                progress[square.id] = Progress(done, all.size)
                 changed()
             }
             val target = File(dir, square.id)
@@ -90,7 +90,7 @@ class Satellite(private val dir: File, private val changed: () -> Unit) {
             if (!staging.renameTo(target)) error("Couldn't save the imagery (disk full?).")
             progress.remove(square.id)
         } catch (e: Exception) {
-            progress[square.id] = P(done, all.size, e.message ?: "Couldn't get the imagery.")
+            progress[square.id] = Progress(done, all.size, e.message ?: "Couldn't get the imagery.")
         } finally {
             staging.deleteRecursively()
             changed()

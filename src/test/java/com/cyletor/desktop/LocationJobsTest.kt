@@ -16,17 +16,11 @@ import org.junit.jupiter.api.assertThrows
 
 /** The location jobs as the program joins them: the sources through LocationHub, their fix through Field. */
 class LocationJobsTest : StandInTest() {
-    init {
-        // The dish is the stand-in on this machine, never the fixed address Starlink names.
-        System.setProperty("topokin.starlink", "127.0.0.1")
-    }
-
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val store = Store(File(kotlin.io.path.createTempDirectory("loc").toFile(), "t.db"))
     private val library = Library(store) {}
     private val hub = LocationHub(scope, {}, {})
-    private val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
-    private val field = Field(scope, store, hub, { null }, { "me" }, { "Me" }, { null }, { sent += it }, {}, {}, { true })
+    private val field = Field(scope, store, hub, { null }, { "me" }, { "Me" }, { null }, {}, {}, {}, { true })
 
     @AfterEach
     fun stop() {
@@ -80,7 +74,7 @@ class LocationJobsTest : StandInTest() {
     }
 
     @Test
-    fun markHereBearingAndATripFromTheFix() {
+    fun markHereAndATripFromTheFix() {
         stub("starlink:", "node", "stubs/starlink.js", "46.5", "7.25")
         field.setSystem(false)
         field.setStarlink(true)
@@ -90,12 +84,6 @@ class LocationJobsTest : StandInTest() {
         val id = field.markHere(library, " ", "water")
         val w = library.waypoints().single { it.id == id }
         assertEquals(listOf("Marked here", "WATER", "46.5", "7.25"), listOf(w.name, w.kind, "${w.lat}", "${w.lon}"))
-        // A bearing from here goes to the group as a hidden line its map draws.
-        kotlinx.coroutines.runBlocking { field.sendBearing(90.0, "Smoke Plume!") }
-        val now = System.currentTimeMillis()
-        val b = GroupState.bearings(listOf(Store.Message("b", "me", "Me", null, sent.single(), now, now, true)), emptyMap(), "me", now)
-        assertEquals("smokeplume", b.getJSONObject(0).getString("target"))
-        assertEquals("You", b.getJSONObject(0).getJSONArray("lines").getJSONObject(0).getString("by"))
         // The trail keeps a point per fresh fix; the dish is asked every 30 s.
         waitFor(75) { store.positions(field.tripStart!!, "me")["me"]?.takeIf { it.size >= 2 } }
         val route = field.endTrip(library)

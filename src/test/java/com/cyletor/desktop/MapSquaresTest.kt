@@ -81,18 +81,21 @@ class MapSquaresTest {
     }
 
     @Test
-    fun searchFindsPlacesInAnInstalledSquareWithoutTheRelay() {
+    fun searchFindsPlacesThroughTheRelayAndInAnInstalledSquareWithoutIt() {
         val planner = PlannerGroupTest.App().p
+        fun names() = planner.search("blanc", 45.92, 6.87).let { hits ->
+            (0 until hits.length()).map { hits.getJSONObject(it).getString("name") }
+        }
         StubRelay().use { relay ->
             System.setProperty("topokin.relay", relay.ws)
+            // Nothing is installed yet: the relay's search files answer.
+            assertEquals(listOf("Lac Blanc", "Mont Blanc"), names())
             planner.maps.getSquares(listOf("c373_271"))
             waitFor { planner.maps.installed() == listOf("c373_271") && planner.maps.progress().isEmpty() }
         }
         // The relay is gone: the hits come from the square's own search.json.
-        val hits = planner.search("blanc", 45.92, 6.87)
-        val names = (0 until hits.length()).map { hits.getJSONObject(it).getString("name") }
-        assertEquals(listOf("Lac Blanc", "Mont Blanc"), names)
-        assertEquals(45.83, hits.getJSONObject(1).getDouble("lat"), 0.01)
+        assertEquals(listOf("Lac Blanc", "Mont Blanc"), names())
+        assertEquals(45.83, planner.search("blanc", 45.92, 6.87).getJSONObject(1).getDouble("lat"), 0.01)
     }
 
     @Test

@@ -200,7 +200,7 @@ class PlannerGroupTest {
     }
 
     @Test
-    fun aSharedPositionReachesTheGroup() = runBlocking {
+    fun aSharedPositionAndABearingReachTheGroup() = runBlocking {
         val (a, b) = group("Al", "Bo")
         val dish = ProcessBuilder("node", "stubs/starlink.js", "46.5", "7.25").start()
         try {
@@ -208,6 +208,13 @@ class PlannerGroupTest {
             a.p.field.setStarlink(true)
             a.p.field.sharing = true
             until("Al's position", 40) { b.snap().getJSONArray("positions").objects().any { it.getString("id") == a.id() && it.getDouble("lat") == 46.5 } }
+            // A bearing from Al's fix reaches Bo's map as a line from where Al stands.
+            a.p.field.sendBearing(90.0, "Smoke Plume!")
+            until("Al's bearing") { b.snap().getJSONArray("bearings").length() == 1 }
+            val bearing = b.snap().getJSONArray("bearings").getJSONObject(0)
+            assertEquals("smokeplume", bearing.getString("target"))
+            val line = bearing.getJSONArray("lines").getJSONObject(0)
+            assertEquals(listOf("Al", 90.0, 7.25, 46.5), listOf(line.getString("by"), line.getDouble("deg")) + line.getJSONArray("from").toList())
         } finally { dish.destroy() }
     }
 

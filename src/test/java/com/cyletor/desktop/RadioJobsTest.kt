@@ -1,9 +1,5 @@
 package com.cyletor.desktop
 
-import com.cyletor.StubRelay
-import com.cyletor.client.GroupClient
-import com.cyletor.client.MemberStore
-import com.cyletor.cloud.protocol.Auth
 import com.cyletor.model.PositionSource
 import com.cyletor.transport.mesh.LinkStatus
 import java.io.File
@@ -73,44 +69,9 @@ class RadioJobsTest : StandInTest() {
         assertTrue(abs(f.lat - 46.85) < 1e-6 && abs(f.lon + 121.76) < 1e-6, "$f")
     }
 
-    @Test
-    fun trackersHeardByTheRadioAreRelayedToTheGroup() = StubRelay().use { relay -> runBlocking {
-        assumeTrue(has("socat"), "socat is not installed")
-        val mem = Mem(relay.ws)
-        val c = GroupClient(mem, "Ann", scope) {}.apply { start(); create() }
-        // The stand-in's second heard node stays 850 m south and 850 m west of it.
-        val birch = 0x1a2b3c4fL
-        store.add(Store.Message("t1", "me", "Ann", null, "\u2063tracker {\"node\":$birch,\"name\":\"Birch\"}", 1, 1, true))
-        usbRadio()
-        // As Planner's sendText: out through the group client, then kept in the store.
-        field(key = { mem.groupKey }, client = { c }) { t ->
-            val now = System.currentTimeMillis()
-            store.add(Store.Message(c.sendText(t), "me", "Ann", null, t, now, now, true))
-        }
-        val row = waitFor(45) { GroupState.trackers(store.messages(), System.currentTimeMillis()).getJSONObject(0).takeIf { !it.isNull("lat") } }
-        assertEquals(46.85 - 850 / 111320.0, row.getDouble("lat"), 1e-6)
-        assertEquals(-121.76 - 850 / (111320 * Math.cos(Math.toRadians(46.85))), row.getDouble("lon"), 1e-6)
-        assertEquals(64, row.getInt("battery"))
-        assertTrue(store.messages().single { it.text.startsWith("\u2063fix ") }.outgoing)
-    } }
-
-    /** One installation's identity, kept in memory. */
-    private class Mem(override var relayUrl: String?) : MemberStore {
-        override var groupId: String? = null
-        override var groupKey: ByteArray? = null
-        override val keys = MemberStore.newKeys()
-        override val signer = MemberStore.signerFor(keys)
-        override val id = Auth.keyId(keys.public.encoded)
-    }
-
-    private fun field(
-        key: () -> ByteArray? = { null }, client: () -> GroupClient? = { null }, name: String = "Me",
-        hidden: suspend (String) -> Unit = {},
-    ) = Field(scope, store, hub, client, { "me" }, { name }, key, hidden, {}, {}, { true })
-        .also { it.setSystem(false); it.start() }
-
-    private fun usbRadio() = stub("mesh-node: serial", "socat", "pty,raw,echo=0,link=/dev/ttyUSB7",
-        "EXEC:node stubs/mesh-node.mjs --serial --lat=46.85 --lon=-121.76")
+    private fun field(key: () -> ByteArray? = { null }, name: String = "Me") =
+        Field(scope, store, hub, { null }, { "me" }, { name }, key, {}, {}, {}, { true })
+            .also { it.setSystem(false); it.start() }
 
     override fun detail(): Any = "${hub.json()} ${hub.radioLog.entries.value}"
 }

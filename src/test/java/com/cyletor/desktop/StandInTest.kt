@@ -29,6 +29,10 @@ abstract class StandInTest {
         Thread { out.forEachLine { said += it } }.apply { isDaemon = true }.start()
     }
 
+    /** The stand-in Meshtastic node on a USB port, where the app's serial scan finds it. */
+    protected fun usbRadio() = stub("mesh-node: serial", "socat", "pty,raw,echo=0,link=/dev/ttyUSB7",
+        "EXEC:node stubs/mesh-node.mjs --serial --lat=46.85 --lon=-121.76")
+
     /** A private system bus where the app looks for it: DBUS_SYSTEM_BUS_ADDRESS, else the standard socket. */
     protected fun systemBus() {
         val address = System.getenv("DBUS_SYSTEM_BUS_ADDRESS") ?: "unix:path=/run/dbus/system_bus_socket"

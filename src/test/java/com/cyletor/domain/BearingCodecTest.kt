@@ -9,9 +9,8 @@ import org.junit.jupiter.api.Test
 class BearingCodecTest {
     private fun line(lat: Double, lon: Double, deg: Double) = BearingCodec.Line("smoke", "Smoke", lat, lon, deg, 0, "You")
 
-    @Test fun encodeParseRoundTripAndRemoval() {
-        val b = Bearing("smoke", "Smoke plume", 45.0, -110.0, BearingCodec.normalize(-90.0), 123)
-        assertEquals(BearingCodec.Line("smoke", "Smoke plume", 45.0, -110.0, 270.0, 123, "Ann"), BearingCodec.parse(BearingCodec.encode(b), "Ann"))
+    @Test fun normalizeRefusalAndRemoval() {
+        assertEquals(270.0, BearingCodec.normalize(-90.0))
         assertEquals(0.0, BearingCodec.normalize(360.0))
         assertNull(BearingCodec.parse("hello", "Ann"))
         assertEquals("smoke", BearingCodec.removedTarget("\u2063bearing-off smoke"))

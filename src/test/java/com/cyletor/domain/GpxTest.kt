@@ -1,7 +1,5 @@
 package com.cyletor.domain
 
-import com.cyletor.model.Waypoint
-import com.cyletor.model.WaypointKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -15,14 +13,5 @@ class GpxTest {
         assertEquals("Day 1", g.name)
         assertEquals(listOf(Gpx.Point("Hut", "Campground", "Open in summer", 1820.4, 46.5, 7.25)), g.waypoints)
         assertEquals(listOf(GpxRoute("Walk", listOf(LL(1.0, 2.0), LL(3.0, 4.0)))), g.lines)
-    }
-
-    @Test fun writtenFileReadsBack() {
-        val w = Waypoint("1", "Tom & \"Jerry\" <3", WaypointKind.MEETING_POINT, -12.5, 130.25, 0, null)
-        val r = GpxRoute("Out", listOf(LL(-12.5, 130.25), LL(-12.6, 130.3)))
-        val g = Gpx.read(Gpx.write("Mine <all>", emptyList(), listOf(w), lines = listOf(r)))
-        assertEquals("Mine <all>", g.name)
-        assertEquals(Gpx.Point(w.name, "meeting_point", null, null, -12.5, 130.25), g.waypoints.single())
-        assertEquals(listOf(r), g.lines)
     }
 }

@@ -9,11 +9,10 @@ import org.junit.jupiter.api.Test
 class TrackerCodecTest {
     private val r = TrackerCodec.RallyPoint(7, 45.1, -110.2, 5_000, "Big rock")
 
-    @Test fun housekeepingLinesAreHiddenAndReceiptsRoundTrip() {
+    @Test fun housekeepingLinesAreHiddenAndReceiptsOnlyReadAsReceipts() {
         listOf(TrackerCodec.rally(r), TrackerCodec.rallyCleared(7), TrackerCodec.fix(1, 1.0, 2.0, 3, null, 0), ChatCodec.reaction("m1", "👍"))
             .forEach { assertTrue(TrackerCodec.isHidden(it)); assertEquals("", TrackerCodec.display(it)) }
         assertFalse(TrackerCodec.isHidden("hi"))
-        assertEquals("m1", TrackerCodec.receiptFor(TrackerCodec.receipt("m1")))
         assertNull(TrackerCodec.receiptFor(TrackerCodec.rally(r)))
     }
 

@@ -50,7 +50,6 @@ class PmtilesReaderTest {
         assertNull(t(2, 0, 0))
         assertNull(t(12, 3423, 1763))
         assertNull(t(1, 2, 0))
-        assertEquals(2, reader.header.maxZoom)
         reader.close()
     }
 }

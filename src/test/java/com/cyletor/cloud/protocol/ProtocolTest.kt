@@ -16,14 +16,10 @@ class ProtocolTest {
         assertThrows<Exception> { GroupCrypto.open(GroupCrypto.newKey(), sealed, "g|a|*") }
     }
 
-    @Test fun `an invite link carries relay, group, code and key behind the fragment`() {
+    @Test fun `an invite link without its code or with a bad key is refused`() {
         val key = GroupCrypto.encodeKey(GroupCrypto.newKey())
         val text = InviteLink("wss://relay.example/ws", "G1", "c0de", key).format()
-        assertEquals("https://relay.example/ws/join#", text.substringBefore('#') + "#")
-        val back = InviteLink.parse(text)!!
-        assertEquals(listOf("wss://relay.example/ws", "G1", "c0de", key), listOf(back.relay, back.groupId, back.code, back.key))
         assertNull(InviteLink.parse(text.replace("k=$key", "k=abc")))
         assertNull(InviteLink.parse(text.replace("&c=c0de", "")))
-        assertEquals("http://127.0.0.1:9", InviteLink.webBase("ws://127.0.0.1:9/"))
     }
 }

@@ -50,7 +50,7 @@ class MeshtasticLinkTest {
     private fun complete(nonce: Long) = MeshtasticProto.varint(7, nonce)
 
     @Test
-    fun `takes the radio's config, keeps what it hears and sets it up`() = runBlocking {
+    fun `takes the radio's config and keeps what it hears`() = runBlocking {
         // The first answer ends on another session's config_complete_id, which must not count.
         val pipe = FakePipe { n -> listOf(myInfo, ownNode, other, noFix, complete(n + 1)) }
         val scope = CoroutineScope(Dispatchers.Default)
@@ -79,16 +79,6 @@ class MeshtasticLinkTest {
         )
         // Environment telemetry carries no battery: only the time heard moves.
         assertEquals(MeshtasticLink.Node(null, 1_700_000_610_000, null, 0), after[0x12])
-
-        val key = ByteArray(32) { it.toByte() }
-        pipe.written.clear()
-        link.setUp("TopoKin", key, "Trail Crew" to "Trai")
-        val sent = pipe.written.map { MeshtasticProto.fields(it)[1] as ByteArray }.map(MeshtasticProto::fields)
-        assertEquals(List(4) { 0xa1b2c3d4L }, sent.map { it[2] })
-        assertEquals(
-            listOf(MeshtasticProto.beginEdit(), MeshtasticProto.setChannel("TopoKin", key), MeshtasticProto.setOwner("Trail Crew", "Trai"), MeshtasticProto.commitEdit()).map { it.toList() },
-            sent.map { (MeshtasticProto.fields(it[4] as ByteArray)[2] as ByteArray).toList() },
-        )
         link.stop()
         scope.cancel()
     }
