@@ -355,7 +355,8 @@ function renderRadio(locationState) {
     locationState.radioProblem && element('div', {className: 'err'}, locationState.radioProblem),
   ]);
   show('pinBox', !!(radio && radio.pin));
-  show('disc', !!radio);
+  // Only a Bluetooth radio is let go of or forgotten; a USB one stays while it is plugged in.
+  show('btRadio', !!radio && radio.kind == 'bluetooth');
   if (radio && radio.pin) byId('radio').open = true;
   byId('radioLog').textContent = (locationState.radioLog || []).join('\n');
 }
@@ -867,10 +868,10 @@ function renderMeasurePanel(panel, undo, pointsChanged) {
     text = 'Distance ' + distanceText(pathLength(measurePoints)) + ' · no terrain data here';
   }
   panel.replaceChildren(element('div', 0, text), undo,
-    measurePoints.length > 1 && button('Save as route', () => {
+    measurePoints.length > 1 ? button('Save as route', () => {
       editItem('rt', {name: '', folder: '', points: measurePoints.slice()});
       byId('edName').focus();
-    }),
+    }) : '',
     button('Done', () => setMode(null)));
 }
 
@@ -1011,7 +1012,7 @@ function wireRadioAndData(on, value) {
     if (!map) return;
     const bounds = map.getBounds();
     const area = {west: bounds.getWest(), south: bounds.getSouth(), east: bounds.getEast(), north: bounds.getNorth()};
-    const started = count => say(count ? 'Getting ' + count + ' square(s).' : 'Everything in view is already here.');
+    const started = count => say(count ? 'Getting ' + count + ' square(s).' : 'Nothing new to get in view.');
     send('download', area, started);
   });
   on('sqGo', () => send('getSquares', {ids: value('sqIds').split(/[\s,]+/).filter(Boolean)},
