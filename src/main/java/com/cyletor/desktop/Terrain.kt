@@ -125,15 +125,16 @@ class Terrain(private val maps: Maps) : AutoCloseable {
             .sortedBy { if (it.box.contains(lat, lon)) 0 else 1 }
             .mapNotNull { d -> synchronized(d.reader) { d.reader.tile(z, x, y) } }
         if (serve.isEmpty()) return null
-        val decoded = serve.mapNotNull(::decodeArgb)
-        val base = decoded.firstOrNull() ?: return null
+        // Each decodable copy keeps its stored bytes beside its pixels.
+        val decoded = serve.mapNotNull { bytes -> decodeArgb(bytes)?.let { bytes to it } }
+        val (baseBytes, base) = decoded.firstOrNull() ?: return null
         // A complete tile keeps its stored bytes, so only merged tiles are re-encoded.
-        val png = if (DemStitch.complete(base.second)) serve.first() else {
+        val png = if (DemStitch.complete(base.second)) baseBytes else {
             // Incomplete tile: merge the copies that have the same size as the first
             // decoded one; copies of another size are left out.
             val n = base.first
             val merged = DemStitch.merge(
-                decoded.filter { it.first == n }.map { it.second }, n) ?: return null
+                decoded.map { it.second }.filter { it.first == n }.map { it.second }, n) ?: return null
             val img = BufferedImage(n, n,
                 BufferedImage.TYPE_INT_ARGB)
             img.setRGB(0, 0, n, n, merged, 0, n)
@@ -149,7 +150,8 @@ class Terrain(private val maps: Maps) : AutoCloseable {
 
     /** (width, argb) of a square raster, or null if it can't be read or isn't square. */
     private fun decodeArgb(tile: ByteArray): Pair<Int, IntArray>? {
-        val img = ImageIO.read(ByteArrayInputStream(tile))
+        // A broken PNG throws rather than giving null; it counts as unreadable too.
+        val img = runCatching { ImageIO.read(ByteArrayInputStream(tile)) }.getOrNull()
             ?: return null
         // Non-square rasters are dropped because the merge and setRGB below assume an n×n grid.
         if (img.width != img.height) return null

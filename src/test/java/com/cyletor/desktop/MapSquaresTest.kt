@@ -3,6 +3,8 @@ package com.cyletor.desktop
 import com.cyletor.StubRelay
 import com.cyletor.domain.Imagery
 import com.cyletor.domain.Tile
+import com.cyletor.elevation.FileByteSource
+import com.cyletor.elevation.PmtilesReader
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
@@ -11,6 +13,7 @@ import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.math.tan
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,6 +54,16 @@ class MapSquaresTest {
                 return img.getRGB((((lon + 180) / 360 * 128 - 66) * 256).toInt(), (y * 256).toInt()) ushr 24
             }
             assertTrue(alpha(45.75, 6.75) == 255 && alpha(45.75, 7.25) == 255 && alpha(45.3, 7.0) == 0)
+            // The first square over tile 11/1062/730 holds a broken copy and a later one a whole copy: that one is served.
+            File(maps.root, "c373_271").copyRecursively(File(maps.root, "c373_271b"))
+            val copy = File(maps.root, "c373_271b/elevation.pmtiles")
+            val whole = PmtilesReader(FileByteSource(copy)).use { it.tile(11, 1062, 730)!! }
+            val dem = File(maps.root, "c373_271/elevation.pmtiles")
+            val bytes = dem.readBytes()
+            val at = bytes.indices.first { i -> whole.indices.all { bytes.getOrNull(i + it) == whole[it] } }
+            // The PNG's header chunk zeroed.
+            dem.writeBytes(bytes.also { it.fill(0, at + 8, at + 33) })
+            assertArrayEquals(whole, terrain.demTile(11, 1062, 730))
         }
     }
 
