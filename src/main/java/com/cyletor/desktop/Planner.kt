@@ -93,6 +93,17 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
     internal fun changed() { dirty = true }
     private fun member(): SecureMemberStore = member ?: SecureMemberStore(File(dir, "member"), vault).also { member = it }
 
+    // Above init: start() can connect, and the client's callbacks use these from its own thread.
+    private val pings = ConcurrentHashMap<String, Ping>()
+
+    /** Desktop notifications, set by the host. By default nothing is shown. */
+    @Volatile var notify: (title: String, body: String) -> Unit = { _, _ -> }
+
+    /** The last time this device asked the group to catch it up; see SyncCodec. */
+    @Volatile private var lastSyncAsk = 0L
+    /** Request ids some device has already claimed to answer. */
+    private val syncClaimed = Collections.synchronizedSet(HashSet<String>())
+
     init {
         scope.launch {
             while (true) {
@@ -105,11 +116,6 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         scope.launch { delay(30_000); while (true) { updater.check(); delay(UPDATE_CHECK_MS) } }
         start()
     }
-
-    private val pings = ConcurrentHashMap<String, Ping>()
-
-    /** Desktop notifications, set by the host. By default nothing is shown. */
-    @Volatile var notify: (title: String, body: String) -> Unit = { _, _ -> }
 
     /** The version that ran before this one, if the app was just updated. */
     val updatedFrom: String? = store.setting("last_version")
@@ -182,11 +188,6 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         c.start()
     }
 
-    /** The last time this device asked the group to catch it up; see SyncCodec. */
-    @Volatile private var lastSyncAsk = 0L
-    /** Request ids some device has already claimed to answer. */
-    private val syncClaimed = Collections.synchronizedSet(HashSet<String>())
-
     /** At most once every ten minutes, so a drop-and-reconnect loop can't spam the group. */
     private fun askForSync(c: GroupClient) {
         val now = System.currentTimeMillis()
@@ -255,14 +256,17 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         // nothing of its old self on this computer for it to inherit.
         store.setSetting("name", n); client?.leave(); client = null; store.clearMessages(); store.clearPositions()
         val c = connect(n)
-        try { c.create() } catch (e: Exception) { client = null; throw e } finally { changed() }
+        try { c.create() } catch (e: Exception) { c.leave(); client = null; throw e } finally { changed() }
     }
 
     /** Mint an invite; the hours and uses are clamped to 1..168 and 1..20. */
     suspend fun invite(hours: Long, uses: Int): JSONObject {
         val c = client ?: throw IllegalStateException("Not in a group yet.")
-        val link = c.createInvite((hours.coerceIn(1, 168) * 3600), uses.coerceIn(1, 20)).format()
-        return JSONObject().put("link", link).put("qr", Qr.dataUrl(link)).put("hours", hours).put("uses", uses)
+        val clampedHours = hours.coerceIn(1, 168)
+        val clampedUses = uses.coerceIn(1, 20)
+        val link = c.createInvite((clampedHours * 3600), clampedUses).format()
+        return JSONObject().put("link", link).put("qr", Qr.dataUrl(link))
+            .put("hours", clampedHours).put("uses", clampedUses)
     }
 
     /** Remove a member from the group. */
@@ -349,7 +353,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
     suspend fun join(link: String, name: String) {
         check(vault.state == Vault.State.OPEN) { "Unlock this computer's keys first." }
         val n = name.trim().take(40); require(n.isNotEmpty()) { "Pick a name the group will see." }
-        store.setSetting("name", n); client?.leave(); client = null; store.clearMessages()
+        store.setSetting("name", n); client?.leave(); client = null; store.clearMessages(); store.clearPositions()
         val c = connect(n)
         try { c.join(link) } catch (e: Exception) { c.leave(); client = null; throw e } finally { changed() }
     }

@@ -68,6 +68,13 @@ class Vault(
 
     private fun open() {
         val m = readMeta()
+        if (m == null && meta.exists()) {
+            // Unreadable is not new: a fresh key stored over the old one would lose all sealed data.
+            state = State.BROKEN
+            problem = "This computer's vault.json can't be read, so TopoKin's key can't be checked. " +
+                "Restore it from a backup, or reset to join again."
+            return
+        }
         if (m == null) {
             // 32 bytes give an AES-256 key, the same size derive returns.
             val k = random(32)

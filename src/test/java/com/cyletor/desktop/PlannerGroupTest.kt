@@ -29,8 +29,8 @@ class PlannerGroupTest {
     }
 
     /** One installation with its vault open; the map and Bridge tests build theirs with it too. */
-    class App(val dir: File = createTempDirectory("app").toFile()) {
-        val p = Planner(dir) {}
+    class App(val dir: File = createTempDirectory("app").toFile(), log: (String) -> Unit = {}) {
+        val p = Planner(dir, log)
         val notes = CopyOnWriteArrayList<String>()
         init {
             // The keyring holds the key where the machine has one; elsewhere a passphrase does.
@@ -90,6 +90,28 @@ class PlannerGroupTest {
         assertFalse(again.unlock("not it at all"))
         assertTrue(again.unlock("long enough"))
         assertEquals("secret", String(again.open(sealed)))
+        // A vault.json cut short, as by a crash while it was written, is broken, not new: nothing is written over it.
+        val meta = File(dir, "vault.json")
+        meta.writeText(meta.readText().take(20))
+        assertEquals(Vault.State.BROKEN, Vault(dir, emptyList()).state)
+        assertEquals(20, meta.readText().length)
+    }
+
+    @Test
+    fun aGroupThatCannotBeCreatedLeavesNoClientTryingTheRelay() {
+        val log = CopyOnWriteArrayList<String>()
+        val a = App(log = { log += it })
+        fun tries() = log.count { it.startsWith("relay ") }
+        System.setProperty("topokin.relay", "ws://127.0.0.1:9")
+        try {
+            assertThrows<IllegalStateException> { runBlocking { a.p.createGroup("Al") } }
+            val before = tries()
+            // The client tried after 1, 2, 4 and 8 s while the create waited; its next try would come 16 s on.
+            Thread.sleep(18_000)
+            assertEquals(before, tries())
+        } finally {
+            System.setProperty("topokin.relay", relay.ws)
+        }
     }
 
     @Test
