@@ -24,8 +24,12 @@ internal suspend fun BlueZ.scanDevices(seconds: Int): List<Bluetooth.Found> = wi
     // A failed filter or start doesn't abort the scan, and devices BlueZ already knows are still
     // returned. Stop is only sent when start succeeded.
     val started = runCatching { adapter.StartDiscovery() }.isSuccess
-    delay(seconds * 1000L)
-    if (started) runCatching { adapter.StopDiscovery() }
+    try {
+        delay(seconds * 1000L)
+    } finally {
+        // Also when the wait is cancelled, so the adapter doesn't go on scanning.
+        if (started) runCatching { adapter.StopDiscovery() }
+    }
 
     // In the result, strongest signal comes first and devices with no RSSI sort last.
     objects().mapNotNull { (p, ifaces) ->

@@ -87,8 +87,7 @@ class Library(private val store: Store, private val changed: () -> Unit) {
                     .joinToString("\n").ifEmpty { null },
                 p.lat, p.lon)
         }
-        // A line with fewer than two points makes saveRoute throw, which ends the import with
-        // earlier items already saved.
+        // Gpx.read drops lines with fewer than two points, which saveRoute would refuse.
         gpx.lines.forEach { l -> saveRoute(null, l.name, folder, l.points.map { it.lat to it.lon }) }
         return gpx.waypoints.size to gpx.lines.size
     }

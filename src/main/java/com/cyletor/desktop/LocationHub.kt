@@ -372,9 +372,9 @@ class LocationHub(
         while (true) {
             if (!systemEnabled) {
                 // Dropping the fix too means best() stops using it within about five seconds of
-                // disabling.
-                states -= PositionSource.SYSTEM
-                fixes -= PositionSource.SYSTEM
+                // disabling; the screen hears of it when something was still there.
+                val hadState = states.remove(PositionSource.SYSTEM) != null
+                if (fixes.remove(PositionSource.SYSTEM) != null || hadState) changed()
                 kotlinx.coroutines.delay(5_000)
                 continue
             }
@@ -400,8 +400,8 @@ class LocationHub(
     private suspend fun starlinkLoop() {
         while (true) {
             if (!starlinkEnabled) {
-                states -= PositionSource.STARLINK
-                fixes -= PositionSource.STARLINK
+                val hadState = states.remove(PositionSource.STARLINK) != null
+                if (fixes.remove(PositionSource.STARLINK) != null || hadState) changed()
                 kotlinx.coroutines.delay(5_000)
                 continue
             }

@@ -22,9 +22,11 @@ class Log(private val file: File) : (String) -> Unit {
         System.err.println(msg)
         runCatching {
             if (file.length() > 5_000_000) {
-                // Only one backup is kept. If the rename fails, lines keep going to the oversized
-                // file.
-                file.renameTo(File(file.parentFile, file.name + ".1"))
+                // Only one backup is kept: the old one goes first, as Windows renames onto no
+                // existing file. If the rename fails, lines keep going to the oversized file.
+                val backup = File(file.parentFile, file.name + ".1")
+                backup.delete()
+                file.renameTo(backup)
             }
             file.appendText(msg + "\n")
         }

@@ -207,7 +207,11 @@ class Maps(
                     HttpResponse.BodyHandlers.ofInputStream(),
                 )
                 // One bad file aborts the whole square; nothing is installed.
-                if (res.statusCode() != 200) error("Download failed (HTTP ${res.statusCode()}).")
+                if (res.statusCode() != 200) {
+                    // Closed, so the connection is let go of.
+                    res.body().close()
+                    error("Download failed (HTTP ${res.statusCode()}).")
+                }
                 res.body().use { input ->
                     out.outputStream().use { output ->
                         val buf = ByteArray(256 * 1024)

@@ -98,7 +98,11 @@ class Updater(
             val res = http.send(
                 HttpRequest.newBuilder(URI("${relayWebBase()}/app/desktop/$platform")).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream())
-            if (res.statusCode() != 200) error("Download failed (HTTP ${res.statusCode()}).")
+            if (res.statusCode() != 200) {
+                // Closed, so the connection is let go of.
+                res.body().close()
+                error("Download failed (HTTP ${res.statusCode()}).")
+            }
             res.body().use { input ->
                 out.outputStream().use { f ->
                     val buf = ByteArray(65536)
