@@ -206,13 +206,10 @@ class Maps(
                     HttpRequest.newBuilder(URI("$base/maps/file/${tile.id}/$name")).GET().build(),
                     HttpResponse.BodyHandlers.ofInputStream(),
                 )
-                // One bad file aborts the whole square; nothing is installed.
-                if (res.statusCode() != 200) {
-                    // Closed, so the connection is let go of.
-                    res.body().close()
-                    error("Download failed (HTTP ${res.statusCode()}).")
-                }
                 res.body().use { input ->
+                    // One bad file aborts the whole square; nothing is installed. Inside use, so the
+                    // connection is let go of.
+                    if (res.statusCode() != 200) error("Download failed (HTTP ${res.statusCode()}).")
                     out.outputStream().use { output ->
                         val buf = ByteArray(256 * 1024)
                         // Reset for each file, so the first chunk of every file reports at once.

@@ -98,12 +98,9 @@ class Updater(
             val res = http.send(
                 HttpRequest.newBuilder(URI("${relayWebBase()}/app/desktop/$platform")).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream())
-            if (res.statusCode() != 200) {
-                // Closed, so the connection is let go of.
-                res.body().close()
-                error("Download failed (HTTP ${res.statusCode()}).")
-            }
             res.body().use { input ->
+                // Inside use, so the connection is let go of.
+                if (res.statusCode() != 200) error("Download failed (HTTP ${res.statusCode()}).")
                 out.outputStream().use { f ->
                     val buf = ByteArray(65536)
                     var last = 0L
