@@ -197,7 +197,8 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         // only ever show up twice, never not at all; Store dedupes by its message id.
         val since = ((store.messages(limit = 1).lastOrNull()?.sentAt ?: 0L) - SYNC_MARGIN_MS).coerceAtLeast(0)
         scope.launch {
-            askForSync(c, since)
+            // A request that didn't go out leaves the next welcome free to ask again.
+            if (!askForSync(c, since)) lastSyncAsk = 0L
         }
     }
 
