@@ -8,6 +8,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 lat=${1:-46.8529} lon=${2:--121.7604}
 run=/tmp/topokin-stubs; mkdir -p "$run"
+# An address left by an earlier run must not be taken for the new bus's.
+rm -f "$run/system-bus"
 [ -d node_modules ] || npm ci --no-audit --no-fund
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 dbus-daemon --config-file=system-bus.conf --print-address=3 --nofork 3>"$run/system-bus" &
