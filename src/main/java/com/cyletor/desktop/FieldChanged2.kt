@@ -1,4 +1,0 @@
-package com.cyletor.desktop
-
-/** Wire a control to mark Planner state dirty. */
-internal fun fieldChanged2(planner: Planner): () -> Unit = planner::changed
