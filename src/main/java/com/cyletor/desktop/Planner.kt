@@ -301,13 +301,13 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
         pings[id] = Ping(personId, "sent", System.currentTimeMillis())
         runCatching { c.ping(personId, id) }.onFailure { pings.remove(id) }.getOrThrow()
         changed()
-        scope.launch { delay(60_000); pings[id]?.takeIf { it.stage == "sent" }?.let { pings[id] = it.copy(stage = "no_response"); changed() } }
+        scope.launch { delay(PING_TIMEOUT_MS); pings[id]?.takeIf { it.stage == "sent" }?.let { pings[id] = it.copy(stage = "no_response"); changed() } }
     }
 
     // MARK: - Rally
 
     /** Set the group's rally point; one is live at a time. */
-    suspend fun setRally(lat: Double, lon: Double, name: String, hours: Int = 3) {
+    suspend fun setRally(lat: Double, lon: Double, name: String, hours: Int = RALLY_HOURS) {
         val readable = name.trim().ifBlank { "here" }.take(40)
         // Clear the one already live first.
         GroupState.rally(store.messages(), System.currentTimeMillis())?.let { sendText(TrackerCodec.rallyCleared(it.getLong("id"))) }
@@ -410,7 +410,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
     suspend fun sendSketch(note: String, strokes: List<List<Pair<Double, Double>>>) {
         val sketch = Sketch(note.trim().take(80), strokes.map { s -> s.map { LL(it.first, it.second) } }.filter { it.size >= 2 })
         if (sketch.strokes.isEmpty()) throw IllegalArgumentException("Draw something first.")
-        sendText(SketchCodec.fitTo(SketchCodec.message(sketch), 2800))
+        sendText(SketchCodec.fitTo(SketchCodec.message(sketch), MAX_SKETCH_BYTES))
     }
 
     /** One of your own saved routes, shared as a line on the group's map. */
@@ -495,7 +495,7 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
             JSONObject().put("id", it.personId).put("name", it.displayName).put("online", it.online).put("role", it.role.name.lowercase()).put("lastHeard", it.lastHeardAt ?: JSONObject.NULL)
         }))
 
-        val latest = store.positions(now - 3_600_000, mine)
+        val latest = store.positions(now - TRAIL_MS, mine)
         out.put("positions", JSONArray(c?.positions().orEmpty().mapNotNull { (id, v) ->
             val who = members.find { it.personId == id } ?: return@mapNotNull null
             JSONObject().put("id", id).put("name", who.displayName).put("lat", v.lat).put("lon", v.lon).put("at", v.atMs)
@@ -530,11 +530,11 @@ class Planner(private val dir: File, private val log: (String) -> Unit) {
             val base = JSONObject().put("id", m.id).put("from", who).put("fromId", m.fromId).put("at", m.sentAt)
             val s = SketchCodec.parse(words)
             if (s != null) {
-                if (m.id !in removed && m.id !in hidden && now - m.sentAt < 3 * 86_400_000L)
+                if (m.id !in removed && m.id !in hidden && now - m.sentAt < SKETCH_DAYS * DAY_MS)
                     sketches.add(JSONObject(base.toString()).put("note", s.note).put("mine", m.outgoing || m.fromId == mine)
                         .put("strokes", JSONArray(s.strokes.map { st -> JSONArray(st.map { JSONArray().put(it.lon).put(it.lat) }) })))
             } else if (SketchCodec.removedId(words) == null) {
-                Coordinates.parsePlace(words)?.takeIf { m.id !in hidden && now - m.sentAt < 7 * 86_400_000L }?.let { p ->
+                Coordinates.parsePlace(words)?.takeIf { m.id !in hidden && now - m.sentAt < PLACE_DAYS * DAY_MS }?.let { p ->
                     val (folder, note) = Coordinates.placeExtras(words)
                     places.add(JSONObject(base.toString())
                         .put("name", p.name ?: "Shared spot").put("lat", p.lat).put("lon", p.lon).put("folder", folder ?: JSONObject.NULL).put("note", note ?: JSONObject.NULL))
