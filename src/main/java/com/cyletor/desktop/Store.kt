@@ -49,9 +49,7 @@ class Store(file: File) : AutoCloseable {
     fun add(m: Message): Boolean = db.prepareStatement("INSERT OR IGNORE INTO messages VALUES (?,?,?,?,?,?,?,?)").use { ps ->
         ps.setString(1, m.id); ps.setString(2, m.fromId); ps.setString(3, m.fromName); ps.setString(4, m.toId)
         ps.setString(5, m.text); ps.setLong(6, m.sentAt); ps.setLong(7, m.receivedAt); ps.setInt(8, if (m.outgoing) 1 else 0)
-        /**
-         * This is true only when a row was inserted. A repeated id gives false.
-         */
+        // This is true only when a row was inserted. A repeated id gives false.
         ps.executeUpdate() == 1
     }
 
@@ -142,7 +140,7 @@ class Store(file: File) : AutoCloseable {
         // Pruning runs on every read. Rows of other people older than 24 hours go, and every row
         // older than 30 days goes, including those of [self]. A null [self] binds an empty string.
         db.prepareStatement("DELETE FROM positions WHERE (person_id != ? AND at < ?) OR at < ?").use { ps ->
-            ps.setString(1, self ?: ""); ps.setLong(2, now - 24 * HH); ps.setLong(3, now - 30 * DD); ps.executeUpdate()
+            ps.setString(1, self ?: ""); ps.setLong(2, now - 24 * HOUR_MS); ps.setLong(3, now - 30 * DAY_MS); ps.executeUpdate()
         }
         return db.prepareStatement("SELECT * FROM positions WHERE at >= ? ORDER BY person_id, at").use { ps ->
             ps.setLong(1, sinceMs)
@@ -164,8 +162,8 @@ class Store(file: File) : AutoCloseable {
     }
 
     private companion object {
-        const val HH = 3_600_000L
-        const val DD = 86_400_000L
+        const val HOUR_MS = 3_600_000L
+        const val DAY_MS = 86_400_000L
     }
 
     data class Position(val personId: String, val lat: Double, val lon: Double, val atMs: Long, val accuracyM: Double?, val battery: Int?)
@@ -173,10 +171,8 @@ class Store(file: File) : AutoCloseable {
     @Synchronized
     fun putRoute(r: Route): Int = db.prepareStatement("INSERT OR REPLACE INTO routes VALUES (?,?,?,?,?)").use { ps ->
         ps.setString(1, r.id); ps.setString(2, r.name); ps.setString(3, r.folder)
-        /**
-         * Points are stored as "lat,lon;lat,lon". For example, (1.5, 2.0) and (3.0, 4.25) become
-         * "1.5,2.0;3.0,4.25". An empty list stores "", which routes() reads back as an empty list.
-         */
+        // Points are stored as "lat,lon;lat,lon". For example, (1.5, 2.0) and (3.0, 4.25) become
+        // "1.5,2.0;3.0,4.25". An empty list stores "", which routes() reads back as an empty list.
         ps.setString(4, r.points.joinToString(";") { "${it.first},${it.second}" }); ps.setLong(5, r.createdAt)
         ps.executeUpdate()
     }

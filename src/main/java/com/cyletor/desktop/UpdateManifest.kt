@@ -43,16 +43,12 @@ object UpdateManifest {
      *  is stable. */
     fun signingText(version: String, files: List<Installer>): String =
         buildString {
-            /**
-             * This header is part of the signed bytes, so changing it invalidates every manifest
-             * already signed.
-             */
+            // This header is part of the signed bytes, so changing it invalidates every manifest
+            // already signed.
             append("topokin-desktop-update-v1\n")
             append(version).append('\n')
-            /**
-             * The sort is stable, so installers sharing a platform keep their list order, and
-             * reordering them changes the signed text.
-             */
+            // The sort is stable, so installers sharing a platform keep their list order, and
+            // reordering them changes the signed text.
             files.sortedBy { it.platform }.forEach {
                 append(it.platform).append(' ').append(it.sha256).append(' ')
                     .append(it.size).append(' ').append(it.name).append('\n')
