@@ -114,7 +114,7 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                     "copy" -> Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(q.getString("text")), null)
                     "shareText" -> planner.shareText(q.getString("name"), q.getDouble("lat"), q.getDouble("lon"))
                     "elevation" -> planner.terrain.elevation(q.getDouble("lat"), q.getDouble("lon"))
-                    "profile" -> planner.terrain.profile(q.getJSONArray("points").map { p -> (p as JSONArray).let { it.getDouble(0) to it.getDouble(1) } })
+                    "profile" -> planner.terrain.profile(q.getJSONArray("points").latLons())
                     "download" -> planner.maps.request(q.getDouble("west"), q.getDouble("south"),
                         q.getDouble("east"), q.getDouble("north"))
                     "clearFailed" -> { planner.maps.clearFailed(); planner.satellite.clearFailed() }
@@ -126,8 +126,8 @@ class Bridge(private val planner: Planner) : CefMessageRouterHandlerAdapter() {
                         q.optJSONArray("area")?.let { a -> List(a.length()) { a.getDouble(it) } },
                         q.optBoolean("overview"))
                     "updateSquare" -> planner.maps.update(q.getString("id"))
-                    "getSquares" -> planner.maps.getSquares(q.getJSONArray("ids").map { it as String })
-                    "saveSatellite" -> planner.satellite.save(q.getJSONArray("ids").map { it as String })
+                    "getSquares" -> planner.maps.getSquares(q.getJSONArray("ids").strings())
+                    "saveSatellite" -> planner.satellite.save(q.getJSONArray("ids").strings())
                     "removeSatellite" -> planner.satellite.remove(q.getString("id"))
                     "unhideAll" -> planner.unhideAll()
                     "hide" -> planner.hide(q.getString("id"), q.optBoolean("hide", true))

@@ -47,8 +47,7 @@ object Libsecret : KeyProtector {
         // A false return after a successful write leaves the item stored.
         if (!stored) return false
         // Trust only a verified round-trip.
-        val back = load(dir)
-        return back != null && back.contentEquals(key)
+        return load(dir)?.contentEquals(key) == true
     }
 
     override fun load(dir: File): ByteArray? {

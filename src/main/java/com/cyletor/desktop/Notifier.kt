@@ -33,9 +33,8 @@ class Notifier(private val windowFocused: () -> Boolean) {
         if (!AppDirs.isWindows) {
             // waitFor is false if the probe hasn't exited within 3 seconds, so a hanging
             // notify-send counts as unavailable.
-            val ok = try { ProcessBuilder("notify-send", "--version").start().waitFor(3, TimeUnit.SECONDS) }
-                     catch (_: Throwable) { false }
-            ok
+            try { ProcessBuilder("notify-send", "--version").start().waitFor(3, TimeUnit.SECONDS) }
+            catch (_: Throwable) { false }
         } else false
     }
 

@@ -56,8 +56,7 @@ class Terrain(private val maps: Maps) : AutoCloseable {
                 runCatching {
                     // Files that can't be opened are skipped.
                     Dem(
-                        Coverage(b[1].toDouble(), b[0].toDouble(),
-                            b[3].toDouble(), b[2].toDouble()),
+                        Coverage(b[1], b[0], b[3], b[2]),
                         f, PmtilesReader(FileByteSource(f)))
                 }.getOrNull()
             }

@@ -22,14 +22,13 @@ import org.json.JSONObject
  */
 class Vault(
     private val dir: File,
-    protectors: List<KeyProtector> = KeyProtector.forThisSystem(),
+    private val protectors: List<KeyProtector> = KeyProtector.forThisSystem(),
     /**
      * How long, in milliseconds, a keyring call may take before it is
      * treated as not answering.
      */
     private val keyringWaitMs: Long = 20_000L,
 ) {
-    private val protectors = protectors
     private val meta = File(dir, "vault.json")
     @Volatile private var key: ByteArray? = null
 
@@ -127,10 +126,10 @@ class Vault(
     fun setPassphrase(passphrase: String) {
         check(state == State.NEEDS_NEW_PASSPHRASE) { "The vault is already set up." }
         require(passphrase.length >= 8) { "Use at least 8 characters." }
-        val salt = random(16); val it = ITERATIONS
-        val k = derive(passphrase, salt, it)
+        val salt = random(16)
+        val k = derive(passphrase, salt, ITERATIONS)
         meta.writeText(JSONObject().put("mode", "passphrase")
-            .put("salt", b64(salt)).put("iterations", it)
+            .put("salt", b64(salt)).put("iterations", ITERATIONS)
             .put("check", b64(seal(k, CHECK))).toString())
         key = k; state = State.OPEN
     }
@@ -142,8 +141,8 @@ class Vault(
         val salt = unb64(m.getString("salt"))
         // Iterations are read back from vault.json, so changing ITERATIONS leaves existing vaults
         // unlockable; the constant is only the fallback when the field is absent.
-        val it = m.optInt("iterations", ITERATIONS)
-        val k = derive(passphrase, salt, it)
+        val iterations = m.optInt("iterations", ITERATIONS)
+        val k = derive(passphrase, salt, iterations)
         if (!checks(k, m)) return false
         key = k; state = State.OPEN; return true
     }
